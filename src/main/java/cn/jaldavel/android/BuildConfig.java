@@ -1,0 +1,5 @@
+package cn.jaldavel.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
