@@ -220,7 +220,7 @@ public class DownloadAPKFileService extends IntentService {
 		FileOutputStream fileOutput = null;
 
 		try {
-			URL url = new URL(fileUrl);
+			URL url = new URL(cn.jaldavel.android.util.http.HttpConnectionBase.serverUrl(fileUrl));
 			httpConnection = (HttpURLConnection) url.openConnection();
 
 			// 给请求加上COOKIE

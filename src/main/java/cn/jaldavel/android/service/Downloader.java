@@ -143,7 +143,7 @@ public class Downloader
     		HttpConnectionParams.setSoTimeout(httpParameters, 20000);
     		HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
     		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-    		HttpGet httpGetRequest = new HttpGet(urlString);
+    		HttpGet httpGetRequest = new HttpGet(cn.jaldavel.android.util.http.HttpConnectionBase.serverUrl(urlString));
     		
     		String cookieContent = 	FileUtil.read(CommonSource.COOKIE_FILEPATH);
             CookieStore cookieStore = new BasicCookieStore();
@@ -330,7 +330,7 @@ public class Downloader
 			InputStream is = null; 
 	        try
 	        {  
-	        	url = new URL(urlstr);
+	        	url = new URL(cn.jaldavel.android.util.http.HttpConnectionBase.serverUrl(urlstr));
 	            http = (HttpURLConnection) url.openConnection();  
 	            http.setRequestProperty("Cookie", FileUtil.read(CommonSource.COOKIE_FILEPATH));
 	            http.setConnectTimeout(5 * 1000);  

@@ -1677,7 +1677,7 @@ public class ChatActivity extends BaseBackActivity implements
 		lv_reply_menu.setAdapter(localArrayAdapter);
 		lv_reply_menu.setOnItemClickListener(itemReplyClickListener);
 		pw.update();
-		pw.showAtLocation(findViewById(R.id.rl_chat), Gravity.CENTER_HORIZONTAL
+		pw.showAtLocation((View) findViewById(R.id.rl_chat), Gravity.CENTER_HORIZONTAL
 				| Gravity.CENTER_VERTICAL, 0, 0);
 	}
 

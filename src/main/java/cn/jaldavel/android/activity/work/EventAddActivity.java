@@ -418,7 +418,7 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 			case R.id.ll_add_event_attachment:
 				GlobalUtil.hideInput(this);
 				uploadFilePopWindow = new UploadFilePopWindow(EventAddActivity.this, itemsOnClick);
-				uploadFilePopWindow.showAtLocation(findViewById(R.id.ll_add_event), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				uploadFilePopWindow.showAtLocation((View) findViewById(R.id.ll_add_event), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 				break;
 			case R.id.ib_add_event_delete_attachment:
@@ -501,7 +501,7 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 			case R.id.ll_add_event_repeattype:
 				GlobalUtil.hideInput(this);
 				repeatTypePopWindow = new RepeatTypePopWindow(this, EventAddActivity.this);
-				repeatTypePopWindow.showAtLocation(findViewById(R.id.ll_add_event), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				repeatTypePopWindow.showAtLocation((View) findViewById(R.id.ll_add_event), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 			case R.id.ll_add_event_repeattime:
 				// An end time can be picked only after a repeat type other than No is chosen.

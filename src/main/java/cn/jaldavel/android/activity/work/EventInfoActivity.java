@@ -541,7 +541,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 						} else {
 							value = user.getId().toString();
 							repeatModifyPopWindow = new RepeatModifyPopWindow(EventInfoActivity.this, 4, EventInfoActivity.this);
-							repeatModifyPopWindow.showAtLocation(findViewById(R.id.ll_event_info), Gravity.BOTTOM
+							repeatModifyPopWindow.showAtLocation((View) findViewById(R.id.ll_event_info), Gravity.BOTTOM
 									| Gravity.CENTER_HORIZONTAL, 0, 0);
 						}
 					}
@@ -866,7 +866,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 			case R.id.rl_event_info_attachment_no:
 				uploadFilePopWindow = new UploadFilePopWindow(EventInfoActivity.this, itemsOnClick);
 				// 显示窗口
-				uploadFilePopWindow.showAtLocation(EventInfoActivity.this.findViewById(R.id.ll_event_info), Gravity.BOTTOM
+				uploadFilePopWindow.showAtLocation((View) EventInfoActivity.this.findViewById(R.id.ll_event_info), Gravity.BOTTOM
 						| Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 				break;
 			case R.id.btn_event_info_delete:
@@ -884,7 +884,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 					}).show();
 				} else {
 					repeatDeletePopWindow = new RepeatDeletePopWindow(this, 4, this);
-					repeatDeletePopWindow.showAtLocation(findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					repeatDeletePopWindow.showAtLocation((View) findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				break;
 				
@@ -1031,7 +1031,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 				} else {
 					value = title;
 					repeatModifyPopWindow = new RepeatModifyPopWindow(EventInfoActivity.this, 4, EventInfoActivity.this);
-					repeatModifyPopWindow.showAtLocation(findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					repeatModifyPopWindow.showAtLocation((View) findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					
 				}
 			}
@@ -1044,7 +1044,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 				} else {
 					value = des;
 					repeatModifyPopWindow = new RepeatModifyPopWindow(EventInfoActivity.this, 4, EventInfoActivity.this);
-					repeatModifyPopWindow.showAtLocation(findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					repeatModifyPopWindow.showAtLocation((View) findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			}
 			break;
@@ -1056,7 +1056,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 				} else {
 					value = addr;
 					repeatModifyPopWindow = new RepeatModifyPopWindow(EventInfoActivity.this, 4, EventInfoActivity.this);
-					repeatModifyPopWindow.showAtLocation(findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					repeatModifyPopWindow.showAtLocation((View) findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			}
 			break;
@@ -1144,7 +1144,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 				} else {
 					value = sBuffer.toString();
 					repeatModifyPopWindow = new RepeatModifyPopWindow(EventInfoActivity.this, 4, EventInfoActivity.this);
-					repeatModifyPopWindow.showAtLocation(findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					repeatModifyPopWindow.showAtLocation((View) findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			}
 			break;
@@ -1506,7 +1506,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 				    value = sbDateTime + ":00";
 				    // 选择重复活动的修改方式
 				    repeatModifyPopWindow = new RepeatModifyPopWindow(EventInfoActivity.this, 4, EventInfoActivity.this);
-				    repeatModifyPopWindow.showAtLocation(findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				    repeatModifyPopWindow.showAtLocation((View) findViewById(R.id.ll_event_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			    }
 			} catch (ParseException e) {
 			    LogUtil.i(e.toString());

@@ -494,7 +494,7 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 		case R.id.ll_add_task_attachment:
 			GlobalUtil.hideInput(this);
 			uploadFilePopWindow = new UploadFilePopWindow(this, itemsOnClick);
-			uploadFilePopWindow.showAtLocation(this.findViewById(R.id.ll_add_task), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			uploadFilePopWindow.showAtLocation((View) this.findViewById(R.id.ll_add_task), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		// 删除文件
 		case R.id.ib_add_task_delete_attachment:
@@ -593,7 +593,7 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 		case R.id.ll_add_task_repeattype:
 			GlobalUtil.hideInput(this);
 			repeatTypePopWindow = new RepeatTypePopWindow(this,this);
-			repeatTypePopWindow.showAtLocation(this.findViewById(R.id.ll_add_task), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			repeatTypePopWindow.showAtLocation((View) this.findViewById(R.id.ll_add_task), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.ll_add_task_repeattime:
 			// A repeat deadline can be picked only after a repeat type other than No has been

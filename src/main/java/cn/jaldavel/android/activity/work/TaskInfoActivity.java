@@ -612,7 +612,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 									1,
 									TaskInfoActivity.this);
 							repeatModifyPopWindow.showAtLocation(
-									findViewById(R.id.ll_task_info),
+									(View) findViewById(R.id.ll_task_info),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 						}
 					}
@@ -1052,7 +1052,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 			break;
 		case R.id.rl_task_info_attachment_no:
 			uploadFilePopWindow = new UploadFilePopWindow(this, itemsOnClick);
-			uploadFilePopWindow.showAtLocation(findViewById(R.id.ll_task_info),
+			uploadFilePopWindow.showAtLocation((View) findViewById(R.id.ll_task_info),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.btn_task_info_delete:
@@ -1074,7 +1074,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 				repeatDeletePopWindow = new RepeatDeletePopWindow(this,
 						1, this);
 				repeatDeletePopWindow.showAtLocation(
-						findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+						(View) findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
 		// These ids belong to the repeat delete and modify pop windows, which were given this
@@ -1313,7 +1313,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 						repeatModifyPopWindow = new RepeatModifyPopWindow(this,
 								1, this);
 						repeatModifyPopWindow.showAtLocation(
-								findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+								(View) findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 								0, 0);
 					}
 				}
@@ -1328,7 +1328,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 						repeatModifyPopWindow = new RepeatModifyPopWindow(this,
 								1, this);
 						repeatModifyPopWindow.showAtLocation(
-								findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+								(View) findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 								0, 0);
 					}
 				}
@@ -1357,7 +1357,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 						repeatModifyPopWindow = new RepeatModifyPopWindow(this,
 								1, this);
 						repeatModifyPopWindow.showAtLocation(
-								findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+								(View) findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 								0, 0);
 					}
 				}
@@ -1864,7 +1864,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 					repeatModifyPopWindow = new RepeatModifyPopWindow(this,
 							1, this);
 					repeatModifyPopWindow.showAtLocation(
-							findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
+							(View) findViewById(R.id.ll_task_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
 							0);
 				}
 				break;

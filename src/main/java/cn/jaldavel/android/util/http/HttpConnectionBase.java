@@ -88,9 +88,37 @@ public class HttpConnectionBase {
 
 
 
+	/**
+	 * The server setting: with the system property collab.server set (for example
+	 * http://127.0.0.1:8080), returns that base followed by url's path and query; unset, url as
+	 * written.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("collab.server");
+		if (server == null || server.length() == 0 || url == null) {
+			return url;
+		}
+		int start = url.indexOf("://");
+		if (start < 0) {
+			return url;
+		}
+		int end = start + 3;
+		while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0) {
+			end++;
+		}
+		String rest = url.substring(end);
+		if (!rest.startsWith("/")) {
+			rest = "/" + rest;
+		}
+		if (server.endsWith("/")) {
+			server = server.substring(0, server.length() - 1);
+		}
+		return server + rest;
+	}
+
 	protected void post() throws UnsupportedEncodingException,
 			ClientProtocolException, IOException {
-		HttpPost httpPost = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(serverUrl(url));
 
 		// Without parameters, the POST is sent with no body.
 		if (postData != null && postData.size() > 0) {
@@ -130,7 +158,7 @@ public class HttpConnectionBase {
 	}
 	
 	protected void get() throws ClientProtocolException, IOException {
-		HttpGet httpGet = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(serverUrl(url));
 		httpResponse = httpClient.execute(httpGet);
 	}
 	

@@ -88,7 +88,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 
 		// This uses the shared cookie store, so the session cookie goes out with the upload.
 		httpClient = HttpConnectionBase.getHttpClient();
-		httpPost = new HttpPost(url);
+		httpPost = new HttpPost(HttpConnectionBase.serverUrl(url));
 		// This default stays when the connect or unknown-host catches below leave it untouched.
 		String serverResponse = "手机无法访问网络，请检测手机网络设置";
 

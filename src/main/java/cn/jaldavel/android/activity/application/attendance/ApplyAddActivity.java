@@ -469,7 +469,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 			    //实例化UploadFilePopWindow
 				uploadFilePopWindow = new UploadFilePopWindow(this, itemsOnClick);
 			    //显示窗口
-				uploadFilePopWindow.showAtLocation(findViewById(R.id.ll_add_apply), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+				uploadFilePopWindow.showAtLocation((View) findViewById(R.id.ll_add_apply), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 			    break;
 			case R.id.ib_add_apply_delete_attachment:
 				//删除附件
@@ -1234,7 +1234,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 			break;
 		}
 		
-		typePopupWindow.showAtLocation(findViewById(R.id.ll_add_apply),
+		typePopupWindow.showAtLocation((View) findViewById(R.id.ll_add_apply),
 				Gravity.CENTER, 0, 0);
 	}
 	
@@ -1381,7 +1381,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 			break;
 		}
 		
-		leavetypetPopupWindow.showAtLocation(findViewById(R.id.ll_add_apply),
+		leavetypetPopupWindow.showAtLocation((View) findViewById(R.id.ll_add_apply),
 				Gravity.CENTER, 0, 0);
 	}
 

@@ -479,7 +479,7 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 		case R.id.iv_apply_info_attachment_no:
 			uploadFilePopWindow = new UploadFilePopWindow(this, itemsOnClick);
 			uploadFilePopWindow.showAtLocation(
-					this.findViewById(R.id.ll_apply_info), 
+					(View) this.findViewById(R.id.ll_apply_info), 
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		// This button is shared. For the applicant of a pending apply, isDelete is set and the
@@ -1599,7 +1599,7 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 			rb_apply_type_travel.setChecked(false);
 			break;
 		}
-		typePopupWindow.showAtLocation(findViewById(R.id.ll_apply_info),
+		typePopupWindow.showAtLocation((View) findViewById(R.id.ll_apply_info),
 				Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0); // 需要指定Gravity，默认情况是center.
 	}
 	//申请单类型结束
@@ -1729,7 +1729,7 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 			rb_apply_leavetype_shangjia.setChecked(false);
 			break;
 		}
-		leavetypetPopupWindow.showAtLocation(findViewById(R.id.ll_apply_info),
+		leavetypetPopupWindow.showAtLocation((View) findViewById(R.id.ll_apply_info),
 				Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0); // 需要指定Gravity，默认情况是center.
 	}
 	//请假类型end

@@ -561,7 +561,7 @@ public class ApplyDiscussesActivity extends BaseBackActivity implements OnItemLo
 		lv_applydiscuss_menu.setAdapter(localArrayAdapter);
 		lv_applydiscuss_menu.setOnItemClickListener(itemApplyDiscussClickListener);
 		pw.update();
-		pw.showAtLocation(findViewById(R.id.rl_apply_chat), Gravity.CENTER, 0, 0);
+		pw.showAtLocation((View) findViewById(R.id.rl_apply_chat), Gravity.CENTER, 0, 0);
 	}
 
 	/**

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the QQ Open SDK class com.tencent.tauth.UiError (the SDK is not available here).
+ * The error passed to IUiListener.onError.
+ */
+package com.tencent.tauth;
+
+public class UiError {
+
+	public int errorCode;
+	public String errorMessage;
+	public String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+}
