@@ -45,7 +45,10 @@ import java.util.UUID;
  * systemnotice id, eid ("" = every enterprise), name, des, path, time, readers (users who listed it)
  * document     enterprise library entries: id (= file id in table "file"), eid, uid (uploader), name
  *              (without extension), type (extension), size (text), time, parentid (folder, "" at
- *              the top), stars
+ *              the top), stars. The app has no call that adds library files, so only records put
+ *              here by other means are listed.
+ * The "stars" lists (important marks) have no setter in the app either; the isimportant filters
+ * read them.
  * </pre>
  * Unread counts for user/messages: applynotice = applies whose approvaluserid is the user, status
  * 0 or 1 and approveunread; ccapplynotice = applies whose ccunread holds the user; applyresulttime =
@@ -53,8 +56,12 @@ import java.util.UUID;
  * listtype 0 / 1 / 2 and read false; syss = systemnotices of the user's eid (or "") whose readers
  * lack the user. Listing or opening the items clears them.
  *
- * Read from other modules: "user" (id, name, logo, eid, email, ...), "file" (uploaded bytes),
- * WorkModule's "share", "task", "event" (id, uid, gid, gt, title/text, time, fid/fn/ft/fs, ...).
+ * Documents of discussions are not stored here: they are the attachments (fid, fn, ft, fs) of
+ * WorkModule's "share", "task", "event" and "reply" records, listed as the user may see them;
+ * renamefile.ashx renames the attachment there (fn) and in table "file".
+ *
+ * Read from other modules: "user" (id, name, logo, eid, ...), "file" (uploads), WorkModule's
+ * "share", "task", "event", "reply" (times there are epoch millis), "browse".
  */
 final class OrgModule {
 	private static final String TIME = "yyyy/MM/dd HH:mm:ss";
@@ -110,6 +117,14 @@ final class OrgModule {
 		s.route("user/systemnotices.ashx", m::systemNotices);
 		// search
 		s.route("search.ashx", m::search);
+		// documents
+		s.route("aggregdocuments.ashx", m::aggregDocuments);
+		s.route("user/documents.ashx", m::userDocuments);
+		s.route("project/documents.ashx", m::groupDocumentList);
+		s.route("space/aggregdocuments.ashx", m::spaceAggregDocuments);
+		s.route("space/documents.ashx", m::spaceDocuments);
+		s.route("documents.ashx", m::sameNameDocuments);
+		s.route("renamefile.ashx", m::renameFile);
 	}
 
 	// ------------------------------------------------------------------ projects
@@ -335,7 +350,11 @@ final class OrgModule {
 		count.put("tasks", groupItems("task", pid).size());
 		count.put("events", groupItems("event", pid).size());
 		count.put("members", 1 + ids(p, "joineds").size());
-		count.put("docs", groupDocuments(pid).size());
+		int docs = 0;
+		for (Map<String, Object> doc : attachments(me))
+			if (pid.equals(doc.get("gid")))
+				docs++;
+		count.put("docs", docs);
 		Map<String, Object> extra = new LinkedHashMap<>();
 		extra.put("count", count);
 		Object remind = map(p, "reminds").get(me);
@@ -1189,9 +1208,12 @@ final class OrgModule {
 			hits.put(table, rows);
 		}
 		List<Map<String, Object>> docs = new ArrayList<>();
-		for (Map<String, Object> d : documents(r))
-			if ((str(d, "name") + "." + str(d, "type")).toLowerCase(Locale.ROOT).contains(kw))
+		List<Map<String, Object>> pool = attachments(me);
+		pool.addAll(library(r));
+		for (Map<String, Object> d : pool)
+			if (nameKey(d).contains(kw))
 				docs.add(d);
+		docs.sort(by("time").reversed());
 		Map<String, Object> data = new LinkedHashMap<>();
 		data.put("shares", hits.get("share").size());
 		data.put("tasks", hits.get("task").size());
@@ -1201,69 +1223,310 @@ final class OrgModule {
 		if (datatype == -1000) {
 			List<Object> out = new ArrayList<>();
 			for (Map<String, Object> d : page(docs, r))
-				out.add(documentJson(d, me));
+				out.add(documentJson(d, me, 1));
 			data.put("doc", out);
 		} else if (datatype == 0 || datatype == 1 || datatype == 4) {
 			String table = datatype == 0 ? "share" : datatype == 1 ? "task" : "event";
 			List<Object> out = new ArrayList<>();
 			for (Map<String, Object> w : page(hits.get(table), r))
-				out.add(discussItem(w, datatype));
+				out.add(discussItem(w, datatype, me));
 			data.put("discuss", out);
 		}
 		return ApiServer.ok(data);
 	}
 
-	/** A share, task or event the user made, receives, is mentioned in, or that is public or in their group. */
+	/**
+	 * As WorkModule decides: the creator, receiver or a mentioned member; members of its project or
+	 * team; for public items everyone in the creator's enterprise.
+	 */
 	private boolean canSee(Map<String, Object> w, String me) {
-		if (me.equals(id(str(w, "uid"))) || me.equals(id(str(w, "tuid"))) || str(w, "atuids").toLowerCase(Locale.ROOT).contains(me))
+		if (me.equals(id(str(w, "uid"))) || me.equals(id(str(w, "tuid"))) || idList(str(w, "atuids")).contains(me))
 			return true;
 		String gid = id(str(w, "gid"));
 		Map<String, Object> p = db.table("project").get(gid), t = db.table("team").get(gid);
 		if (p != null && inProject(p, me) || t != null && inTeam(t, me))
 			return true;
-		Object pub = w.get("ispublic");
-		return Boolean.TRUE.equals(pub) || "true".equalsIgnoreCase(String.valueOf(pub)) || "1".equals(String.valueOf(pub));
+		Map<String, Object> author = db.user(id(str(w, "uid"))), self = db.user(me);
+		return Boolean.TRUE.equals(w.get("ispublic")) && author != null && self != null
+				&& str(author, "eid").equalsIgnoreCase(str(self, "eid"));
 	}
 
-	/** A search hit in the discussion-item shape (E3). */
-	private static Map<String, Object> discussItem(Map<String, Object> w, int datatype) {
+	/** A search hit in the discussion-item shape (E3), as WorkModule's lists write it. */
+	private Map<String, Object> discussItem(Map<String, Object> w, int datatype, String me) {
 		Map<String, Object> o = new LinkedHashMap<>();
 		o.put("pid", id(str(w, "id")));
-		o.put("userid", id(str(w, "uid")));
-		if (isUuid(str(w, "tuid")) && !isNullId(str(w, "tuid")))
-			o.put("receiveid", id(str(w, "tuid")));
 		o.put("datatype", datatype);
-		o.put("title", str(w, "title"));
-		o.put("content", datatype == 0 ? str(w, "text") : str(w, "title"));
+		o.put("title", datatype == 0 ? "" : str(w, "title"));
+		o.put("content", str(w, "text"));
+		o.put("userid", id(str(w, "uid")));
+		o.put("receiveid", datatype == 1 && isUuid(str(w, "tuid")) ? id(str(w, "tuid")) : "");
 		o.put("status", num(w.get("status")));
-		Object pub = w.get("ispublic");
-		o.put("ispublic", Boolean.TRUE.equals(pub) || "true".equalsIgnoreCase(String.valueOf(pub)) || "1".equals(String.valueOf(pub)));
+		o.put("ispublic", Boolean.TRUE.equals(w.get("ispublic")));
 		o.put("atuserid", str(w, "atuids"));
 		String created = fmt(date(w.get("time")));
 		o.put("createtime", created);
-		Date start = date(w.get("start")), end = date(w.get("end")), last = date(w.get("lasttime"));
-		if (start != null)
-			o.put("starttime", fmt(start));
-		if (end != null)
-			o.put("endtime", fmt(end));
+		o.put("starttime", fmt(date(w.get("start"))));
+		o.put("endtime", fmt(date(w.get("end"))));
+		Date last = date(w.get("lasttime"));
 		o.put("lasttime", last == null ? created : fmt(last));
+		Map<String, Object> seen = db.table("browse").get(me + ":" + id(str(w, "id")));
+		o.put("lastbrowsetime", seen == null ? "" : fmt(date(seen.get("time"))));
+		o.put("repeatid", isUuid(str(w, "repeatid")) ? id(str(w, "repeatid")) : "");
+		Map<String, Object> latest = null;
+		for (Map<String, Object> x : db.table("reply").values())
+			if (id(str(w, "id")).equals(id(str(x, "themeid")))
+					&& (latest == null || fmt(date(x.get("time"))).compareTo(fmt(date(latest.get("time")))) >= 0))
+				latest = x;
+		o.put("replyid", latest == null ? "" : id(str(latest, "id")));
+		o.put("replyuserid", latest == null ? "" : id(str(latest, "uid")));
+		o.put("replycontent", latest == null ? "" : str(latest, "text"));
+		o.put("replyatuserid", latest == null ? "" : str(latest, "atuids"));
 		return o;
 	}
 
 	// ------------------------------------------------------------------ documents
 
-	/** Documents the caller may see (filled in with the document routes). */
-	private List<Map<String, Object>> documents(Req r) {
-		return new ArrayList<>();
+	/** aggregdocuments.ashx: my documents (or one project's or team's), one row per file name. */
+	private String aggregDocuments(Req r) {
+		String me = me(r), gid = r.p("teamgroupid") == null ? null : id(r.p("teamgroupid"));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> d : attachments(me))
+			if ((gid == null || gid.equals(d.get("gid"))) && keep(d, r, me))
+				rows.add(d);
+		return documentList(aggregate(rows), r, me);
 	}
 
-	/** Documents of one project or team. */
-	private List<Map<String, Object>> groupDocuments(String gid) {
-		return new ArrayList<>();
+	/** user/documents.ashx: my documents, one row per attachment. */
+	private String userDocuments(Req r) {
+		String me = me(r);
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> d : attachments(me))
+			if (keep(d, r, me))
+				rows.add(d);
+		return documentList(rows, r, me);
 	}
 
-	private Map<String, Object> documentJson(Map<String, Object> d, String me) {
-		return new LinkedHashMap<>(d);
+	/** project/documents.ashx: the attachments of one project or team (teamgroupid). */
+	private String groupDocumentList(Req r) {
+		String me = me(r), gid = id(r.p("teamgroupid"));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> d : attachments(me))
+			if (gid.equals(d.get("gid")) && keep(d, r, me))
+				rows.add(d);
+		return documentList(rows, r, me);
+	}
+
+	/** space/aggregdocuments.ashx: the enterprise library's files, one row per file name. */
+	private String spaceAggregDocuments(Req r) {
+		String me = me(r);
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> d : library(r))
+			if (keep(d, r, me))
+				rows.add(d);
+		return documentList(aggregate(rows), r, me);
+	}
+
+	/** space/documents.ashx: the library entries in one folder (parentfileid; the top level without it). */
+	private String spaceDocuments(Req r) {
+		String me = me(r), folder = id(r.p("parentfileid", ""));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> d : library(r))
+			if (folder.equals(id(str(d, "parentid"))) && keep(d, r, me))
+				rows.add(d);
+		return documentList(rows, r, me);
+	}
+
+	/**
+	 * documents.ashx: every file of the same name as fileid (itself included), newest first, among
+	 * the discussion attachments (filelisttype 0, narrowed as the list the user came from:
+	 * teamgroupid, datatype 1 = only my uploads, isimportant) or the library (filelisttype 1).
+	 */
+	private String sameNameDocuments(Req r) {
+		String me = me(r), fileid = id(r.p("fileid")), gid = r.p("teamgroupid") == null ? null : id(r.p("teamgroupid"));
+		boolean lib = r.i("filelisttype", 0) == 1;
+		List<Map<String, Object>> all = lib ? library(r) : attachments(me);
+		String key = null;
+		for (Map<String, Object> d : all)
+			if (fileid.equals(d.get("id")))
+				key = nameKey(d);
+		if (key == null)
+			key = r.p("filename", "").trim().toLowerCase(Locale.ROOT) + ".";
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> d : all) {
+			boolean same = key.endsWith(".") ? nameKey(d).startsWith(key) : nameKey(d).equals(key);
+			if (!same || !fileid.equals(d.get("id")) && (gid != null && !gid.equals(d.get("gid"))
+					|| !lib && r.i("datatype", 0) == 1 && !me.equals(d.get("uid"))
+					|| r.i("isimportant", 0) == 1 && !ids(d, "stars").contains(me)))
+				continue;
+			rows.add(d);
+		}
+		rows.sort(by("time").reversed());
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> d : rows)
+			out.add(documentJson(d, me, 1));
+		return ApiServer.ok(out);
+	}
+
+	/** renamefile.ashx: the uploader renames a file (name without extension). */
+	private String renameFile(Req r) {
+		String me = me(r), fileid = id(r.p("fileid")), name = r.p("filename", "").trim();
+		if (name.isEmpty())
+			return ApiServer.fail(1, "文件名不能为空。");
+		Map<String, Object> doc = db.table("document").get(fileid);
+		List<Map<String, Object>> carriers = new ArrayList<>();
+		for (String table : new String[] { "share", "task", "event", "reply" })
+			for (Map<String, Object> w : db.table(table).values())
+				if (fileid.equals(id(str(w, "fid"))))
+					carriers.add(w);
+		if (doc == null && carriers.isEmpty())
+			return ApiServer.fail(1, "文件不存在或已删除");
+		if (doc != null ? !me.equals(doc.get("uid")) : !me.equals(id(str(carriers.get(0), "uid"))))
+			return ApiServer.fail(1, "只有上传者可以重命名该文件");
+		String ext = doc != null ? str(doc, "type") : str(carriers.get(0), "ft");
+		if (doc != null)
+			doc.put("name", name);
+		for (Map<String, Object> w : carriers)
+			w.put("fn", name);
+		Map<String, Object> f = db.table("file").get(fileid);
+		if (f != null)
+			f.put("name", ext.isEmpty() ? name : name + "." + ext);
+		return ApiServer.ok("");
+	}
+
+	/**
+	 * The discussion attachments the user may see: the file of each share, task and event, and of
+	 * each reply (which belongs to its theme), as document records with filetype 0.
+	 */
+	private List<Map<String, Object>> attachments(String me) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (String table : new String[] { "share", "task", "event" })
+			for (Map<String, Object> w : db.table(table).values())
+				if (canSee(w, me))
+					attachment(out, w, w, table.equals("share") ? 0 : table.equals("task") ? 1 : 4);
+		for (Map<String, Object> x : db.table("reply").values()) {
+			int datatype = num(x.get("datatype"));
+			Map<String, Object> theme = db.table(datatype == 1 ? "task" : datatype == 4 ? "event" : "share").get(id(str(x, "themeid")));
+			if (theme != null && canSee(theme, me))
+				attachment(out, x, theme, datatype);
+		}
+		return out;
+	}
+
+	private void attachment(List<Map<String, Object>> out, Map<String, Object> carrier, Map<String, Object> theme, int datatype) {
+		String fid = id(str(carrier, "fid"));
+		if (!isUuid(fid) || isNullId(fid))
+			return;
+		Map<String, Object> d = new LinkedHashMap<>();
+		d.put("id", fid);
+		d.put("name", str(carrier, "fn"));
+		d.put("type", str(carrier, "ft"));
+		d.put("size", str(carrier, "fs"));
+		d.put("time", fmt(date(carrier.get("time"))));
+		d.put("uid", id(str(carrier, "uid")));
+		d.put("ispublic", Boolean.TRUE.equals(theme.get("ispublic")));
+		d.put("themeid", id(str(theme, "id")));
+		d.put("did", id(str(carrier, "id")));
+		d.put("datatype", datatype);
+		String gid = id(str(theme, "gid"));
+		if (isUuid(gid) && !isNullId(gid)) {
+			d.put("gid", gid);
+			d.put("gt", num(theme.get("gt")));
+		}
+		d.put("filetype", 0);
+		out.add(d);
+	}
+
+	/** The enterprise library entries of the caller's enterprise (filetype 3). */
+	private List<Map<String, Object>> library(Req r) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Map<String, Object> d : db.table("document").values())
+			if (sameEnterprise(r, d)) {
+				Map<String, Object> e = new LinkedHashMap<>(d);
+				e.put("filetype", 3);
+				out.add(e);
+			}
+		return out;
+	}
+
+	/** Filters common to the lists: isonlymyupload, isimportant and keywords (in name.ext). */
+	private static boolean keep(Map<String, Object> d, Req r, String me) {
+		String kw = r.p("keywords", "").trim().toLowerCase(Locale.ROOT);
+		return (r.i("isonlymyupload", 0) != 1 || me.equals(d.get("uid")))
+				&& (r.i("isimportant", 0) != 1 || ids(d, "stars").contains(me))
+				&& (str(d, "name") + "." + str(d, "type")).toLowerCase(Locale.ROOT).contains(kw);
+	}
+
+	/** One row per file name (the newest file), with "count" = files of that name. */
+	private static List<Map<String, Object>> aggregate(List<Map<String, Object>> rows) {
+		Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
+		Map<String, Integer> counts = new LinkedHashMap<>();
+		for (Map<String, Object> d : rows) {
+			String key = nameKey(d);
+			counts.merge(key, 1, Integer::sum);
+			Map<String, Object> top = groups.get(key);
+			if (top == null || str(d, "time").compareTo(str(top, "time")) > 0)
+				groups.put(key, d);
+		}
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Map.Entry<String, Map<String, Object>> e : groups.entrySet()) {
+			Map<String, Object> d = new LinkedHashMap<>(e.getValue());
+			d.put("count", counts.get(e.getKey()));
+			out.add(d);
+		}
+		return out;
+	}
+
+	private static String nameKey(Map<String, Object> d) {
+		return (str(d, "name") + "." + str(d, "type")).toLowerCase(Locale.ROOT);
+	}
+
+	/** Sorts (ordertype 0/1 newest first, 2 oldest first, 3 name Z-A, 4 name A-Z) and pages a document list. */
+	private String documentList(List<Map<String, Object>> rows, Req r, String me) {
+		switch (r.i("ordertype", 0)) {
+		case 2:
+			rows.sort(by("time"));
+			break;
+		case 3:
+			rows.sort(Comparator.comparing((Map<String, Object> d) -> nameKey(d)).reversed());
+			break;
+		case 4:
+			rows.sort(Comparator.comparing((Map<String, Object> d) -> nameKey(d)));
+			break;
+		default:
+			rows.sort(by("time").reversed());
+		}
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> d : page(rows, r))
+			out.add(documentJson(d, me, num(d.get("count")) > 0 ? num(d.get("count")) : 1));
+		return ApiServer.ok(out);
+	}
+
+	private Map<String, Object> documentJson(Map<String, Object> d, String me, int count) {
+		Map<String, Object> o = new LinkedHashMap<>();
+		o.put("id", str(d, "id"));
+		o.put("name", str(d, "name"));
+		o.put("uid", str(d, "uid"));
+		o.put("type", str(d, "type"));
+		o.put("size", str(d, "size"));
+		o.put("time", str(d, "time"));
+		o.put("un", userName(str(d, "uid")));
+		o.put("isimportant", ids(d, "stars").contains(me));
+		o.put("ispublic", Boolean.TRUE.equals(d.get("ispublic")));
+		for (String k : new String[] { "themeid", "did" })
+			if (isUuid(str(d, k)))
+				o.put(k, str(d, k));
+		o.put("datatype", num(d.get("datatype")));
+		String gid = str(d, "gid");
+		if (isUuid(gid)) {
+			int gt = num(d.get("gt"));
+			Map<String, Object> g = db.table(gt == 1 ? "team" : "project").get(gid);
+			o.put("gid", gid);
+			o.put("gn", g == null ? "" : str(g, "name"));
+			o.put("gt", gt);
+		}
+		o.put("filetype", num(d.get("filetype")));
+		o.put("count", count);
+		return o;
 	}
 
 	// ------------------------------------------------------------------ helpers
