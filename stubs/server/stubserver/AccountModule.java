@@ -27,6 +27,10 @@ package stubserver;
  *             Served at GET /files/{id} and /AjaxDo.aspx?...&i={id}, with Range support.
  * version     id, version ("2.7.0"), force (Boolean), des, fileid (the APK in table file).
  * setting     "maintenance" -> data (text): while present every JSON call answers errorcode 30000.
+ * remindshown id (= projectid + ":" + userid), time: the project reminder time the poll has handed out.
+ *
+ * The poll (user/messages.ashx) reads OrgModule's apply, worknotice, systemnotice, project, team and
+ * WorkModule's at, reply, remind tables by the unread marks those modules document.
  */
 
 import java.nio.charset.StandardCharsets;
@@ -1210,6 +1214,16 @@ final class AccountModule {
 				if (uid.equals(str(w, "userid")) && num(w, "listtype") == listtype && !bool(w, "read"))
 					n++;
 			break;
+		case "ats":
+			for (Map<String, Object> a : db.table("at").values())
+				if (uid.equals(str(a, "uid")) && !bool(a, "read"))
+					n++;
+			break;
+		case "replies":
+			for (Map<String, Object> y : db.table("reply").values())
+				if (uid.equals(str(y, "tuid")) && !uid.equals(str(y, "uid")) && num(y, "dtype") == 0 && !bool(y, "read"))
+					n++;
+			break;
 		case "syss":
 			for (Map<String, Object> y : db.table("systemnotice").values())
 				if ((str(y, "eid").isEmpty() || str(y, "eid").equals(eid)) && !list(y, "readers").contains(uid))
@@ -1226,9 +1240,57 @@ final class AccountModule {
 		return v instanceof List ? (List<?>) v : new ArrayList<>();
 	}
 
-	/** Reminders now due for the user, as REMIND objects. */
+	/**
+	 * Reminders now due for the user, as REMIND objects, each handed out once: WorkModule's
+	 * "remind" records (marked shown) and the user's entries in OrgModule's project "reminds"
+	 * (the time handed out is kept in table "remindshown", id = projectid + ":" + userid, so a
+	 * new time shows again).
+	 */
 	List<Object> dueReminds(Map<String, Object> me) {
-		return new ArrayList<>();
+		String uid = str(me, "id");
+		long now = System.currentTimeMillis();
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> x : db.table("remind").values()) {
+			if (!uid.equals(str(x, "uid")) || bool(x, "shown") || !(x.get("time") instanceof Number) || ms(x, "time") > now)
+				continue;
+			x.put("shown", true);
+			Map<String, Object> d = new LinkedHashMap<>();
+			d.put("id", str(x, "infoid"));
+			d.put("uid", uid);
+			d.put("type", num(x, "type"));
+			d.put("gt", str(x, "gid").isEmpty() ? "" : x.get("gt"));
+			d.put("gid", str(x, "gid"));
+			d.put("gn", str(x, "gn"));
+			d.put("title", str(x, "title"));
+			d.put("time", time(new Date(ms(x, "time"))));
+			out.add(d);
+		}
+		for (Map<String, Object> p : db.table("project").values()) {
+			Object rm = p.get("reminds");
+			if (!(rm instanceof Map) || ((Map<?, ?>) rm).get(uid) == null)
+				continue;
+			String at = String.valueOf(((Map<?, ?>) rm).get(uid));
+			Date when = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(at, new java.text.ParsePosition(0));
+			String key = p.get("id") + ":" + uid;
+			Map<String, Object> shown = db.table("remindshown").get(key);
+			if (when == null || when.getTime() > now || (shown != null && at.equals(str(shown, "time"))))
+				continue;
+			Map<String, Object> mark = new LinkedHashMap<>();
+			mark.put("id", key);
+			mark.put("time", at);
+			db.table("remindshown").put(key, mark);
+			Map<String, Object> d = new LinkedHashMap<>();
+			d.put("id", str(p, "id"));
+			d.put("uid", uid);
+			d.put("type", 2);
+			d.put("gt", 0);
+			d.put("gid", str(p, "id"));
+			d.put("gn", str(p, "name"));
+			d.put("title", str(p, "name"));
+			d.put("time", time(when));
+			out.add(d);
+		}
+		return out;
 	}
 
 	/** Latest change time ("utime", else "time") of the records of that table in the enterprise, or "". */
@@ -1314,6 +1376,7 @@ final class AccountModule {
 		return ApiServer.ok(sizeText(b.length));
 	}
 
+	/** Deletes the caller's temporary upload (one not yet attached to an item). */
 	String deleteFile(Req r) {
 		String id = r.p("fileid", "").toLowerCase(Locale.ROOT);
 		Map<String, Object> f = db.table("file").get(id);
@@ -1321,6 +1384,8 @@ final class AccountModule {
 			return ApiServer.fail(1002, "文件不存在。");
 		if (!str(f, "uid").equals(str(r.user, "id")))
 			return ApiServer.fail(1002, "没有权限删除该文件。");
+		if (Boolean.FALSE.equals(f.get("temp")))
+			return ApiServer.fail(1002, "文件已被引用，不能删除。");
 		db.table("file").remove(id);
 		return ApiServer.ok("删除成功");
 	}
@@ -1336,24 +1401,15 @@ final class AccountModule {
 	}
 
 	/**
-	 * Params: versioncode (the running version). data = {version, isupdate, isforce, url, des}:
-	 * isupdate when a stored version is newer than the running one.
+	 * Params: versioncode (the running version). Success when it is current; errorcode 10000
+	 * with the newest version's des (GlobalUtil.versionCheck offers the download) when a stored
+	 * version is newer. Maintenance (30000) comes from gate().
 	 */
 	String version(Req r) {
-		String running = r.p("versioncode", APP_VERSION);
 		Map<String, Object> v = newestVersion();
-		boolean newer = v != null && compareVersion(str(v, "version"), running) > 0;
-		Map<String, Object> d = new LinkedHashMap<>();
-		d.put("version", newer ? str(v, "version") : running);
-		d.put("isupdate", newer);
-		boolean force = false;
-		if (newer)
-			for (Map<String, Object> x : db.table("version").values())
-				force |= bool(x, "force") && compareVersion(str(x, "version"), running) > 0;
-		d.put("isforce", force);
-		d.put("url", newer ? s.base() + "/setup/app_android.apk" : "");
-		d.put("des", newer ? str(v, "des") : "当前已是最新版本。");
-		return ApiServer.ok(d);
+		if (v != null && compareVersion(str(v, "version"), r.p("versioncode", APP_VERSION)) > 0)
+			return ApiServer.fail(10000, str(v, "des").isEmpty() ? "需要更新新版本~~" : str(v, "des"));
+		return ApiServer.ok("当前已是最新版本。");
 	}
 
 	Map<String, Object> apkFile() {

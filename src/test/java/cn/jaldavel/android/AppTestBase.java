@@ -169,6 +169,22 @@ public abstract class AppTestBase {
 		return user;
 	}
 
+	/**
+	 * Starts MainActivity, clicks one of its tab buttons and returns the activity embedded for that
+	 * tab (id as MainActivity names it: "work", "friends", "applications", "me"). Robolectric's
+	 * ActivityThread has no system context for the SDK-sandbox check on LocalActivityManager's
+	 * launch path, so that check's flag is turned off first.
+	 */
+	protected static Activity openTab(int button, String id) {
+		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+				new com.android.sdksandbox.flags.FeatureFlagsImpl());
+		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+		MainActivity main = start(MainActivity.class);
+		click(main, button);
+		return main.getLocalActivityManager().getActivity(id);
+	}
+
 	/** Signs in through the launcher and returns it once it has opened MainActivity. */
 	protected static LoginActivity signIn(String username, String password) {
 		LoginActivity login = start(LoginActivity.class);
