@@ -15,7 +15,8 @@ package stubserver;
  *             Members of enterprise E: eid == E and es == 0 (status 5 = has left).
  * enterprise  id, name, code (Integer, from 10001), emaildomain, maxfilesize (MB), isuseattendance (0/1),
  *             attendancechecktype, creatorid, time, updatetime.
- * token       id (the token text), secret, kind ("request" | "access"), userid, verifier, time.
+ * token       id (the token text), secret, kind ("request" | "access"), userid, verifier, time,
+ *             revoked (text, set when the user's password is reset: calls with it answer errorcode 40000).
  * smscode     id (= phonenum), phonenum, type (0 sign-up, 1 password, 2 bind phone), code (6 digits), time (Long ms).
  *             Each code is also printed to stdout, as no SMS is sent.
  * signature   id (the signature handed to the client), phonenum or email, type, time (Long ms).
@@ -320,11 +321,17 @@ final class AccountModule {
 		return link;
 	}
 
-	/** Errorcode 30000 while a maintenance text is set; 10000 when a forced newer version exists. */
+	/**
+	 * Errorcode 30000 while a maintenance text is set; 40000 for a revoked token; 10000 when a
+	 * forced newer version exists.
+	 */
 	String gate(Req r) {
 		Map<String, Object> m = db.table("setting").get("maintenance");
 		if (m != null && !str(m, "data").isEmpty())
 			return ApiServer.fail(30000, str(m, "data"));
+		Map<String, Object> t = db.table("token").get(r.p("oauth_token", ""));
+		if (t != null && !str(t, "revoked").isEmpty())
+			return ApiServer.fail(40000, str(t, "revoked"));
 		String running = r.p("versioncode");
 		if (running != null && !r.path.equalsIgnoreCase("appapi/version.ashx")) {
 			for (Map<String, Object> v : db.table("version").values())
@@ -606,6 +613,9 @@ final class AccountModule {
 			return ApiServer.fail(1002, "该账号不存在。");
 		u.put("password", hashed(pw));
 		touch(u);
+		for (Map<String, Object> t : db.table("token").values())
+			if (u.get("id").equals(t.get("userid")))
+				t.put("revoked", "密码已重置，请重新登录。");
 		db.table("signature").remove(str(g, "id"));
 		return ApiServer.ok("重置密码成功，请使用新密码登录。");
 	}
@@ -1127,6 +1137,8 @@ final class AccountModule {
 			return ApiServer.fail(1001, "一次最多邀请20个手机号。");
 		for (String raw : phones) {
 			String phone = raw.trim();
+			if (phone.startsWith("+86")) // the app's own check (GlobalUtil.isPhone) allows the prefix
+				phone = phone.substring(3);
 			if (phone.isEmpty())
 				continue;
 			if (!PHONE.matcher(phone).matches()) {

@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
  * "relation" id = userid; superior (user id), eid.
  * Read from other modules: "user" (id, name, logo, eid, email, phonenum), "project" (name, uid,
  * joineds, reminds), "team" (name, uid, joins); "file" records of attached uploads get their real
- * name and temp = false.
+ * name and temp = false, and go once no item holds them.
  */
 final class WorkModule {
 	private static final String ZERO = "00000000-0000-0000-0000-000000000000";
@@ -490,8 +490,10 @@ final class WorkModule {
 						&& (type == 1 || from == null || time(y, "start") == null || time(y, "start") >= from))
 					gone.add(y);
 		}
-		for (Map<String, Object> y : gone)
+		for (Map<String, Object> y : gone) {
 			removeItem(table, y);
+			clearFile(y);
+		}
 		return ApiServer.ok("删除成功");
 	}
 
@@ -921,8 +923,9 @@ final class WorkModule {
 			break;
 		}
 		list.sort(c);
+		// Open to-dos come whole: the app's list pages only the completed ones (TodoListActivity).
 		List<Object> rows = new ArrayList<>();
-		for (Map<String, Object> x : page(list, r))
+		for (Map<String, Object> x : done ? page(list, r) : list)
 			rows.add(todoJson(x));
 		Map<String, Object> data = new LinkedHashMap<>();
 		data.put("count", list.size());
@@ -1360,9 +1363,16 @@ final class WorkModule {
 		}
 	}
 
+	/** Detaches the item's file; its bytes go once no task, event, share or reply holds it. */
 	private void clearFile(Map<String, Object> x) {
+		String fid = str(x.get("fid"));
 		for (String k : new String[] { "fid", "fn", "ft", "fs" })
 			x.remove(k);
+		for (String t : new String[] { "task", "event", "share", "reply" })
+			for (Map<String, Object> y : tbl(t).values())
+				if (fid.equals(y.get("fid")))
+					return;
+		tbl("file").remove(fid);
 	}
 
 	private String fileName(Map<String, Object> x) {
@@ -1456,8 +1466,9 @@ final class WorkModule {
 	}
 
 	/**
-	 * Who sees an item: the people involved; members of its project or team; and, for public items,
-	 * everyone in the creator's enterprise.
+	 * Who sees an item: the people involved; members of its project or team; and, unless ispublic
+	 * is set, everyone in the creator's enterprise. The app's ispublic means the opposite of its
+	 * name: it sends 1 for "仅发起者、参与者可见" and for team items, and shows a lock for it.
 	 */
 	private boolean canSee(Map<String, Object> x, String u) {
 		if (involves(x, u))
@@ -1465,7 +1476,7 @@ final class WorkModule {
 		String gid = str(x.get("gid"));
 		if (!gid.isEmpty() && inGroup(gid, num(x.get("gt")), u))
 			return true;
-		return Boolean.TRUE.equals(x.get("ispublic")) && sameEnterprise(str(x.get("uid")), u);
+		return !Boolean.TRUE.equals(x.get("ispublic")) && sameEnterprise(str(x.get("uid")), u);
 	}
 
 	/** Owner or member of the project (gt 0: uid, joineds) or team (gt 1: uid, joins), as OrgModule keeps them. */

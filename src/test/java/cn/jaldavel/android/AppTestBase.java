@@ -122,6 +122,33 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Calls a signed route of the server as this user (one of the user's access tokens). */
+	protected static String callAs(Map<String, Object> user, String path, String... params) throws Exception {
+		String token = null;
+		for (Map.Entry<String, Map<String, Object>> t : server.store.table("token").entrySet()) {
+			if ("access".equals(t.getValue().get("kind")) && user.get("id").equals(t.getValue().get("userid"))) {
+				token = t.getKey();
+			}
+		}
+		String[] all = java.util.Arrays.copyOf(params, params.length + 2);
+		all[params.length] = "oauth_token";
+		all[params.length + 1] = token;
+		return call(path, all);
+	}
+
+	/** Creates a public project of this user through the server, running from today for a week; returns its id. */
+	protected static String newProject(Map<String, Object> user, String name) throws Exception {
+		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd");
+		long now = System.currentTimeMillis();
+		return field(callAs(user, "project/add.ashx", "name", name, "description", "", "ispublic", "0",
+				"starttime", day.format(now) + " 00:00:00", "endtime", day.format(now + 6 * 86400000L) + " 23:59:59"), "data");
+	}
+
+	/** Creates a team led by this user through the server; returns its id. */
+	protected static String newTeam(Map<String, Object> user, String name) throws Exception {
+		return field(callAs(user, "team/add.ashx", "name", name, "description", ""), "data");
+	}
+
 	private static String field(String json, String key) {
 		int i = json.indexOf("\"" + key + "\":\"") + key.length() + 4;
 		return json.substring(i, json.indexOf('"', i));
@@ -171,15 +198,9 @@ public abstract class AppTestBase {
 
 	/**
 	 * Starts MainActivity, clicks one of its tab buttons and returns the activity embedded for that
-	 * tab (id as MainActivity names it: "work", "friends", "applications", "me"). Robolectric's
-	 * ActivityThread has no system context for the SDK-sandbox check on LocalActivityManager's
-	 * launch path, so that check's flag is turned off first.
+	 * tab (id as MainActivity names it: "work", "friends", "applications", "me").
 	 */
 	protected static Activity openTab(int button, String id) {
-		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
-				new com.android.sdksandbox.flags.FeatureFlagsImpl());
-		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
 		MainActivity main = start(MainActivity.class);
 		click(main, button);
 		return main.getLocalActivityManager().getActivity(id);
@@ -197,5 +218,62 @@ public abstract class AppTestBase {
 		});
 		shadowOf(login).getNextStartedActivity();
 		return login;
+	}
+
+	/** Signs in through the launcher and returns the intent it starts next (any screen). */
+	protected static Intent signInFor(String username, String password) {
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.et_login_username, username);
+		type(login, R.id.et_login_password, password);
+		click(login, R.id.btn_login);
+		return waitForStart(login);
+	}
+
+	/** Clicks the link (a ClickableSpan) with that text in the activity's TextView. */
+	protected static void clickLink(Activity activity, int id, String text) {
+		android.widget.TextView view = (android.widget.TextView) activity.findViewById(id);
+		android.text.Spanned shown = (android.text.Spanned) view.getText();
+		for (android.text.style.ClickableSpan span : shown.getSpans(0, shown.length(), android.text.style.ClickableSpan.class)) {
+			if (text.equals(shown.subSequence(shown.getSpanStart(span), shown.getSpanEnd(span)).toString())) {
+				span.onClick(view);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no link " + text + " in " + shown);
+	}
+
+	/** Waits for an AlertDialog (not a progress dialog) to show and returns it. */
+	protected static android.app.AlertDialog waitForDialog() {
+		waitUntil(() -> {
+			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			return d instanceof android.app.AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing();
+		});
+		return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	/** Uploads a file as this user through the server's upload.ashx (multipart part "files"); returns its id. */
+	protected static String upload(Map<String, Object> user, String name, byte[] bytes) throws Exception {
+		String token = null;
+		for (Map.Entry<String, Map<String, Object>> t : server.store.table("token").entrySet()) {
+			if ("access".equals(t.getValue().get("kind")) && user.get("id").equals(t.getValue().get("userid"))) {
+				token = t.getKey();
+			}
+		}
+		String id = java.util.UUID.randomUUID().toString(), boundary = "----" + id;
+		HttpURLConnection c = (HttpURLConnection) new URL(server.base() + "/upload.ashx?oauth_token=" + token
+				+ "&fileid=" + id).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + name
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			out.write(bytes);
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream()) {
+			in.transferTo(new ByteArrayOutputStream());
+		}
+		return id;
 	}
 }

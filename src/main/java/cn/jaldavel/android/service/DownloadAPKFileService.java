@@ -152,7 +152,7 @@ public class DownloadAPKFileService extends IntentService {
 				updateNotificationMgr.notify(filePath.hashCode(),
 						updateNotification);
 
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			case DOWNLOAD_SUCCESS: // 下载成功
 				Intent intent = GlobalUtil.openFile(filePath, DownloadAPKFileService.this);
@@ -167,10 +167,10 @@ public class DownloadAPKFileService extends IntentService {
 				updateNotification.contentView.setProgressBar(R.id.pb_notification_progressbar, 100, 100, false);
 				updateNotificationMgr.notify(filePath.hashCode(), updateNotification);
 
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			default:
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			}
 		}

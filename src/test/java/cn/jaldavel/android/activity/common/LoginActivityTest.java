@@ -2,8 +2,11 @@ package cn.jaldavel.android.activity.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -31,6 +34,34 @@ public class LoginActivityTest extends AppTestBase {
 		type(login, R.id.et_login_password, "secret1");
 		click(login, R.id.btn_login);
 		waitForToast("用户名不能为空。");
+	}
+
+	@Test
+	public void emptyOrWrongPasswordIsRefused() throws Exception {
+		String phone = newPhone();
+		signUp(phone, "李四", "secret1", "测试企业");
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.et_login_username, phone);
+		click(login, R.id.btn_login);
+		waitForToast("密码不能为空。");
+		type(login, R.id.et_login_password, "secret2");
+		click(login, R.id.btn_login);
+		waitForToast("用户名或密码错误。");
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals(true, login.findViewById(R.id.btn_login).isEnabled());
+	}
+
+	@Test
+	public void linksOpenPasswordRecoveryAndBothSignUps() {
+		LoginActivity login = start(LoginActivity.class);
+		click(login, R.id.tv_login_forgetpassword);
+		assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		click(login, R.id.tv_login_signup);
+		assertEquals(SignupActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		click(login, R.id.tv_login_phonesignup);
+		Intent phone = shadowOf(login).getNextStartedActivity();
+		assertEquals(PhoneCodeActivity.class.getName(), phone.getComponent().getClassName());
+		assertEquals(0, phone.getIntExtra("type", -1));
 	}
 
 	@Test

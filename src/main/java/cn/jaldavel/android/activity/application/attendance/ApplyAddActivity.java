@@ -1049,7 +1049,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 					apply.setFilename(bundle.getString("filename"));
 					apply.setFiletype(bundle.getString("filetype"));
 					apply.setFileid((UUID) bundle.getSerializable("fileid"));
-					apply.setFilesize(bundle.getInt("fileid"));
+					apply.setFilesize(bundle.getInt("filesize"));
 					//保存成功
 					ll_add_apply_attachment_info.setVisibility(View.VISIBLE);
 					tv_add_apply_attachment.setVisibility(View.GONE);

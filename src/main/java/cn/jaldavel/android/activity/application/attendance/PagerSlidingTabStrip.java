@@ -65,7 +65,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 	private ILoadDataListener loadDataListener;
 
 	/**
-	 * Tells the finished listener each time a layout pass of the window completes.
+	 * Tells the finished listener each time a layout pass of the window completes (after onLayout
+	 * has told it that the strip itself was laid out), so the first pass counts twice.
 	 */
 	private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		@Override
@@ -198,6 +199,14 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		if (newScrollX != lastScrollX) {
 			lastScrollX = newScrollX;
 			scrollTo(newScrollX, 0);
+		}
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		if (finishedListener != null) {
+			finishedListener.finished();
 		}
 	}
 
