@@ -510,7 +510,8 @@ final class OrgModule {
 	/**
 	 * One team change, by team/update.ashx type: 0 name, 1 description, 8 announcement, 2 apply or
 	 * cancel the application, 3 accept / 4 refuse an invitation, 5 remove members, 6 invite, 7 hand
-	 * over, 9 leave, 10 / 11 approve / reject an applicant; 12 apply and 13 cancel (the one-way
+	 * over, 9 leave, 10 / 11 reject / approve an applicant (TeamApplyerAdapter's agree sends
+	 * operatetype 0, which TeamDetailActivity sends as 11); 12 apply and 13 cancel (the one-way
 	 * forms of 2 used by team/apply and team/cancelapply).
 	 */
 	private String teamOp(Req r, int type, String v) {
@@ -600,7 +601,7 @@ final class OrgModule {
 			String u = id(v);
 			if (!applies.remove(u))
 				return ApiServer.fail(1, "该用户没有申请加入");
-			if (type == 10) {
+			if (type == 11) {
 				invites.remove(u);
 				joins.add(u);
 				notice(u, me, 1, 1, t, "同意了你加入小组" + name + "的申请");

@@ -328,9 +328,9 @@ public class FriendChooseActivity extends BaseBackActivity implements
      * @Description: 移除已退出的成员
      */
     private void removeQuit() {
-        for (int i = friends.size() - 1; i >= 0; i--) {
-            if (friends.get(i).getStatus() == 5) {
-                friends.remove(i);
+        for (int i = allUsers.size() - 1; i >= 0; i--) {
+            if (allUsers.get(i).getStatus() == 5) {
+                allUsers.remove(i);
             }
         }
     }

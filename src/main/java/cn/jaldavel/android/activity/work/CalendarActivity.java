@@ -123,7 +123,7 @@ public class CalendarActivity extends BaseBackActivity implements AdapterView.On
 			vf_calendar.setInAnimation(null);
 			vf_calendar.setOutAnimation(null);
 		}
-		vf_calendar.addView(gridView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		vf_calendar.addView(gridView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		if (vf_calendar.getChildCount() > 1) {
 			vf_calendar.showNext();
 			vf_calendar.removeViewAt(0);
