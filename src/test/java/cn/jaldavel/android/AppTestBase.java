@@ -19,16 +19,19 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldavel.android.activity.common.LoginActivity;
 import cn.jaldavel.android.activity.common.MainActivity;
 import cn.jaldavel.android.util.GlobalUtil;
+import cn.jaldavel.android.util.http.ConnectionManager;
 import stubserver.ApiServer;
 
 /**
@@ -45,6 +48,14 @@ public abstract class AppTestBase {
 	public static void startServer() {
 		server = ApiServer.start(0);
 		System.setProperty("collab.server", server.base());
+	}
+
+	/** Lets the requests still queued finish here, so that none calls back into the next test. */
+	@After
+	public void finishRequests() {
+		ConnectionManager manager = ConnectionManager.getInstance();
+		waitUntil(() -> ((java.util.List<?>) ReflectionHelpers.getField(manager, "active")).isEmpty()
+				&& ((java.util.List<?>) ReflectionHelpers.getField(manager, "queue")).isEmpty());
 	}
 
 	@AfterClass

@@ -24,6 +24,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -245,7 +246,9 @@ public class HttpConnectionBase {
 		HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
 		HttpConnectionParams.setSocketBufferSize(params, SOCKET_BUFFER_SIZE);
 		try {
-			httpClient = new DefaultHttpClient();
+			// A thread-safe manager: requests on other threads may run on this client too, since
+			// the shared field is replaced per request.
+			httpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), null);
 		} catch (Exception e) {
 			httpClient = new DefaultHttpClient(params);
 		}
