@@ -26,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldavel.android.activity.common.LoginActivity;
 import cn.jaldavel.android.activity.common.MainActivity;
 import cn.jaldavel.android.util.GlobalUtil;
-import cn.jaldavel.android.util.http.ConnectionManager;
 import stubserver.ApiServer;
 
 /**
@@ -50,12 +48,32 @@ public abstract class AppTestBase {
 		System.setProperty("collab.server", server.base());
 	}
 
-	/** Lets the requests still queued finish here, so that none calls back into the next test. */
+	/**
+	 * Lets the app's background work (queued requests, image loads, downloads) finish here and
+	 * delivers its callbacks, so that none runs into the next test's set-up.
+	 */
 	@After
-	public void finishRequests() {
-		ConnectionManager manager = ConnectionManager.getInstance();
-		waitUntil(() -> ((java.util.List<?>) ReflectionHelpers.getField(manager, "active")).isEmpty()
-				&& ((java.util.List<?>) ReflectionHelpers.getField(manager, "queue")).isEmpty());
+	public void finishBackgroundWork() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (appThreadBusy() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
+	private static boolean appThreadBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().startsWith("cn.jaldavel.android.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@AfterClass

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.jaldavel.android.R;
 import cn.jaldavel.android.activity.application.attendance.AttendanceApplyActivity;
 import cn.jaldavel.android.activity.base.BaseChildActivity;
+import cn.jaldavel.android.activity.common.MainActivity;
 import cn.jaldavel.android.activity.friend.project.ProjectListActivity;
 import cn.jaldavel.android.activity.friend.team.TeamListActivity;
 import cn.jaldavel.android.activity.me.DocumentActivity;
@@ -85,8 +86,8 @@ public class ApplicationActivity extends BaseChildActivity {
 
 	@Override
 	protected void fillDatas() {
-		showCount(tv_application_notice_count, PullDataService.getNOTICE_COUNT());
-		showCount(tv_application_apply_count, PullDataService.getApplyCount());
+		MainActivity.showCount(tv_application_notice_count, PullDataService.getNOTICE_COUNT());
+		MainActivity.showCount(tv_application_apply_count, PullDataService.getApplyCount());
 	}
 
 	@Override
@@ -119,19 +120,6 @@ public class ApplicationActivity extends BaseChildActivity {
 		}
 	}
 
-	private void showCount(TextView textView, int count) {
-		if (count <= 0) {
-			textView.setVisibility(View.GONE);
-		} else {
-			textView.setVisibility(View.VISIBLE);
-			if (count > 99) {
-				textView.setText(getText(R.string.text_99));
-			} else {
-				textView.setText(count + "");
-			}
-		}
-	}
-
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -145,7 +133,7 @@ public class ApplicationActivity extends BaseChildActivity {
 	class UpdateNoticeUnReadReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			showCount(tv_application_notice_count, PullDataService.getNOTICE_COUNT());
+			MainActivity.showCount(tv_application_notice_count, PullDataService.getNOTICE_COUNT());
 		}
 	}
 
@@ -155,7 +143,7 @@ public class ApplicationActivity extends BaseChildActivity {
 	class UpdateApplyUnReadReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			showCount(tv_application_apply_count, PullDataService.getApplyCount());
+			MainActivity.showCount(tv_application_apply_count, PullDataService.getApplyCount());
 		}
 	}
 }

@@ -271,13 +271,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		showCount(tv_main_applications_count, PullDataService.getNOTICE_COUNT() + PullDataService.getApplyCount());
 	}
 
-	private void showCount(TextView textView, int count) {
+	/**
+	 * An unread badge: hidden at 0, "99+" past 99. ApplicationActivity's badges too.
+	 */
+	public static void showCount(TextView textView, int count) {
 		if (count <= 0) {
 			textView.setVisibility(View.GONE);
 		} else {
 			textView.setVisibility(View.VISIBLE);
 			if (count > 99) {
-				textView.setText(getText(R.string.text_99));
+				textView.setText(textView.getContext().getText(R.string.text_99));
 			} else {
 				textView.setText(count + "");
 			}
