@@ -1,3 +1,4 @@
+// Host part for Robolectric (stands in for Android): the start of the app with its server replacement.
 package stubstart;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Host part for Robolectric (stands in for Android): a shadow giving embedded activities their parent.
 package stubstart;
 
 import android.app.Activity;

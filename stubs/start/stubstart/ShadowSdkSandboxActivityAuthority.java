@@ -1,3 +1,4 @@
+// Host part for Robolectric (stands in for Android): a shadow for SDK 35's sandbox query.
 package stubstart;
 
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;

@@ -96,25 +96,12 @@ public class HttpConnectionBase {
 	 */
 	public static String serverUrl(String url) {
 		String server = System.getProperty("collab.server");
-		if (server == null || server.length() == 0 || url == null) {
+		int host = url == null ? -1 : url.indexOf("://");
+		if (server == null || server.length() == 0 || host < 0) {
 			return url;
 		}
-		int start = url.indexOf("://");
-		if (start < 0) {
-			return url;
-		}
-		int end = start + 3;
-		while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0) {
-			end++;
-		}
-		String rest = url.substring(end);
-		if (!rest.startsWith("/")) {
-			rest = "/" + rest;
-		}
-		if (server.endsWith("/")) {
-			server = server.substring(0, server.length() - 1);
-		}
-		return server + rest;
+		int path = url.indexOf('/', host + 3);
+		return server.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
 	}
 
 	protected void post() throws UnsupportedEncodingException,
