@@ -46,6 +46,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 final class AccountModule {
 	static final String ZERO = "00000000-0000-0000-0000-000000000000";
 	static final Pattern EMAIL = Pattern.compile("^[\\w-]+(\\.[\\w-]+)*@[\\w-]+(\\.[\\w-]+)+$");
@@ -187,10 +189,11 @@ final class AccountModule {
 		return p.matches("[0-9a-fA-F]{32}") ? p.toLowerCase(Locale.ROOT) : md5(p);
 	}
 
-	/** First letter of the name in upper case, or "#". */
+	/** First letter of the name, of a Chinese character's pinyin (pinyin4j), in upper case, or "#". */
 	static String initials(String name) {
 		if (name != null && !name.isEmpty()) {
-			char c = Character.toUpperCase(name.charAt(0));
+			String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(name.charAt(0));
+			char c = Character.toUpperCase(pinyin != null && pinyin.length > 0 ? pinyin[0].charAt(0) : name.charAt(0));
 			if (c >= 'A' && c <= 'Z')
 				return String.valueOf(c);
 		}

@@ -99,6 +99,24 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/**
+	 * Runs the check with the default time zone chosen so that the local time is now hour:minute,
+	 * and returns tomorrow's date there as "yyyy-MM-dd".
+	 */
+	protected static String atLocalTime(int hour, int minute, Runnable check) {
+		long now = System.currentTimeMillis();
+		int offset = Math.floorMod(hour * 60 + minute - (int) (now / 60000 % 1440), 1440);
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
+		try {
+			String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(now + 86400000L);
+			check.run();
+			return tomorrow;
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
 	/** Waits for the toast with this text. */
 	protected static void waitForToast(String text) {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));

@@ -143,11 +143,11 @@ public class GlobalUtil {
 	}
 
 	/**
-	 * 32 位小写十六进制 MD5（UTF-8 编码）
+	 * 32 位小写十六进制 MD5（UTF-8 编码）；空文本仍为空，由模型的非空检查报告
 	 */
 	public static String getMD5(String s) {
-		if (s == null) {
-			s = "";
+		if (s == null || s.length() == 0) {
+			return "";
 		}
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");

@@ -168,8 +168,8 @@ public class FriendActivtiy extends BaseChildActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id)
 	{
-		// The last position is the footer placeholder, and tapping it does nothing.
-		if (position != parent.getAdapter().getCount() - 1)
+		// The row before the list's own footer is the colleague count, and tapping it does nothing.
+		if (position != parent.getAdapter().getCount() - 2)
 		{
 			Intent intent = null;
 			switch (position)

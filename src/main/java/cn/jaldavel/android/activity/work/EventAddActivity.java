@@ -1015,8 +1015,11 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		// The start is the next whole hour with an unpadded hour, e.g. 14:25 gives "15:00".
-		tv_add_event_start.setText(calendar.get(Calendar.YEAR) + "-" + (month < 10 ? "0" + month : String.valueOf(month)) + "-"
-				+ (day < 10 ? "0" + day : String.valueOf(day)) + " " + (calendar.get(Calendar.HOUR_OF_DAY) + 1) + ":00");
+		Calendar start = (Calendar) calendar.clone();
+		start.add(Calendar.HOUR_OF_DAY, 1);
+		int startMonth = start.get(Calendar.MONTH) + 1, startDay = start.get(Calendar.DAY_OF_MONTH);
+		tv_add_event_start.setText(start.get(Calendar.YEAR) + "-" + (startMonth < 10 ? "0" + startMonth : String.valueOf(startMonth)) + "-"
+				+ (startDay < 10 ? "0" + startDay : String.valueOf(startDay)) + " " + start.get(Calendar.HOUR_OF_DAY) + ":00");
 		// After 16:00 the end moves to 18:00 on the next day; otherwise it is 18:00 today. At
 		// 17:10, for example, the start is 18:00 today and the end is 18:00 tomorrow, so the end
 		// is never before the start.

@@ -1163,8 +1163,11 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 		// The default start is the next whole hour today, written as "yyyy-MM-dd H:00" with month
 		// and day padded by hand and the hour not padded. For example, at 14:35 on 3 March 2024
 		// this gives "2024-03-03 15:00".
-		tv_add_task_start.setText(calendar.get(Calendar.YEAR) + "-" + (month < 10 ? "0" + month : String.valueOf(month)) + "-" +
-				(day < 10 ? "0" + day : String.valueOf(day)) + " " + (calendar.get(Calendar.HOUR_OF_DAY) + 1) + ":00");
+		Calendar start = (Calendar) calendar.clone();
+		start.add(Calendar.HOUR_OF_DAY, 1);
+		int startMonth = start.get(Calendar.MONTH) + 1, startDay = start.get(Calendar.DAY_OF_MONTH);
+		tv_add_task_start.setText(start.get(Calendar.YEAR) + "-" + (startMonth < 10 ? "0" + startMonth : String.valueOf(startMonth)) + "-" +
+				(startDay < 10 ? "0" + startDay : String.valueOf(startDay)) + " " + start.get(Calendar.HOUR_OF_DAY) + ":00");
 		// From 17:00 onward (hour > 16), the default end moves to 18:00 the next day. Before that
 		// it is 18:00 today. For example, at 16:50 the start is 17:00 and the end is 18:00 today.
 		// At 17:10 the start is 18:00 and the end is 18:00 tomorrow.

@@ -3,18 +3,21 @@ package cn.jaldavel.android.util.http;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 
 /**
- * Multipart entity that reports the number of bytes written so far while it is being sent.
+ * Multipart entity that reports the number of bytes written so far while it is being sent. File
+ * names go out in UTF-8, as browsers send them.
  */
 public class CustomMultiPartEntity extends MultipartEntity {
 
 	private final ProgressListener listener;
 
 	public CustomMultiPartEntity(final ProgressListener listener) {
-		super();
+		super(HttpMultipartMode.BROWSER_COMPATIBLE, null, StandardCharsets.UTF_8);
 		this.listener = listener;
 	}
 

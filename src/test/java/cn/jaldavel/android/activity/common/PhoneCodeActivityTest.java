@@ -60,6 +60,8 @@ public class PhoneCodeActivityTest extends AppTestBase {
 		String phone = newPhone();
 		call("phonecode.ashx", "phonenum", phone, "type", "0");
 		type(screen, R.id.et_phonecode_num, phone);
+		click(screen, R.id.btn_phonecode_next);
+		waitForToast("验证码不能为空。");
 		type(screen, R.id.et_phonecode_code, "000000".equals(server.store.table("smscode").get(phone).get("code")) ? "111111" : "000000");
 		click(screen, R.id.btn_phonecode_next);
 		waitForToast("验证码不正确。");

@@ -58,11 +58,14 @@ public class FriendChooseActivityTest extends AppTestBase {
 		FriendChooseActivity chooser = start(FriendChooseActivity.class, shadowOf(add).getNextStartedActivity());
 
 		assertEquals("选择同事", ((TextView) chooser.findViewById(R.id.tv_friend_choose_title)).getText().toString());
-		assertEquals(Arrays.asList("Alice", "bob", "Carl", "Dave", "陈晨"), names(chooser));
+		// 陈晨 (Chen Chen) stands under C, by the first letter of its pinyin
+		assertEquals(Arrays.asList("Alice", "bob", "Carl", "陈晨", "Dave"), names(chooser));
 		ListView list = (ListView) chooser.findViewById(R.id.lv_friend_choose_list);
 		assertEquals("A", section(list, 0));
 		assertEquals("B", section(list, 1));
-		assertEquals("#", section(list, 4));
+		assertEquals("C", section(list, 2));
+		assertEquals("", section(list, 3));
+		assertEquals("D", section(list, 4));
 
 		SideLetterBar bar = (SideLetterBar) chooser.findViewById(R.id.slb_friend_choose_list);
 		float y = bar.getHeight() * (3.5f / 27);

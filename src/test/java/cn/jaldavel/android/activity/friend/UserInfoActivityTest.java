@@ -47,6 +47,9 @@ public class UserInfoActivityTest extends AppTestBase {
 				position = i;
 			}
 		}
+		// the "3位同事" row, the one before the list's own footer, opens nothing
+		list.performItemClick(null, rows.getCount() - 2, 0);
+		assertNull(shadowOf(friends).getNextStartedActivity());
 		list.performItemClick(null, position, 0);
 		Intent next = shadowOf(friends).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());

@@ -87,6 +87,8 @@ public class ActivateActivityTest extends AppTestBase {
 		waitForToast("验证码发送成功，请稍候查询短信。");
 		waitUntil(() -> ((TextView) screen.findViewById(R.id.tv_activate_code)).getText().toString().startsWith("重新发送("));
 		String code = (String) server.store.table("smscode").get(phone).get("code");
+		click(screen, R.id.btn_activate_activate);
+		waitForToast("验证码不能为空。");
 		type(screen, R.id.et_activate_code, code.equals("000000") ? "111111" : "000000");
 		click(screen, R.id.btn_activate_activate);
 		waitForToast("验证码不正确。");

@@ -104,6 +104,7 @@ public class FileListActivityTest extends AppTestBase {
 		waitUntil(add::isFinishing);
 		Map<String, Object> apply = server.store.table("apply").values().iterator().next();
 		assertArrayEquals(quote, (byte[]) server.store.table("file").get(apply.get("fileid")).get("bytes"));
+		assertEquals("报价单.pdf", server.store.table("file").get(apply.get("fileid")).get("name"));
 		assertEquals(10000, apply.get("filesize"));
 
 		signIn(bossPhone, "secret1");

@@ -118,4 +118,15 @@ public class EventAddActivityTest extends TaskEventTestBase {
 		assertTrue(joiners.contains("," + zhao.get("id")) && joiners.contains("," + sun.get("id")));
 		assertEquals("大礼堂", event.get("addr"));
 	}
+
+	@Test
+	public void atHalfPastElevenTheStartDefaultsToMidnightOfTheNextDay() throws Exception {
+		String phone = newPhone();
+		signUp(phone, "王五", "secret1", "活动" + phone);
+		signIn(phone, "secret1");
+		EventAddActivity[] add = new EventAddActivity[1];
+		String tomorrow = atLocalTime(23, 30, () -> add[0] = start(EventAddActivity.class));
+		assertEquals(tomorrow + " 0:00", text(add[0], R.id.tv_add_event_start));
+		assertEquals(tomorrow + " 18:00", text(add[0], R.id.tv_add_event_end));
+	}
 }

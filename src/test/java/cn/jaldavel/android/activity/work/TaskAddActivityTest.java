@@ -320,4 +320,13 @@ public class TaskAddActivityTest extends TaskEventTestBase {
 		}
 		return null;
 	}
+
+	@Test
+	public void atHalfPastElevenTheStartDefaultsToMidnightOfTheNextDay() throws Exception {
+		signUp0(newPhone());
+		TaskAddActivity[] add = new TaskAddActivity[1];
+		String tomorrow = atLocalTime(23, 30, () -> add[0] = start(TaskAddActivity.class));
+		assertEquals(tomorrow + " 0:00", text(add[0], R.id.tv_add_task_start));
+		assertEquals(tomorrow + " 18:00", text(add[0], R.id.tv_add_task_end));
+	}
 }

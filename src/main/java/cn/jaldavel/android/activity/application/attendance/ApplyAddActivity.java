@@ -547,10 +547,13 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
     	Calendar calendar = Calendar.getInstance();
     	int month = calendar.get(Calendar.MONTH) + 1;
     	int day = calendar.get(Calendar.DAY_OF_MONTH);
-    	// The start defaults to the next whole hour today: at 09:35 it becomes "…-…-… 10:00".
-    	// Month and day are zero-padded but the hour is not, so 08:10 gives "9:00". The HH parse
-    	// below still accepts a single digit.
-    	tv_add_apply_starttime.setText(calendar.get(Calendar.YEAR)+"-"+(month < 10? "0"+month : String.valueOf(month))+"-"+(day < 10? "0"+day : String.valueOf(day))+" "+(calendar.get(Calendar.HOUR_OF_DAY)+1)+":00");
+    	// The start defaults to the next whole hour: at 09:35 it becomes "…-…-… 10:00", at 23:35
+    	// "0:00" of the next day. Month and day are zero-padded but the hour is not, so 08:10 gives
+    	// "9:00". The HH parse below still accepts a single digit.
+    	Calendar start = (Calendar) calendar.clone();
+    	start.add(Calendar.HOUR_OF_DAY, 1);
+    	int startMonth = start.get(Calendar.MONTH) + 1, startDay = start.get(Calendar.DAY_OF_MONTH);
+    	tv_add_apply_starttime.setText(start.get(Calendar.YEAR)+"-"+(startMonth < 10? "0"+startMonth : String.valueOf(startMonth))+"-"+(startDay < 10? "0"+startDay : String.valueOf(startDay))+" "+start.get(Calendar.HOUR_OF_DAY)+":00");
     	// From 17:00 on, the calendar moves one day ahead, so the end defaults to 18:00 tomorrow.
     	// Otherwise it defaults to 18:00 today.
     	if (calendar.get(Calendar.HOUR_OF_DAY) > 16) {

@@ -184,6 +184,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 		ib_project_detail_refresh.setOnClickListener(this);
 		rl_project_detail_name.setOnClickListener(this);
 		ll_project_detail_des.setOnClickListener(this);
+		ll_project_detail_joinstatus.setOnClickListener(this);
 		rl_project_detail_status.setOnClickListener(this);
 		rl_project_detail_start.setOnClickListener(this);
 		rl_project_detail_end.setOnClickListener(this);

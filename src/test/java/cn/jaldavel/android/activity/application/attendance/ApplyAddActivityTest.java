@@ -170,4 +170,15 @@ public class ApplyAddActivityTest extends AppTestBase {
 		assertTrue(server.store.table("apply").isEmpty());
 		assertTrue(add.findViewById(R.id.tv_add_apply_release).isEnabled());
 	}
+
+	@Test
+	public void atHalfPastElevenTheStartDefaultsToMidnightOfTheNextDay() throws Exception {
+		String phone = newPhone();
+		signUp(phone, "孙八", "secret1", "夜班企业");
+		signIn(phone, "secret1");
+		ApplyAddActivity[] add = new ApplyAddActivity[1];
+		String tomorrow = atLocalTime(23, 30, () -> add[0] = start(ApplyAddActivity.class));
+		assertEquals(tomorrow + " 0:00", ((TextView) add[0].findViewById(R.id.tv_add_apply_starttime)).getText().toString());
+		assertEquals(tomorrow + " 18:00", ((TextView) add[0].findViewById(R.id.tv_add_apply_endtime)).getText().toString());
+	}
 }

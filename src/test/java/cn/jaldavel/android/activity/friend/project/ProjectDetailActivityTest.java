@@ -202,6 +202,11 @@ public class ProjectDetailActivityTest extends AppTestBase {
 		click(outsider, R.id.btn_project_detail_delete);
 		waitUntil(() -> "关注项目".equals(follow.getText().toString()));
 		assertTrue(((List<String>) p.get("attentions")).isEmpty());
+		// the follow row does the same
+		click(outsider, R.id.ll_project_detail_joinstatus);
+		waitUntil(() -> "取消关注".equals(follow.getText().toString()));
+		assertEquals(Arrays.asList(c.get("id")), p.get("attentions"));
+		assertEquals("正在关注", text(outsider, R.id.tv_project_detail_joinstatus));
 
 		signIn(bob, "secret1");
 		ProjectDetailActivity admin = open(pid, "Apollo");
