@@ -138,7 +138,7 @@ public class ChatActivityTest extends AppTestBase {
 		click(chat, R.id.rl_chat_more_at);
 		ShareAddActivityTest.pickColleagues(chat, "王五");
 		click(chat, R.id.btn_chat_send);
-		waitUntil(() -> reply("收到 @[王五:" + wang.get("phonenum") + "] ") != null);
+		waitUntil(() -> reply("收到 @[王五:" + wang.get("phonenum") + "] ") != null && chat.findViewById(R.id.btn_chat_send).isEnabled());
 		Map<String, Object> first = reply("收到 @[王五:" + wang.get("phonenum") + "] ");
 		assertEquals(share, first.get("parentid"));
 		assertEquals(li.get("id"), first.get("tuid"));
@@ -148,7 +148,7 @@ public class ChatActivityTest extends AppTestBase {
 		assertEquals("回复 李四", chat.<android.widget.EditText>findViewById(R.id.et_chat_text).getHint().toString());
 		type(chat, R.id.et_chat_text, "几点？");
 		click(chat, R.id.btn_chat_send);
-		waitUntil(() -> reply("几点？") != null && rows(chat).size() == 4);
+		waitUntil(() -> reply("几点？") != null && rows(chat).size() == 4 && rows(chat).get(3).getStatus() == 0);
 		assertEquals(reply("地点在三楼").get("id"), reply("几点？").get("parentid"));
 		assertEquals(3, reply("几点？").get("ptype"));
 		assertEquals("几点？", rows(chat).get(3).getText());

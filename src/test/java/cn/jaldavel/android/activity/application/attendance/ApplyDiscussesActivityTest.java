@@ -83,7 +83,7 @@ public class ApplyDiscussesActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, resend.getVisibility());
 		server.store.table("apply").put(id, apply);
 		resend.performClick();
-		waitUntil(() -> stored(id).size() == 2);
+		waitUntil(() -> stored(id).size() == 2 && chat.findViewById(R.id.iv_apply_chat_loading).getVisibility() == View.GONE);
 		waitUntil(() -> contents(list).equals(List.of("请补充病假条", "好的，明天补上")));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);

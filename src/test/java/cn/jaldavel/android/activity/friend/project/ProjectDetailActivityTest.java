@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
@@ -123,20 +124,21 @@ public class ProjectDetailActivityTest extends AppTestBase {
 		waitUntil(() -> text(screen, R.id.tv_project_detail_status).equals("已完成"));
 		click(screen, R.id.rl_project_detail_status);
 		confirm("确定要重新开启该项目?");
-		waitUntil(() -> Integer.valueOf(0).equals(p.get("status")));
+		waitUntil(() -> text(screen, R.id.tv_project_detail_status).equals("进行中"));
+		assertEquals(0, p.get("status"));
 
 		click(screen, R.id.rl_project_detail_end);
 		pickDay(-1);
 		waitForToast("结束时间不能小于开始时间");
 		click(screen, R.id.rl_project_detail_end);
 		pickDay(20);
-		waitUntil(() -> (day(20) + " 23:59:59").equals(p.get("end")));
+		waitUntil(() -> (day(20) + " 23:59:59").equals(p.get("end")) && !ShadowDialog.getLatestDialog().isShowing());
 		click(screen, R.id.rl_project_detail_start);
 		pickDay(25);
 		waitForToast("开始时间不能大于结束时间");
 		click(screen, R.id.rl_project_detail_start);
 		pickDay(1);
-		waitUntil(() -> (day(1) + " 00:00:00").equals(p.get("start")));
+		waitUntil(() -> (day(1) + " 00:00:00").equals(p.get("start")) && !ShadowDialog.getLatestDialog().isShowing());
 
 		click(screen, R.id.ll_project_detail_remind);
 		pickDay(-2);
