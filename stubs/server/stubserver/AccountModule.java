@@ -258,6 +258,10 @@ final class AccountModule {
 		return null;
 	}
 
+	private static boolean isEmail(String email) {
+		return EMAIL.matcher(email.toLowerCase(Locale.ROOT)).find();
+	}
+
 	private Map<String, Object> userByEmail(String email) {
 		for (Map<String, Object> u : db.table("user").values())
 			if (email.equalsIgnoreCase(str(u, "email")))
@@ -502,7 +506,7 @@ final class AccountModule {
 			return ApiServer.fail(1001, "邮箱不能为空。");
 		if (email.length() > 50)
 			return ApiServer.fail(1001, "邮箱长度不能超过50。");
-		if (!EMAIL.matcher(email.toLowerCase(Locale.ROOT)).find())
+		if (!isEmail(email))
 			return ApiServer.fail(1001, "邮箱格式不正确。");
 		Map<String, Object> u = userByEmail(email);
 		if (u != null && activated(u))
@@ -578,7 +582,7 @@ final class AccountModule {
 
 	String findPassword(Req r) {
 		String email = r.p("email", "").trim();
-		if (!EMAIL.matcher(email.toLowerCase(Locale.ROOT)).find())
+		if (!isEmail(email))
 			return ApiServer.fail(1001, "邮箱格式不正确。");
 		Map<String, Object> u = userByEmail(email);
 		if (u == null)
@@ -676,7 +680,7 @@ final class AccountModule {
 		String username = r.p("username", "").trim();
 		String name = r.p("name", "").trim();
 		String pw = r.p("password", "");
-		if (!EMAIL.matcher(email.toLowerCase(Locale.ROOT)).find())
+		if (!isEmail(email))
 			return ApiServer.fail(1001, "邮箱格式不正确。");
 		if (!username.isEmpty() && !USERNAME.matcher(username).find())
 			return ApiServer.fail(1001, "用户名不合法。");
@@ -814,7 +818,7 @@ final class AccountModule {
 
 	String activateEmail(Req r) {
 		String email = r.p("email", "").trim();
-		if (!EMAIL.matcher(email.toLowerCase(Locale.ROOT)).find())
+		if (!isEmail(email))
 			return ApiServer.fail(1001, "邮箱格式不正确。");
 		Map<String, Object> other = userByEmail(email);
 		if (other != null && other != r.user)
@@ -1114,7 +1118,7 @@ final class AccountModule {
 			String email = raw.trim();
 			if (email.isEmpty())
 				continue;
-			if (!EMAIL.matcher(email.toLowerCase(Locale.ROOT)).find()) {
+			if (!isEmail(email)) {
 				problems.add(email + ":邮箱格式不正确");
 				continue;
 			}
