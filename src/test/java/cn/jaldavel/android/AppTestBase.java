@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,7 +19,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.jaldavel.android.activity.common.LoginActivity;
 import cn.jaldavel.android.activity.common.MainActivity;
+import cn.jaldavel.android.model.User;
 import cn.jaldavel.android.util.GlobalUtil;
 import stubserver.ApiServer;
 
@@ -120,6 +127,45 @@ public abstract class AppTestBase {
 	/** Waits for the toast with this text. */
 	protected static void waitForToast(String text) {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The users the picker hands back, as FriendChooseActivity returns its choice. */
+	@SafeVarargs
+	protected static Intent chosen(Map<String, Object>... users) {
+		ArrayList<User> friends = new ArrayList<User>();
+		for (Map<String, Object> u : users) {
+			friends.add(new User(UUID.fromString((String) u.get("id"))));
+		}
+		return new Intent().putExtra("friends", friends);
+	}
+
+	/** A members grid's cells: names, and "+" with the operate type for the add/delete cells. */
+	protected static List<String> members(GridView grid) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			User u = (User) grid.getAdapter().getItem(i);
+			out.add(u.getId() == null ? "+" + u.getOperatetype() : u.getName());
+		}
+		return out;
+	}
+
+	/** Waits for that many rows and returns each row's view. */
+	protected static List<View> rowViews(ListView list, int count) {
+		waitUntil(() -> list.getAdapter() != null
+				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count);
+		List<View> out = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + count; i++) {
+			out.add(list.getAdapter().getView(i, null, list));
+		}
+		return out;
 	}
 
 	/** Waits for the activity to start another one and returns that intent. */

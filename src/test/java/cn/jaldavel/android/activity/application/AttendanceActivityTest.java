@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +22,6 @@ import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
 
 public class AttendanceActivityTest extends AppTestBase {
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void checksInAndOutFromTheApplicationsTabWithTheGpsFix() throws Exception {

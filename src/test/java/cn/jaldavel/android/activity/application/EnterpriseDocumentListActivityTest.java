@@ -44,20 +44,6 @@ public class EnterpriseDocumentListActivityTest extends AppTestBase {
 		return id;
 	}
 
-	private static List<View> rows(ListView list, int count) {
-		waitUntil(() -> list.getAdapter() != null
-				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count);
-		List<View> out = new ArrayList<>();
-		for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + count; i++) {
-			out.add(list.getAdapter().getView(i, null, list));
-		}
-		return out;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theLibraryFromTheDocumentMenuGroupsVersionsFiltersStarsAndDownloads() throws Exception {
 		String phone = newPhone();
@@ -76,7 +62,7 @@ public class EnterpriseDocumentListActivityTest extends AppTestBase {
 		EnterpriseDocumentListActivity library = (EnterpriseDocumentListActivity) documents.getLocalActivityManager().getActivity("1");
 		assertEquals(View.GONE, library.findViewById(R.id.ll_enterprise_document_list_title).getVisibility());
 		ListView data = library.findViewById(R.id.rlv_enterprise_document_list_data);
-		List<View> shown = rows(data, 2);
+		List<View> shown = rowViews(data, 2);
 		assertEquals("员工手册.pdf", text(shown.get(0), R.id.tv_item_enterprise_document_list_name));
 		assertEquals("查看更早的 1 个同名文档", text(shown.get(0), R.id.tv_item_enterprise_document_list_more));
 		assertEquals("报销制度.docx", text(shown.get(1), R.id.tv_item_enterprise_document_list_name));
@@ -94,6 +80,6 @@ public class EnterpriseDocumentListActivityTest extends AppTestBase {
 		View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		filters.findViewById(R.id.ll_enterprisedocuments_star).performClick();
 		filters.findViewById(R.id.tv_enterprisedocuments_condition_sure).performClick();
-		assertEquals("报销制度.docx", text(rows(data, 1).get(0), R.id.tv_item_enterprise_document_list_name));
+		assertEquals("报销制度.docx", text(rowViews(data, 1).get(0), R.id.tv_item_enterprise_document_list_name));
 	}
 }

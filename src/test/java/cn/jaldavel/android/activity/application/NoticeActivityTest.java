@@ -32,10 +32,6 @@ public class NoticeActivityTest extends AppTestBase {
 		PullDataService.SYSS_COUNT = 0;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The texts of one view in each row of the list. */
 	private static List<String> column(ListView list, int id) {
 		waitUntil(() -> list.getAdapter() != null);

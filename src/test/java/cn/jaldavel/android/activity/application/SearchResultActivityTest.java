@@ -24,10 +24,6 @@ import cn.jaldavel.android.activity.work.ChatActivity;
 
 public class SearchResultActivityTest extends AppTestBase {
 
-	private static String text(SearchResultActivity search, int id) {
-		return ((TextView) search.findViewById(id)).getText().toString();
-	}
-
 	/** Waits for a result list of that many rows and returns the texts of one view in each row. */
 	private static List<String> rows(SearchResultActivity search, int count, int id) {
 		ListView list = search.findViewById(R.id.rlv_search_list_data);

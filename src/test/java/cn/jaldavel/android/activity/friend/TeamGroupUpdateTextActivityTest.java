@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.util.Map;
 import java.util.UUID;
@@ -27,10 +26,6 @@ public class TeamGroupUpdateTextActivityTest extends AppTestBase {
 		click(editor, R.id.tv_teamdiscuss_update_sure);
 		waitForToast(toast);
 		assertFalse(editor.isFinishing());
-	}
-
-	private static String text(TeamDetailActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the row of the team's detail, saves the text in the editor it opens and hands the result back. */

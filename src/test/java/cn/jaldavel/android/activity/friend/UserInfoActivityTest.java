@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Map;
 import java.util.UUID;
@@ -22,10 +21,6 @@ import cn.jaldavel.android.activity.work.TaskAddActivity;
 import cn.jaldavel.android.model.User;
 
 public class UserInfoActivityTest extends AppTestBase {
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void opensAColleagueFromTheColleaguesTabAndActsOnHim() throws Exception {

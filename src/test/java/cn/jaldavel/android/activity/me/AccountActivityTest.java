@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -15,10 +14,6 @@ import cn.jaldavel.android.R;
 
 /** F4: account and security, reached from my profile; each row opens what its state allows. */
 public class AccountActivityTest extends AppTestBase {
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void rowsShowTheStateAndOpenTheirForms() throws Exception {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -23,21 +22,6 @@ import cn.jaldavel.android.activity.application.SamenameFileActivity;
 import cn.jaldavel.android.model.Document;
 
 public class DocumentListActivityTest extends AppTestBase {
-
-	/** Waits for that many rows and returns each row's view. */
-	private static List<View> rows(ListView list, int count) {
-		waitUntil(() -> list.getAdapter() != null
-				&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count);
-		List<View> out = new ArrayList<>();
-		for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + count; i++) {
-			out.add(list.getAdapter().getView(i, null, list));
-		}
-		return out;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	private static void share(Map<String, Object> user, String text, String file, byte[] bytes) throws Exception {
 		String id = upload(user, file, bytes);
@@ -61,7 +45,7 @@ public class DocumentListActivityTest extends AppTestBase {
 		DocumentActivity documents = start(DocumentActivity.class, shadowOf(applications).getNextStartedActivity());
 		DocumentListActivity list = (DocumentListActivity) documents.getLocalActivityManager().getActivity("0");
 		ListView data = list.findViewById(R.id.rlv_document_list_data);
-		List<View> shown = rows(data, 2);
+		List<View> shown = rowViews(data, 2);
 		assertEquals("方案.docx", text(shown.get(0), R.id.tv_item_document_list_name));
 		assertEquals("下载(8B)", text(shown.get(0), R.id.tv_item_document_list_download));
 		assertEquals("查看更早的 1 个同名文档", text(shown.get(0), R.id.tv_item_document_list_more));
@@ -84,7 +68,7 @@ public class DocumentListActivityTest extends AppTestBase {
 		filters.findViewById(R.id.tv_documents_condition_sure).performClick();
 		waitUntil(() -> {
 			String labels = "";
-			for (View row : rows(data, 2)) {
+			for (View row : rowViews(data, 2)) {
 				labels += text(row, R.id.tv_item_document_list_download) + row.findViewById(R.id.tv_item_document_list_more).getVisibility();
 			}
 			return labels.contains("下载(2B)" + View.GONE) && labels.contains("下载(6B)" + View.GONE);
@@ -93,6 +77,6 @@ public class DocumentListActivityTest extends AppTestBase {
 		click(list, R.id.rl_document_list_condition);
 		((TextView) filters.findViewById(R.id.et_documents_keywords)).setText("预算");
 		filters.findViewById(R.id.tv_documents_condition_sure).performClick();
-		assertEquals("预算.xlsx", text(rows(data, 1).get(0), R.id.tv_item_document_list_name));
+		assertEquals("预算.xlsx", text(rowViews(data, 1).get(0), R.id.tv_item_document_list_name));
 	}
 }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.io.File;
@@ -167,10 +166,6 @@ public abstract class TaskEventTestBase extends AppTestBase {
 	protected static void toast(String text) {
 		waitForToast(text);
 		ShadowToast.reset();
-	}
-
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The work feed tab's row with that title opens ChatActivity; returns its start intent. */

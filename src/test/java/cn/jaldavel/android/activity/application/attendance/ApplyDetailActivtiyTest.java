@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import java.util.Map;
 import java.util.UUID;
@@ -39,10 +38,6 @@ public class ApplyDetailActivtiyTest extends AppTestBase {
 		ApplyDetailActivtiy detail = start(ApplyDetailActivtiy.class, intent);
 		waitUntil(() -> text(detail, R.id.tv_apply_info_status).length() > 0);
 		return detail;
-	}
-
-	private static String text(ApplyDetailActivtiy detail, int id) {
-		return ((TextView) detail.findViewById(id)).getText().toString();
 	}
 
 	private static void confirm() {

@@ -15,10 +15,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -33,7 +31,6 @@ import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
 import cn.jaldavel.android.activity.friend.FriendChooseActivity;
 import cn.jaldavel.android.activity.friend.TeamGroupUpdateTextActivity;
-import cn.jaldavel.android.model.User;
 
 public class ProjectDetailActivityTest extends AppTestBase {
 
@@ -42,10 +39,6 @@ public class ProjectDetailActivityTest extends AppTestBase {
 				new Intent().putExtra("projectid", UUID.fromString(pid)));
 		waitUntil(() -> text(screen, R.id.tv_project_detail_name).equals(name));
 		return screen;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the positive button of the dialog on top. */
@@ -71,24 +64,8 @@ public class ProjectDetailActivityTest extends AppTestBase {
 		return new SimpleDateFormat("yyyy/MM/dd").format(System.currentTimeMillis() + days * 86400000L);
 	}
 
-	/** The user the picker hands back, as FriendChooseActivity returns its choice. */
-	private static Intent chosen(Map<String, Object>... users) {
-		ArrayList<User> friends = new ArrayList<User>();
-		for (Map<String, Object> u : users) {
-			User user = new User(UUID.fromString((String) u.get("id")));
-			friends.add(user);
-		}
-		return new Intent().putExtra("friends", friends);
-	}
-
 	private static List<String> members(ProjectDetailActivity screen) {
-		GridView grid = (GridView) screen.findViewById(R.id.gv_project_detail_joiner);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			User u = (User) grid.getAdapter().getItem(i);
-			out.add(u.getId() == null ? "+" + u.getOperatetype() : u.getName());
-		}
-		return out;
+		return members((GridView) screen.findViewById(R.id.gv_project_detail_joiner));
 	}
 
 	@Test

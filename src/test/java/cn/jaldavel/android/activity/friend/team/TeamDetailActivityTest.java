@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -46,10 +45,6 @@ public class TeamDetailActivityTest extends AppTestBase {
 		waitUntil(() -> !text(screen, R.id.tv_team_detail_joinstatus).isEmpty());
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	/** Taps a button of the dialog on top, after checking its message. */
 	private static void answer(String message, int button) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -65,21 +60,7 @@ public class TeamDetailActivityTest extends AppTestBase {
 	}
 
 	private static List<String> members(TeamDetailActivity screen) {
-		GridView grid = (GridView) screen.findViewById(R.id.gv_team_detail_joiner);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			User u = (User) grid.getAdapter().getItem(i);
-			out.add(u.getId() == null ? "+" + u.getOperatetype() : u.getName());
-		}
-		return out;
-	}
-
-	private static Intent chosen(Map<String, Object>... users) {
-		ArrayList<User> friends = new ArrayList<User>();
-		for (Map<String, Object> u : users) {
-			friends.add(new User(UUID.fromString((String) u.get("id"))));
-		}
-		return new Intent().putExtra("friends", friends);
+		return members((GridView) screen.findViewById(R.id.gv_team_detail_joiner));
 	}
 
 	@SuppressWarnings("unchecked")
