@@ -209,7 +209,7 @@ final class OrgModule {
 		p.put("eid", eid(r));
 		p.put("name", name);
 		p.put("des", r.p("description", "").trim());
-		p.put("initials", initials(name));
+		p.put("initials", AccountModule.initials(name));
 		p.put("ispublic", r.i("ispublic", 0) == 1 ? 1 : 0);
 		p.put("status", 0);
 		p.put("start", start);
@@ -245,7 +245,7 @@ final class OrgModule {
 			if (v.trim().isEmpty())
 				return ApiServer.fail(1, "名称不能为空。");
 			p.put("name", v.trim());
-			p.put("initials", initials(v.trim()));
+			p.put("initials", AccountModule.initials(v.trim()));
 			break;
 		case 1:
 			p.put("des", v.trim());
@@ -425,7 +425,7 @@ final class OrgModule {
 				continue;
 			if (important == 1 && !ids(t, "stars").contains(me))
 				continue;
-			if (!initial.isEmpty() && !initials(str(t, "name")).equalsIgnoreCase(initial))
+			if (!initial.isEmpty() && !AccountModule.initials(str(t, "name")).equalsIgnoreCase(initial))
 				continue;
 			rows.add(t);
 		}
@@ -437,7 +437,7 @@ final class OrgModule {
 			rows.sort(by("time"));
 			break;
 		default:
-			rows.sort(Comparator.comparing((Map<String, Object> t) -> initials(str(t, "name"))).thenComparing(by("name")));
+			rows.sort(Comparator.comparing((Map<String, Object> t) -> AccountModule.initials(str(t, "name"))).thenComparing(by("name")));
 		}
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> t : page(rows, r)) {
@@ -1654,12 +1654,6 @@ final class OrgModule {
 	private static <T> List<T> page(List<T> rows, Req r) {
 		int size = Math.max(1, r.i("pagesize", 20)), from = (Math.max(1, r.i("thispage", 1)) - 1) * size;
 		return from >= rows.size() ? new ArrayList<>() : rows.subList(from, Math.min(rows.size(), from + size));
-	}
-
-	/** Upper-case first letter of a Latin name, "#" for anything else. */
-	private static String initials(String name) {
-		char c = name.isEmpty() ? '#' : Character.toUpperCase(name.charAt(0));
-		return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
 	}
 
 	private static String link(String text) {

@@ -55,6 +55,7 @@ public class TeamListActivityTest extends AppTestBase {
 		Map<String, Object> b = signUp(newPhone(), "Bob", "secret1", "Team List Co");
 		Map<String, Object> c = signUp(newPhone(), "Carol", "secret1", "Team List Co");
 		String rockets = newTeam(a, "Rockets");
+		newTeam(a, "宇航");
 		String boats = newTeam(b, "Boats");
 		callAs(b, "team/update.ashx", "teamid", boats, "type", "6", "value", "," + id(a));
 		callAs(a, "team/update.ashx", "teamid", boats, "type", "3");
@@ -69,8 +70,8 @@ public class TeamListActivityTest extends AppTestBase {
 		assertEquals(TeamListActivity.class.getName(), next.getComponent().getClassName());
 		TeamListActivity screen = start(TeamListActivity.class, next);
 		ListView list = (ListView) screen.findViewById(R.id.rlv_team_list);
-		waitUntil(() -> rows(list).size() == 2);
-		assertEquals(Arrays.asList("Boats 2个成员", "Rockets 1个成员"), rows(list));
+		waitUntil(() -> rows(list).size() == 3);
+		assertEquals(Arrays.asList("Boats 2个成员", "Rockets 1个成员", "宇航 1个成员"), rows(list));
 
 		list.performItemClick(null, 3, 0);
 		next = shadowOf(screen).getNextStartedActivity();
@@ -92,10 +93,14 @@ public class TeamListActivityTest extends AppTestBase {
 		assertEquals("Eagles", next.getStringExtra("teamgroupname"));
 		assertEquals(1, next.getIntExtra("teamgrouptype", -1));
 
-		// by first letter: no team of mine starts with Z
+		// by first letter: 宇航 under Y (its pinyin), no team of mine starts with Z
 		click(screen, R.id.iv_team_list_condition);
 		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		GridView letters = (GridView) filter.getContentView().findViewById(R.id.gv_team_list_letter);
+		letters.performItemClick(null, 25, 0);
+		filter.getContentView().findViewById(R.id.tv_teams_condition_sure).performClick();
+		waitUntil(() -> rows(list).equals(Arrays.asList("宇航 1个成员")));
+		click(screen, R.id.iv_team_list_condition);
 		letters.performItemClick(null, 26, 0);
 		filter.getContentView().findViewById(R.id.tv_teams_condition_sure).performClick();
 		TextView nodata = (TextView) screen.findViewById(R.id.tv_team_list_nodata);
