@@ -67,6 +67,7 @@ public class OpenFileDialog {
 
 		FileSelectView(Context context, CallbackBundle callback, String suffix) {
 			super(context);
+			setBackgroundResource(R.color.white);
 			this.callback = callback;
 			this.suffixes = (suffix == null || suffix.trim().length() == 0) ? null
 					: suffix.toLowerCase(Locale.getDefault()).split(";");
