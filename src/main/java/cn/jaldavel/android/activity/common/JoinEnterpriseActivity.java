@@ -444,6 +444,7 @@ public class JoinEnterpriseActivity extends BaseBackActivity
 	 */
 	private void Search()
 	{
+		rg_join_enterprise_keyword.removeAllViews();
 		if(TextUtils.isEmpty(et_join_enterprise_keyword.getText().toString()))
 		{
 			Toast.makeText(this, "企业名称不能为空。", Toast.LENGTH_LONG).show();

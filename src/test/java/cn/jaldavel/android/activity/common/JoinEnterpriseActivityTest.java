@@ -64,16 +64,21 @@ public class JoinEnterpriseActivityTest extends AppTestBase {
 	@Test
 	public void searchesAndAppliesToAnotherEnterprise() throws Exception {
 		signUp(newPhone(), "冯一", "secret1", "冯氏机械公司");
+		signUp(newPhone(), "冯三", "secret1", "冯氏电子公司");
 		String phone = newPhone();
 		Map<String, Object> user = signUp(phone, "冯二", "secret1", null);
 		JoinEnterpriseActivity screen = start(JoinEnterpriseActivity.class, signInFor(phone, "secret1"));
 		click(screen, R.id.rb_join_enterprise_keyword);
 		click(screen, R.id.btn_join_enterprise_save);
 		waitForToast("还未选择要加入的企业。");
+		android.widget.RadioGroup found = (android.widget.RadioGroup) screen.findViewById(R.id.rg_join_enterprise_keyword);
+		type(screen, R.id.et_join_enterprise_keyword, "冯氏电子");
+		click(screen, R.id.iv_join_enterprise_keyword);
+		waitUntil(() -> found.getChildCount() == 1);
 		type(screen, R.id.et_join_enterprise_keyword, "机械");
 		click(screen, R.id.iv_join_enterprise_keyword);
-		android.widget.RadioGroup found = (android.widget.RadioGroup) screen.findViewById(R.id.rg_join_enterprise_keyword);
 		waitUntil(() -> found.getChildCount() == 1);
+		assertEquals("冯氏机械公司", ((TextView) found.getChildAt(0)).getText().toString());
 		found.getChildAt(0).performClick();
 		click(screen, R.id.btn_join_enterprise_save);
 		waitUntil(() -> screen.findViewById(R.id.ll_join_enterprise_applying).getVisibility() == View.VISIBLE);

@@ -103,6 +103,7 @@ public class ProjectListActivity extends BaseBackActivity implements
 				// getProjectFromDB never touches the list or views directly. what 1 carries the
 				// cached list, which replaces the current rows, and the menu rows are then put in
 				// front of it.
+				tv_project_list_nodata.setVisibility(View.GONE);
 				projects.clear();
 				ArrayList<Project> tempProjects = (ArrayList<Project>) msg.obj;
 				projects.addAll(tempProjects);

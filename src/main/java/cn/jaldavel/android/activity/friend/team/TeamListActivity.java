@@ -162,6 +162,7 @@ public class TeamListActivity extends BaseBackActivity implements AdapterView.On
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    tv_team_list_nodata.setVisibility(View.GONE);
                     teams.clear();
                     @SuppressWarnings("unchecked")
                     ArrayList<Team> tempTeams = (ArrayList<Team>) msg.obj;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,5 +90,6 @@ public class ProjectAddActivityTest extends AppTestBase {
 
 		ListView rows = (ListView) list.findViewById(R.id.rlv_project_list);
 		waitUntil(() -> rows.getAdapter() != null && projectNames(rows).contains("登月计划"));
+		assertEquals(View.GONE, list.findViewById(R.id.tv_project_list_nodata).getVisibility());
 	}
 }
