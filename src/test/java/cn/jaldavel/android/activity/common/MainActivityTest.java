@@ -185,6 +185,8 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(View.GONE, main.findViewById(R.id.tv_main_work_count).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_main_work_unread).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.tv_main_applications_count).getVisibility());
+		// the colleagues tab's own load hides the sign when it ends, so it ends first
+		finishBackgroundWork();
 		main.sendBroadcast(new Intent("MainActivity_UpdateAnimationReceiver").putExtra("status", 1));
 		click(main, R.id.rb_main_work);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_main_loading).getVisibility());
