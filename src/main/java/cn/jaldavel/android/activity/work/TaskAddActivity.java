@@ -1160,9 +1160,9 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-		// The default start is the next whole hour today, written as "yyyy-MM-dd H:00" with month
-		// and day padded by hand and the hour not padded. For example, at 14:35 on 3 March 2024
-		// this gives "2024-03-03 15:00".
+		// The default start is the next whole hour, written as "yyyy-MM-dd H:00" with month and
+		// day padded by hand and the hour not padded. For example, at 14:35 on 3 March 2024 this
+		// gives "2024-03-03 15:00", and at 23:35 "2024-03-04 0:00".
 		Calendar start = (Calendar) calendar.clone();
 		start.add(Calendar.HOUR_OF_DAY, 1);
 		int startMonth = start.get(Calendar.MONTH) + 1, startDay = start.get(Calendar.DAY_OF_MONTH);

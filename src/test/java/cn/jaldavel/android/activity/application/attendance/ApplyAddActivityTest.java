@@ -178,7 +178,7 @@ public class ApplyAddActivityTest extends AppTestBase {
 		signIn(phone, "secret1");
 		ApplyAddActivity[] add = new ApplyAddActivity[1];
 		String tomorrow = atLocalTime(23, 30, () -> add[0] = start(ApplyAddActivity.class));
-		assertEquals(tomorrow + " 0:00", ((TextView) add[0].findViewById(R.id.tv_add_apply_starttime)).getText().toString());
-		assertEquals(tomorrow + " 18:00", ((TextView) add[0].findViewById(R.id.tv_add_apply_endtime)).getText().toString());
+		assertEquals(tomorrow + " 0:00", text(add[0], R.id.tv_add_apply_starttime));
+		assertEquals(tomorrow + " 18:00", text(add[0], R.id.tv_add_apply_endtime));
 	}
 }
