@@ -384,14 +384,18 @@ public class Downloader
 		        // stream leaves the record in place.
 		        if (compeleteSize == endPos + 1)
 	            {
+	    	        state = FINISH;
+	    	        LogUtil.i("state = FINISH");
+					// The finished file moves from the temp tree to the matching /file/ path
+					// prepared in the constructor, before the list and the broadcasts' receivers
+					// are told, so that they find it there.
+					FileUtil.moveRandomAccessFile(filepath, filepath.replace("/temp/", "/file/"));
 	                if(mHandler != null)
 	    	        {
 	    	        	Message msg = Message.obtain();
 	    	        	msg.obj = fid;
 	    		        mHandler.sendMessage(msg);
 	    	        }
-	    	        state = FINISH;
-	    	        LogUtil.i("state = FINISH");
 	    	        (new Dao(context)).delete(User.getInstance().getId(), fid);
 	    	        
 	    	        Intent intent = new Intent();
@@ -417,10 +421,6 @@ public class Downloader
 	        		Intent intent5 = new Intent();
 					intent5.setAction("TaskInfoActivity_FileDownloadStatusReceiver");
 					context.sendBroadcast(intent5);
-					
-					// The finished file moves from the temp tree to the matching /file/ path
-					// prepared in the constructor.
-					FileUtil.moveRandomAccessFile(filepath, filepath.replace("/temp/", "/file/"));
 					
 	        		DownloadServiceManager.getInstance(context).removeDownload(info.getFileid());
 	        		
