@@ -79,7 +79,8 @@ public class RemindActivityTest extends TaskEventTestBase {
 		long asked = System.currentTimeMillis();
 		click(remind, R.id.btn_remind_delay);
 		assertEquals(second, text(remind, R.id.tv_remind_title));
-		waitUntil(() -> (Long) remindOf(first).get("time") > asked);
+		// the server replaces the record, so for a moment there is none
+		waitUntil(() -> remindOf(first) != null && (Long) remindOf(first).get("time") > asked);
 		long moved = (Long) remindOf(first).get("time") - asked;
 		assertTrue(moved > 58 * 60000 && moved <= 61 * 60000);
 
