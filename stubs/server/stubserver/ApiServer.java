@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The one server the app talks to. Routes are the paths the app writes (no leading slash),
@@ -39,6 +40,11 @@ public final class ApiServer {
 	java.util.function.Function<Req, String> gate;
 	private HttpServer http;
 	private ExecutorService pool;
+	/**
+	 * Held while a request is handled, so handlers and the store run one request at a time. A stored
+	 * file's body is written after it is let go: a body that a client leaves unread holds up no other request.
+	 */
+	private final ReentrantLock lock = new ReentrantLock(true);
 
 	public interface Handler {
 		String handle(Req r) throws Exception;
@@ -69,7 +75,7 @@ public final class ApiServer {
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot bind 127.0.0.1:" + port, e);
 		}
-		s.pool = Executors.newSingleThreadExecutor();
+		s.pool = Executors.newCachedThreadPool();
 		s.http.setExecutor(s.pool);
 		s.http.createContext("/", s::serve);
 		s.http.start();
@@ -204,6 +210,7 @@ public final class ApiServer {
 	// ---- request handling ----
 
 	private void serve(HttpExchange ex) throws IOException {
+		lock.lock();
 		try {
 			String path = ex.getRequestURI().getPath();
 			while (path.startsWith("/"))
@@ -259,6 +266,8 @@ public final class ApiServer {
 			} catch (Throwable ignored) {
 			}
 		} finally {
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 			ex.close();
 		}
 	}
@@ -316,6 +325,7 @@ public final class ApiServer {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
 		int len = to - from + 1;
 		ex.sendResponseHeaders(status, len == 0 ? -1 : len);
+		lock.unlock();
 		if (len > 0)
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(b, from, len);

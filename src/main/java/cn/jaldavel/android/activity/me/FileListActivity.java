@@ -330,6 +330,7 @@ public class FileListActivity extends BaseBackActivity implements AdapterView.On
 			// and rescans the disk, so a finished file shows up there.
 			if (downloadingFileList.size() == 0) {
 				// 没有正在下载的文件，切换到已下载
+				iv_file_list_keyword.setVisibility(View.VISIBLE);
 				tv_file_list_downloaded.setBackgroundColor(getResources().getColor(R.color.green_title_bg));
 				tv_file_list_downloading.setBackgroundColor(getResources().getColor(R.color.grey_bg));
 				tv_file_list_downloading.setTextColor(getResources().getColor(R.color.grey_replycolor));

@@ -62,7 +62,7 @@ public class FileListActivityTest extends AppTestBase {
 		signUp(phone, "张三", "secret1", "附件企业");
 		Map<String, Object> boss = signUp(bossPhone, "李四", "secret1", "附件企业");
 		signIn(phone, "secret1");
-		byte[] quote = bytes(10000);
+		byte[] quote = bytes(4000000);
 		Files.write(new File(PathUtil.getSDUserFilePath(), "报价单.pdf").toPath(), quote);
 
 		ApplyAddActivity add = start(ApplyAddActivity.class);
@@ -101,13 +101,13 @@ public class FileListActivityTest extends AppTestBase {
 		Map<String, Object> apply = server.store.table("apply").values().iterator().next();
 		assertArrayEquals(quote, (byte[]) server.store.table("file").get(apply.get("fileid")).get("bytes"));
 		assertEquals("报价单.pdf", server.store.table("file").get(apply.get("fileid")).get("name"));
-		assertEquals(10000, apply.get("filesize"));
+		assertEquals(4000000, apply.get("filesize"));
 
 		signIn(bossPhone, "secret1");
 		Intent open = new Intent();
 		open.putExtra("applyid", UUID.fromString((String) apply.get("id")));
 		ApplyDetailActivtiy detail = start(ApplyDetailActivtiy.class, open);
-		waitUntil(() -> text(detail, R.id.tv_apply_info_attachment_file_download).equals("下载(9.77KB)"));
+		waitUntil(() -> text(detail, R.id.tv_apply_info_attachment_file_download).equals("下载(3.81MB)"));
 		assertEquals("报价单.pdf", text(detail, R.id.tv_apply_info_attachment_file_name));
 		click(detail, R.id.tv_apply_info_attachment_file_download);
 		AppTestBase.waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,6 +153,7 @@ public class FileListActivityTest extends AppTestBase {
 		FileListActivity list = start(FileListActivity.class, downloading);
 		assertEquals("正在下载", text(list, R.id.tv_file_list_title));
 		assertEquals("全部暂停", text(list, R.id.tv_file_list_ok));
+		assertEquals(View.GONE, list.findViewById(R.id.iv_file_list_keyword).getVisibility());
 		ListView rows = list.findViewById(R.id.lv_file_list_files);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("3.91KB/9.77KB(已暂停，点击继续下载)", ((TextView) row.findViewById(R.id.tv_item_file_list_filesize)).getText().toString());
@@ -163,6 +164,7 @@ public class FileListActivityTest extends AppTestBase {
 		mobile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		File done = new File(PathUtil.getSDUserFilePath() + fid + "/数据.bin");
 		waitUntil(() -> text(list, R.id.tv_file_list_title).equals("已下载"));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.iv_file_list_keyword).getVisibility());
 		assertTrue(done.exists());
 		assertArrayEquals(data, Files.readAllBytes(done.toPath()));
 		assertFalse(partial.exists());
