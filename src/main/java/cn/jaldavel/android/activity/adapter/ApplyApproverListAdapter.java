@@ -74,7 +74,7 @@ public class ApplyApproverListAdapter extends XFBaseAdapter<User> {
 			// The image is requested by user id. The logo value only decides whether a request is
 			// made at all.
 			if (TextUtils.isEmpty(temp.getLogo())) {
-				holder.aiv_apply_approver_logo.setBackgroundResource(R.drawable.moren_logo);
+				holder.aiv_apply_approver_logo.setImageResource(R.drawable.moren_logo);
 			} else {
 				holder.aiv_apply_approver_logo.asyncLoadBitmapFromUrl(
 						"https://res.sample.example/thumbnail.aspx?t=ulogo&id=" + temp.getId(), temp.getId().toString(),
