@@ -84,6 +84,7 @@ public class ApplyCCUserListAdapter extends XFBaseAdapter<User> {
 			}
 
 			if (TextUtils.isEmpty(temp.getLogo())) {
+				holder.aiv_apply_ccuser_logo.setImageDrawable(null);
 				holder.aiv_apply_ccuser_logo.setBackgroundResource(R.drawable.moren_logo);
 			} else {
 				holder.aiv_apply_ccuser_logo.asyncLoadBitmapFromUrl(
