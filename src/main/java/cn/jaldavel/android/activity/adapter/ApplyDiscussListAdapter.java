@@ -97,8 +97,10 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 				viewHolder.tv_apply_discuss_list_me_content.setText("回复 ");
 				// The name span covers the whole name. The " 的话" span below covers 0..3, which is
 				// all of its three characters.
-				SpannableString ssTUser = new SpannableString(parentUser.getName()+"");
-				ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)),0,parentUser.getName().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				SpannableString ssTUser = new SpannableString(getUserName(parentUser));
+				if (ssTUser.length() > 0) {
+					ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)),0,ssTUser.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
 				viewHolder.tv_apply_discuss_list_me_content.append(ssTUser);
 				
 				String pType = " 的话";
@@ -175,8 +177,10 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 			}else{
 				User parentUser = new User(context).findOne(discuss.getParentuserid());
 				viewHolder.tv_apply_discuss_list_other_content.setText("回复 ");
-				SpannableString ssTUser = new SpannableString(parentUser.getName()+"");
-				ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)),0,parentUser.getName().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				SpannableString ssTUser = new SpannableString(getUserName(parentUser));
+				if (ssTUser.length() > 0) {
+					ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)),0,ssTUser.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
 				viewHolder.tv_apply_discuss_list_other_content.append(ssTUser);
 				String pType = " 的话";
 				SpannableString ssReply = new SpannableString(pType);
@@ -209,6 +213,10 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 
 	
 	
+	private String getUserName(User user) {
+		return user == null || user.getName() == null ? "" : user.getName();
+	}
+
 	/**
 	 * Views are looked up once per inflated row and kept in the row's tag.
 	 */

@@ -1,6 +1,7 @@
 package cn.jaldavel.android.activity.application.attendance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -94,5 +95,39 @@ public class ApplyDiscussesActivityTest extends AppTestBase {
 		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> stored(id).equals(List.of("好的，明天补上")));
 		waitUntil(() -> contents(list).equals(List.of("好的，明天补上")));
+	}
+
+	@Test
+	public void theApproverRepliesToAColleagueWhoJoinedAfterSignIn() throws Exception {
+		String phone = newPhone();
+		Map<String, Object> me = signUp(phone, "赵六", "secret1", "新人企业");
+		signIn(phone, "secret1");
+		// The newcomer joins after the colleague list was fetched, so the device has no record of her.
+		Map<String, Object> newcomer = signUp(newPhone(), "钱七", "secret1", "新人企业");
+		String json = callAs(newcomer, "attendance/apply/add.ashx", "applytype", "0", "leavetype", "1", "starttime",
+				"2026/12/20 09:00:00", "endtime", "2026/12/20 18:00:00", "description", "办入职手续",
+				"approvaluserid", (String) me.get("id"));
+		int at = json.indexOf("\"pid\":\"") + 7;
+		String id = json.substring(at, json.indexOf('"', at));
+		callAs(newcomer, "attendance/apply/adddiscuss.ashx", "applyid", id, "content", "请尽快审批");
+
+		Intent open = new Intent();
+		open.putExtra("applyid", UUID.fromString(id));
+		ApplyDetailActivtiy detail = start(ApplyDetailActivtiy.class, open);
+		waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_apply_info_status)).getText().length() > 0);
+		click(detail, R.id.iv_apply_info_more);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.ll_apply_detail_menu_detail).performClick();
+		ApplyDiscussesActivity chat = start(ApplyDiscussesActivity.class, shadowOf(detail).getNextStartedActivity());
+		ListView list = chat.findViewById(R.id.rlv_apply_chat_list);
+		rowViews(list, 1);
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.<ListView>findViewById(R.id.lv_reply_menu).performItemClick(null, 0, 0);
+		type(chat, R.id.et_apply_chat_text, "好的，已批");
+		click(chat, R.id.btn_apply_chat_send);
+		waitUntil(() -> stored(id).size() == 2 && chat.findViewById(R.id.btn_apply_chat_send).isEnabled());
+		assertTrue(contents(list).get(1).endsWith("的话：好的，已批"));
 	}
 }
