@@ -174,7 +174,7 @@ public class DocumentListAdapter extends XFBaseAdapter<Document> {
         // lower-cased extension, so "JPG" and "jpg" both match.
         String fType="";
 		if (document.getType()!=null) {
-			fType=document.getType().toLowerCase(Locale.getDefault());
+			fType=document.getType().toLowerCase(Locale.ROOT);
 		}
         if (fType.equals("jpg")||fType.equals("jpeg")||fType.equals("bmp")||fType.equals("png")||fType.equals("gif")) {
             holder.tv_item_document_list_download.setVisibility(View.GONE);
@@ -319,6 +319,7 @@ public class DocumentListAdapter extends XFBaseAdapter<Document> {
 
 		// Filetype 3 gets a fixed platform-library label and no "查看原贴" link. The group name is
 		// shown only when isShowSource is on and a group name exists.
+		holder.tv_item_document_list_original.setVisibility(View.VISIBLE);
 		if (document.getFiletype()==3) {
 			holder.tv_item_document_list_original.setVisibility(View.GONE);
 			holder.tv_item_document_list_fromgroup.setVisibility(View.VISIBLE);
@@ -327,6 +328,7 @@ public class DocumentListAdapter extends XFBaseAdapter<Document> {
 			holder.tv_item_document_list_fromgroup.setVisibility(View.GONE);
 		} else {
 			holder.tv_item_document_list_fromgroup.setVisibility(View.VISIBLE);
+			holder.tv_item_document_list_fromgroup.setText("");
 			// Only gt 0 (project) and gt 1 (group) set a prefix before the group name.
 			if (document.getGt()==0) {
 				holder.tv_item_document_list_fromgroup.setText("来自项目：");
