@@ -109,7 +109,7 @@ public class EnterpriseDocumentListAdapter extends XFBaseAdapter<Document> {
         }
 
         // Lower-case the type so "JPG" or "Png" still match the image types below.
-        String fType = document.getType() != null ? document.getType().toLowerCase(Locale.getDefault()) : "";
+        String fType = document.getType() != null ? document.getType().toLowerCase(Locale.ROOT) : "";
 
         // Image types show a server thumbnail and open on tap; every other type shows a text
         // action instead.
