@@ -1,6 +1,8 @@
 package cn.jaldavel.android.activity.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -33,6 +35,7 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 	 * One formatter is shared by all rows; its pattern is set once in the constructor.
 	 */
 	private SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat.getInstance();  //设置时间显示格式
+	private SimpleDateFormat sdfDay = new SimpleDateFormat("yyyy/MM/dd");
 	private Context context;
 
 	public EventListAdapter(Context context, ArrayList<Event> cLists, int status) {
@@ -67,12 +70,15 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 			viewHolder.tv_item_event_list_start_end = (TextView) convertView.findViewById(R.id.tv_item_event_list_start_end);
 			viewHolder.tv_item_event_list_timeshow = (TextView) convertView.findViewById(R.id.tv_item_event_list_timeshow);
 			viewHolder.tv_item_event_list_addr = (TextView) convertView.findViewById(R.id.tv_item_event_list_addr);
+			viewHolder.clockBackground = viewHolder.iv_item_event_list_clock.getBackground();
+			viewHolder.startEndColors = viewHolder.tv_item_event_list_start_end.getTextColors();
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		// Formatting and then parsing drops seconds and milliseconds. For example, 10:05:42
-		// becomes 10:05:00, so the comparisons below are made at minute precision.
+		// becomes 10:05:00, so the comparisons below are made at minute precision, except the
+		// same-day check, which compares sdfDay dates.
 		if (event.getRepeattype() == RepeatType.No) {
 			if (status == 0) {
 				try {
@@ -90,6 +96,7 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 						}
 					} else {
 						Event tempEvent = (Event) getList().get((int) position - 1);
+						viewHolder.v_item_event_list_date_top.setVisibility(View.GONE);
 						// A one-off event that follows a repeating one opens a new "今天" section,
 						// with the top spacer shown.
 						if (tempEvent.getRepeattype() != RepeatType.No && event.getRepeattype() == RepeatType.No) {
@@ -108,10 +115,10 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 									viewHolder.ll_item_event_list_date_section.setVisibility(View.GONE);
 								}
 							} else {
-								// Open a new date header only when this start differs from the
+								// Open a new date header only when this start's day differs from the
 								// previous row's, is not earlier than it, and is later than now.
 								// Otherwise the row continues the current section with a divider.
-								if (!sdf.parse(sdf.format(event.getStart())).equals(sdf.parse(sdf.format(tempEvent.getStart())))
+								if (!sdfDay.format(event.getStart()).equals(sdfDay.format(tempEvent.getStart()))
 										&& !sdf.parse(sdf.format(event.getStart())).before(tempEvent.getStart())
 										&& !sdf.parse(sdf.format(event.getStart())).equals(sdf.parse(sdf.format(new Date())))
 										&& !sdf.parse(sdf.format(event.getStart())).before(new Date())) {
@@ -197,6 +204,8 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 		viewHolder.tv_item_event_list_admin_name.append("(负责人)");
 
 		if (event.getRepeattype() == RepeatType.No) {
+			viewHolder.iv_item_event_list_clock.setBackgroundDrawable(viewHolder.clockBackground);
+			viewHolder.tv_item_event_list_start_end.setTextColor(viewHolder.startEndColors);
 			// A null start means no time range is set, so the duration text is hidden. When a
 			// start exists, the end must be non-null too.
 			if (event.getStart() == null) {
@@ -246,6 +255,8 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 		TextView tv_item_event_list_start_end;
 		TextView tv_item_event_list_timeshow;
 		TextView tv_item_event_list_addr;
+		Drawable clockBackground;
+		ColorStateList startEndColors;
 	}
 
 }
