@@ -64,7 +64,8 @@ public class FileListAdapter extends XFBaseAdapter<XFFile> {
 
 		XFFile tempFile = getItem(position);
 		File tfile = tempFile.getFile();
-		// Only rows backed by an existing file are bound. Otherwise the view is returned as it is.
+		// Only rows backed by an existing file are bound. Otherwise the row's text, progress and
+		// checkbox listener are cleared.
 		if (tfile != null && tfile.exists()) {
 			// 第一项分组条设置为不可见
 			if (position == 0) {
@@ -175,6 +176,11 @@ public class FileListAdapter extends XFBaseAdapter<XFFile> {
 						+ FileUtil.FormetFileSize(tempFile.getDownloader().getDownloadInfo().getEndPos() + 1)
 						+ statusString);
 			}
+		} else {
+			holder.tv_item_file_list_filename.setText("");
+			holder.tv_item_file_list_filesize.setText("");
+			holder.pb_item_file_list.setVisibility(View.GONE);
+			holder.ctv_item_file_list.setOnClickListener(null);
 		}
 
 		return view;
