@@ -110,6 +110,14 @@ public class RelationsSubordinateAdapter extends XFBaseAdapter<User> {
 				}
 			});
 
+		} else {
+			holder.aiv_user_todos_item_logo.setImageResource(R.drawable.moren_logo);
+			holder.tv_user_todos_item_username.setText("");
+			holder.tv_user_todos_item_mobilephone.setText("");
+			holder.ll_user_todos_item_tel.setVisibility(View.GONE);
+			holder.ll_user_todos_item_phone.setVisibility(View.GONE);
+			holder.iv_user_todos_item_call.setOnClickListener(null);
+			holder.iv_user_todos_item_msg.setOnClickListener(null);
 		}
 		return view;
 	}

@@ -2,6 +2,7 @@ package cn.jaldavel.android.activity.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +117,27 @@ public class RelationActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList("整理报价"), TodoListActivityTest.names(todos));
 		assertEquals("李四的待办事项", ((TextView) todos.findViewById(R.id.tv_todos_title)).getText().toString());
 		assertFalse(todos.findViewById(R.id.tv_todo_list_relations).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aRowReusedForASubordinateNotYetOnThePhoneDoesNotDialThePreviousColleague() throws Exception {
+		String phone = newPhone();
+		Map<String, Object> me = signUp(phone, "张三", "secret1", "新下级企业");
+		Map<String, Object> li = signUp(newPhone(), "李四", "secret1", "新下级企业");
+		signIn(phone, "secret1");
+		Map<String, Object> zhao = signUp(newPhone(), "赵六", "secret1", "新下级企业");
+		for (Map<String, Object> u : Arrays.asList(li, zhao)) {
+			callAs(u, "user/add_superior.ashx", "userid", (String) me.get("id"), "enterpriseid", (String) me.get("eid"));
+		}
+		RelationActivity relations = openFromTodos();
+		ListView subordinates = (ListView) relations.findViewById(R.id.lv_relation_subordinates_data);
+		assertEquals(2, subordinates.getAdapter().getCount());
+		int liAt = li.get("id").equals(((User) subordinates.getAdapter().getItem(0)).getId().toString()) ? 0 : 1;
+		View row = subordinates.getAdapter().getView(liAt, null, subordinates);
+		assertEquals("李四", ((TextView) row.findViewById(R.id.tv_user_todos_item_username)).getText().toString());
+		row = subordinates.getAdapter().getView(1 - liAt, row, subordinates);
+		row.findViewById(R.id.iv_user_todos_item_call).performClick();
+		assertNull(shadowOf(relations).peekNextStartedActivity());
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_user_todos_item_username)).getText().toString());
 	}
 }
