@@ -60,7 +60,7 @@ public class RepeatAdapter extends XFBaseAdapter<TeamDiscuss> {
 		// The status field is ignored.
 		if (item.getDatatype() == 4)
 		{
-			if (item.getEndtime().before(new Date())) {
+			if (item.getEndtime() != null && item.getEndtime().before(new Date())) {
 				holder.tv_repeat_status.setText("已结束");
 			} else if (item.getStarttime().after(new Date())) {
 				holder.tv_repeat_status.setText("未开始");
