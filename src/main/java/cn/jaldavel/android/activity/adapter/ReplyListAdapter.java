@@ -191,10 +191,10 @@ public class ReplyListAdapter extends XFBaseAdapter<Reply> {
 					User receiveUser = new User(context).findOne(reply.getTuid());
 
 					holder.tv_reply_list_me_content.setText("回复 ");
-					SpannableString ssTUser = new SpannableString(receiveUser.getName() + "");
+					SpannableString ssTUser = new SpannableString((null == receiveUser) ? "" : receiveUser.getName() + "");
 					ssTUser.setSpan(
 							new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)), 0,
-							receiveUser.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							ssTUser.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					holder.tv_reply_list_me_content.append(ssTUser);
 
 					// " 的进展" is used for ptype 2 and " 的话" for everything else, which within this
@@ -423,9 +423,9 @@ public class ReplyListAdapter extends XFBaseAdapter<Reply> {
 				User receiveUser = new User(context).findOne(reply.getTuid());
 
 				holder.tv_reply_list_other_content.setText("回复 ");
-				SpannableString ssTUser = new SpannableString(receiveUser.getName() + "");
+				SpannableString ssTUser = new SpannableString((null == receiveUser) ? "" : receiveUser.getName() + "");
 				ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)), 0,
-						receiveUser.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssTUser.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tv_reply_list_other_content.append(ssTUser);
 
 				String pType = (reply.getPtype() == 2) ? " 的进展" : " 的话";
