@@ -1,6 +1,7 @@
 package cn.jaldavel.android.activity.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -70,6 +71,7 @@ public class TaskListAdapter extends XFBaseAdapter<Task> {
 		AsyncImageView aiv_item_task_list_admin_logo;
 		TextView tv_item_task_list_admin_name;
 		TextView tv_item_task_list_start_end;
+		ColorStateList cs_item_task_list_start_end;
 
 		TextView tv_item_task_list_datetimeshow, tv_item_task_list_timevalue,
 				tv_item_task_list_progressvalue;
@@ -112,6 +114,8 @@ public class TaskListAdapter extends XFBaseAdapter<Task> {
 					.findViewById(R.id.iv_item_task_list_clock);
 			holder.tv_item_task_list_start_end = (TextView) view
 					.findViewById(R.id.tv_item_task_list_start_end);
+			holder.cs_item_task_list_start_end = holder.tv_item_task_list_start_end
+					.getTextColors();
 			holder.tv_item_task_list_datetimeshow = (TextView) view
 					.findViewById(R.id.tv_item_task_list_datetimeshow);
 			holder.ll_item_task_list_progress_progress = (LinearLayout) view
@@ -143,6 +147,9 @@ public class TaskListAdapter extends XFBaseAdapter<Task> {
 		// runs. Code that runs later, such as the click listener below, reads the list again by
 		// position instead of using this field.
 		task = getList().get(position);
+		holder.v_item_task_list_date_top.setVisibility(View.GONE);
+		holder.sb_item_task_list_progress.setOnSeekBarChangeListener(null);
+		holder.sb_item_task_list_time.setOnSeekBarChangeListener(null);
 
 		// 日期显示
 		if (task.getRepeattype() == RepeatType.No) {
@@ -470,6 +477,8 @@ public class TaskListAdapter extends XFBaseAdapter<Task> {
 		// 日期 周期性任务和正常显示
 		if (task.getRepeattype() == RepeatType.No) {
 			holder.ll_item_task_list_progress_time.setVisibility(View.VISIBLE);
+			holder.tv_item_task_list_start_end
+					.setTextColor(holder.cs_item_task_list_start_end);
 			if (taskstatus == 1) {
 				holder.rl_item_task_startend.setVisibility(View.VISIBLE);
 				// 已完成任务 进度条只显示完成这一条即可
