@@ -122,7 +122,7 @@ public class TeamDiscussJoinerListAdapter extends XFBaseAdapter<User> {
 
 			if (TextUtils.isEmpty(user.getLogo())) {
 				localViewHolder.aiv_task_info_joiner_logo
-						.setBackgroundResource(R.drawable.moren_logo);
+						.setImageResource(R.drawable.moren_logo);
 			} else {
 				localViewHolder.aiv_task_info_joiner_logo
 						.asyncLoadBitmapFromUrl(user.getId(), true);
