@@ -2,6 +2,7 @@ package cn.jaldavel.android.activity.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -74,6 +75,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 					.findViewById(R.id.tv_item_todo_list_admin_name);
 			holder.iv_item_todo_list_clock = (ImageView) convertView.findViewById(R.id.iv_item_todo_list_clock);
 			holder.tv_item_todo_list_start_end = (TextView) convertView.findViewById(R.id.tv_item_todo_list_start_end);
+			holder.cs_item_todo_list_start_end = holder.tv_item_todo_list_start_end.getTextColors();
 			holder.tv_item_todo_list_dateshow = (TextView) convertView.findViewById(R.id.tv_item_todo_list_dateshow);
 			holder.ll_item_todo_list_event = (LinearLayout) convertView.findViewById(R.id.ll_item_todo_list_event);
 			holder.ll_item_todo_list_task = (LinearLayout) convertView.findViewById(R.id.ll_item_todo_list_task);
@@ -95,6 +97,8 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 
 		// Every header decision below compares this item with the one at position - 1.
 		final ToDo todo = (ToDo) getList().get(position);
+		holder.sb_item_todo_list_progress.setOnSeekBarChangeListener(null);
+		holder.sb_item_todo_list_time.setOnSeekBarChangeListener(null);
 
 		// 标题
 		if (todo.getRepeattype() == RepeatType.No) {
@@ -172,6 +176,9 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 											holder.ll_item_todo_list_section.setVisibility(View.GONE);
 										}
 									}
+								} else {
+									holder.v_item_todo_list_divider.setVisibility(View.VISIBLE);
+									holder.ll_item_todo_list_section.setVisibility(View.GONE);
 								}
 							}
 						}
@@ -435,6 +442,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 		}
 
 		if (todo.getRepeattype() == RepeatType.No) {
+			holder.tv_item_todo_list_start_end.setTextColor(holder.cs_item_todo_list_start_end);
 			if (status == 1) {// 完成
 				holder.ll_item_todo_list_event.setVisibility(View.VISIBLE);
 				if (todo.getStarttime() != null && todo.getEndtime() != null) {
@@ -480,6 +488,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 
 					holder.tv_item_todo_list_dateshow.setText(GlobalUtil.getTimeShow(todo.getStarttime(),
 							todo.getEndtime(), todo.getDatatype()));
+					holder.tv_item_todo_list_dateshow.setVisibility(View.VISIBLE);
 				} else {
 					holder.ll_item_todo_list_event.setVisibility(View.GONE);
 					holder.ll_item_todo_list_task.setVisibility(View.VISIBLE);
@@ -659,6 +668,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 		TextView tv_item_todo_list_fromgroup;// 来自小组
 
 		TextView tv_item_todo_list_start_end;
+		ColorStateList cs_item_todo_list_start_end;
 		TextView tv_item_todo_list_admin_name;
 		ImageView iv_item_todo_list_admin_logo_lock;
 
