@@ -150,6 +150,14 @@ public class AttendanceActivity extends BaseBackActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
+	}
+
 	private void checkin() {
 		progressDialog = ProgressDialog.show(AttendanceActivity.this, "", "正在提交，请稍候...", true, true);
 		Attendance attendance = new Attendance();
