@@ -360,6 +360,7 @@ public class EnterpriseDocumentListActivity extends BaseBackActivity {
 			// as they were clicked.
 			isProgressShowing = true;
 			thispage = 1;
+			lastItemIndex = 0;
 			documents.clear();
 			if (adapter != null) {
 				adapter.getList().clear();
@@ -525,10 +526,10 @@ public class EnterpriseDocumentListActivity extends BaseBackActivity {
 
 		if (isImportant)
 			iv_enterprisedocuments_star_checkbox
-					.setBackgroundResource(R.drawable.duigou_press);
+					.setImageResource(R.drawable.duigou_press);
 		else
 			iv_enterprisedocuments_star_checkbox
-					.setBackgroundResource(R.drawable.duigou);
+					.setImageResource(R.drawable.duigou);
 
 		switch (ordertype) {
 		case 1:
