@@ -303,7 +303,7 @@ public class PhoneBookListActivity extends BaseBackActivity {
 	private class LetterListViewListener implements SideLetterBar.OnTouchingLetterChangedListener {
 		 @Override
 		 public void onTouchingLetterChanged(final String s) {
-			if (alphaIndexer.get(s) != null) {
+			if (alphaIndexer != null && alphaIndexer.get(s) != null) {
 				final int position = alphaIndexer.get(s);
 				lv_invite_phonebook_list.post(new Runnable() {
 					@Override

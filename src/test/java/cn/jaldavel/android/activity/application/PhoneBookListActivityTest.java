@@ -10,7 +10,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
+import cn.jaldavel.android.activity.view.SideLetterBar;
 import cn.jaldavel.android.model.PhoneBookUser;
 
 public class PhoneBookListActivityTest extends AppTestBase {
@@ -154,5 +157,21 @@ public class PhoneBookListActivityTest extends AppTestBase {
 		for (Map<String, Object> i : server.store.table("invite").values()) {
 			assertTrue(!((String) i.get("phonenum")).startsWith("137"));
 		}
+	}
+
+	@Test
+	public void touchingTheLetterBarWhenNoContactCanBeInvitedShowsTheLetter() throws Exception {
+		String alice = newPhone();
+		signUp(alice, "Alice", "secret1", "Phonebook Bar");
+		signIn(alice, "secret1");
+		contacts("Office", "010-8888");
+		PhoneBookListActivity screen = start(PhoneBookListActivity.class);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_invite_phonebook_no_data).getVisibility());
+		SideLetterBar bar = (SideLetterBar) screen.findViewById(R.id.slb_invite_phonebook_list);
+		float y = bar.getHeight() * (1.5f / 27);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		assertEquals("A", text(screen, R.id.tv_invite_phonebook_letter));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, y, 0));
 	}
 }
