@@ -475,6 +475,8 @@ public class SearchResultActivity extends BaseBackActivity implements
 			} else {
 				isSearch = true;
 				isProgressShowing = true;
+				thispage = 1;
+				lastItemIndex = 0;
 				documents.clear();
 				teamDiscusses.clear();
 				// Redraws the badges from a fresh result before the new response arrives.
