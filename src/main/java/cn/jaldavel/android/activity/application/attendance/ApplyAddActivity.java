@@ -396,7 +396,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				showLeaveTypePopwindow();
     			break;
 			// Both time rows are disabled so that a second tap cannot open another picker. The
-			// date dialog's button handler enables them again.
+			// date dialog's button handler or its cancel listener enables them again.
 			case R.id.ll_add_apply_starttime:
 				//开始时间——弹出选择
 				ll_add_apply_starttime.setEnabled(false);
@@ -635,6 +635,13 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 		}
         builder.setPositiveButton("确  定", this);
         builder.setNegativeButton("取消", this);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				ll_add_apply_starttime.setEnabled(true);
+				ll_add_apply_endtime.setEnabled(true);
+			}
+		});
         builder.create().show();
         
     }
@@ -841,6 +848,8 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				} catch (Exception e) {
 					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 				}
+			} else if (imageUri != null) {
+				getContentResolver().delete(imageUri, null, null);
 			}
 			break;
 		// Only a null data value is checked here. The result code is not checked.
@@ -867,6 +876,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			}
 			break;
 		// A file picked from the list uploads directly, without image preprocessing.
@@ -1104,10 +1114,8 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 	protected void onResume() {
 		//横竖屏切换
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			//横屏切过来
-			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				uploadTempFile();
-			}
+			orientation = Configuration.ORIENTATION_PORTRAIT;
+			uploadTempFile();
 		}
 		super.onResume();
 	}
