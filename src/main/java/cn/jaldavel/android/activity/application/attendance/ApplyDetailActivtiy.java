@@ -406,18 +406,17 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 			showTypePopwindow();
 			break;
 		case R.id.ll_apply_info_leavetype:
-			// tempLeaveType starts from the stored value, not from the checked radio. Confirming
-			// without a tap resends the stored value, including 0, even though the popup then
-			// checks 事假.
-			tempLeaveType = apply.getLeavetype();
+			// tempLeaveType starts from the radio the popup checks: the stored value, or 1 (事假)
+			// when the stored value has no radio of its own.
+			tempLeaveType = (apply.getLeavetype() >= 1 && apply.getLeavetype() <= 8) ? apply.getLeavetype() : 1;
 			if (leavetypetPopupWindow == null) {
 				initLeaveTypePopwindow();
 			}
 			showLeaveTypePopwindow();
 			break;
 		case R.id.rl_apply_info_starttime:
-			// Both rows stay disabled while the picker is open and are re-enabled in the dialog's
-			// onClick.
+			// Both rows stay disabled while the picker is open and are re-enabled when the dialog
+			// is answered or cancelled.
 			rl_apply_info_endtime.setEnabled(false);
 			rl_apply_info_starttime.setEnabled(false);
 			type=3;
@@ -522,7 +521,7 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 			break;
 		case R.id.btn_apply_info_cancel:
 			new AlertDialog.Builder(ApplyDetailActivtiy.this).setTitle("提示").setMessage("确定要取消该申请单吗？")
-			.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Status 3 marks the apply cancelled.
@@ -1035,8 +1034,10 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 		if (data != null && data.hasExtra("friends")) {
 			tempUsers = (ArrayList<User>) data.getSerializableExtra("friends");
 		}
-		// 0 is Activity.RESULT_CANCELED, so cancelled choosers and editors do nothing. The friends
-		// list is read before this check.
+		// 0 is Activity.RESULT_CANCELED, so cancelled choosers and editors do nothing; a cancelled
+		// camera only deletes its media entry. The friends list is read before this check.
+		if (resultCode == 0 && requestCode == REQUEST_CODE_CAMERA && imageUri != null)
+			getContentResolver().delete(imageUri, null, null);
 		if (resultCode == 0)
 			return;
 		switch (requestCode) {
@@ -1112,6 +1113,7 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 					preProcess(path);//预处理
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -1127,7 +1129,7 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 				apply.setFilename(FileUtil.getFileNameWithoutExtention(file.getName()));
 				apply.setFiletype(FileUtil.getFileExtention(file.getName()));
 				// In landscape the upload waits. The orientation is kept and saved with the state,
-				// and onResume uploads once the screen is portrait again.
+				// and the following onResume uploads.
 				orientation = getResources().getConfiguration().orientation;
 				if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
 					uploadTempFile();
@@ -1482,6 +1484,13 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 		
 		builder.setPositiveButton("确  定", this);
 		builder.setNegativeButton("取消", this);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				rl_apply_info_starttime.setEnabled(true);
+				rl_apply_info_endtime.setEnabled(true);
+			}
+		});
 		builder.create().show();
 	}
 
@@ -1540,10 +1549,10 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 
 	@Override
 	protected void onResume() {
-		// Pairs with the wait in REQUEST_CODE_PROCESSIMAGE. A saved landscape orientation with a
-		// portrait screen now means a processed image is waiting to be uploaded.
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE 
-				&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		// Pairs with the wait in REQUEST_CODE_PROCESSIMAGE. A saved landscape orientation means a
+		// processed image is waiting to be uploaded.
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			orientation = Configuration.ORIENTATION_PORTRAIT;
 			uploadTempFile();
 		}
 		super.onResume();

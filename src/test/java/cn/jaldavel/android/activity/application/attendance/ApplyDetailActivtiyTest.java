@@ -132,4 +132,26 @@ public class ApplyDetailActivtiyTest extends AppTestBase {
 		assertTrue(third.findViewById(R.id.rl_apply_info_type).isEnabled());
 		assertTrue(third.findViewById(R.id.ll_apply_info_des).isEnabled());
 	}
+
+	@Test
+	public void confirmingTheLeaveTypeShownForAnApplyWithoutOneSavesPersonalLeave() throws Exception {
+		String phone = newPhone();
+		Map<String, Object> me = signUp(phone, "孙八", "secret1", "假别企业");
+		Map<String, Object> boss = signUp(newPhone(), "周九", "secret1", "假别企业");
+		String json = callAs(me, "attendance/apply/add.ashx", "applytype", "0", "starttime", "2026/12/20 09:00:00",
+				"endtime", "2026/12/20 18:00:00", "description", "家里有事", "approvaluserid", (String) boss.get("id"));
+		int at = json.indexOf("\"pid\":\"") + 7;
+		String id = json.substring(at, json.indexOf('"', at));
+		signIn(phone, "secret1");
+		ApplyDetailActivtiy detail = open(id);
+		assertEquals("无", text(detail, R.id.tv_apply_info_leavetype));
+
+		click(detail, R.id.ll_apply_info_leavetype);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertTrue(((android.widget.RadioButton) popup.findViewById(R.id.rb_apply_leavetype_shijia)).isChecked());
+		popup.findViewById(R.id.tv_apply_leavetype_sure).performClick();
+		waitUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("事假", text(detail, R.id.tv_apply_info_leavetype));
+		assertEquals(1, server.store.table("apply").get(id).get("leavetype"));
+	}
 }
