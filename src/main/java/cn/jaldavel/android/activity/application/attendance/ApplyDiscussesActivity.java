@@ -375,7 +375,8 @@ public class ApplyDiscussesActivity extends BaseBackActivity implements OnItemLo
 
 		updateAnimationsStatus(1);
 
-		applyDiscuss.save(new RequestCallbackListener() {
+		final ApplyDiscuss sending = applyDiscuss;
+		sending.save(new RequestCallbackListener() {
 
 			public void callBack(Object obj) {
 				// Clears the long-pressed reply so the next message carries no parent content;
@@ -400,7 +401,7 @@ public class ApplyDiscussesActivity extends BaseBackActivity implements OnItemLo
 							// The search runs from the end because the placeholder was appended
 							// last. The server's copy then takes its place at the bottom.
 							for (int i = discusses.size() - 1; i >= 0; i--) {
-								if (discusses.get(i).getPid().equals(applyDiscuss.getPid())) {
+								if (discusses.get(i).getPid().equals(sending.getPid())) {
 									discusses.remove(i);
 									break;
 								}
@@ -411,7 +412,7 @@ public class ApplyDiscussesActivity extends BaseBackActivity implements OnItemLo
 						}
 					} else {
 						// Status 2 is the failed state listed at the setStatus(1) call.
-						discusses.get(discusses.size() - 1).setStatus(2);
+						sending.setStatus(2);
 						initAdapter();
 						rlv_apply_chat_list.setSelection(discusses.size());
 						checkErrorCode(bundle, ApplyDiscussesActivity.this);

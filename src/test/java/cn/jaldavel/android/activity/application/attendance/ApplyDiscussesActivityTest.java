@@ -130,4 +130,45 @@ public class ApplyDiscussesActivityTest extends AppTestBase {
 		waitUntil(() -> stored(id).size() == 2 && chat.findViewById(R.id.btn_apply_chat_send).isEnabled());
 		assertTrue(contents(list).get(1).endsWith("的话：好的，已批"));
 	}
+
+	@Test
+	public void aResendThatFailsAgainLeavesTheReplySentMeanwhileDelivered() throws Exception {
+		String phone = newPhone();
+		Map<String, Object> me = signUp(phone, "孙八", "secret1", "重发企业");
+		Map<String, Object> boss = signUp(newPhone(), "周九", "secret1", "重发企业");
+		String json = callAs(me, "attendance/apply/add.ashx", "applytype", "0", "leavetype", "6", "starttime",
+				"2026/12/20 09:00:00", "endtime", "2026/12/20 18:00:00", "description", "回老家",
+				"approvaluserid", (String) boss.get("id"));
+		int at = json.indexOf("\"pid\":\"") + 7;
+		String id = json.substring(at, json.indexOf('"', at));
+		signIn(phone, "secret1");
+
+		Intent open = new Intent();
+		open.putExtra("applyid", UUID.fromString(id));
+		ApplyDetailActivtiy detail = start(ApplyDetailActivtiy.class, open);
+		waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_apply_info_status)).getText().length() > 0);
+		click(detail, R.id.iv_apply_info_more);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.ll_apply_detail_menu_detail).performClick();
+		ApplyDiscussesActivity chat = start(ApplyDiscussesActivity.class, shadowOf(detail).getNextStartedActivity());
+		ListView list = chat.findViewById(R.id.rlv_apply_chat_list);
+		waitUntil(() -> "暂无相关数据".equals(((TextView) chat.findViewById(R.id.tv_apply_chat_list_nodata)).getText().toString()));
+
+		Map<String, Object> apply = server.store.table("apply").remove(id);
+		type(chat, R.id.et_apply_chat_text, "年假还剩五天");
+		click(chat, R.id.btn_apply_chat_send);
+		waitForToast("申请单不存在，请刷新列表");
+		server.store.table("apply").put(id, apply);
+		type(chat, R.id.et_apply_chat_text, "请批准");
+		click(chat, R.id.btn_apply_chat_send);
+		waitUntil(() -> stored(id).equals(List.of("请批准")) && chat.findViewById(R.id.btn_apply_chat_send).isEnabled());
+
+		server.store.table("apply").remove(id);
+		rowViews(list, 2).get(0).findViewById(R.id.iv_apply_discuss_list_me_status).performClick();
+		waitUntil(() -> chat.findViewById(R.id.iv_apply_chat_loading).getVisibility() == View.GONE);
+		List<View> rows = rowViews(list, 2);
+		assertEquals(List.of("年假还剩五天", "请批准"), contents(list));
+		assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.iv_apply_discuss_list_me_status).getVisibility());
+		assertEquals(View.GONE, rows.get(1).findViewById(R.id.iv_apply_discuss_list_me_status).getVisibility());
+	}
 }
