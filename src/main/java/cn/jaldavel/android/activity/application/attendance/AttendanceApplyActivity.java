@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -237,6 +238,25 @@ public class AttendanceApplyActivity extends FragmentActivity {
 		@Override
 		public int getCount() {
 			return titles.length;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			switch (position) {
+			case 0:
+				myApplyFragment = (MyApplyFragment) item;
+				break;
+			case 1:
+				ccApplyFragment = (CCApplyFragment) item;
+				break;
+			case 2:
+				myApproveFragment = (MyApproveFragment) item;
+				break;
+			default:
+				break;
+			}
+			return item;
 		}
 
 		@Override
