@@ -85,6 +85,10 @@ public class MyApproveFragment extends BaseFragment {
                                                                  switch (actionTag) {
                                                                      // pull down: reload from the first page
                                                                      case 1:
+                                                                         if (isLoading) {
+                                                                             rlv_attendance_myapprove_data.onRefreshComplete();
+                                                                             break;
+                                                                         }
                                                                          // Cleared first so the reloaded first page does not
                                                                          // stack on the old rows.
                                                                          applies.clear();
@@ -93,6 +97,10 @@ public class MyApproveFragment extends BaseFragment {
                                                                          break;
                                                                      // pull up: load the next page
                                                                      case 2:
+                                                                         if (isLoading) {
+                                                                             rlv_attendance_myapprove_data.onRefreshComplete();
+                                                                             break;
+                                                                         }
                                                                          thispage++;
                                                                          getAppyList();
                                                                          break;
@@ -132,18 +140,24 @@ public class MyApproveFragment extends BaseFragment {
                             isFirstLoad = false;
                             UpdateLoadingAnimation(0);
                             rlv_attendance_myapprove_data.onRefreshComplete();
+                            if (getActivity() == null) {
+                                if (thispage > 1) thispage--;
+                                return;
+                            }
                             Bundle result = (Bundle) obj;
                             if (result == null) {
                                 Toast.makeText(getActivity(), "回调失败", Toast.LENGTH_LONG).show();
+                                if (thispage > 1) thispage--;
                             } else {
                                 boolean isSuccess = result.getBoolean("issuccess");
                                 if (isSuccess) {
                                     ArrayList<Apply> lastapplies = (ArrayList<Apply>) result.getSerializable("data");
                                     if(lastapplies == null){
                                         Toast.makeText(getActivity(), "数据异常", Toast.LENGTH_LONG).show();
+                                        if (thispage > 1) thispage--;
                                     }else {
                                         // An empty first page swaps the list for the no-data text.
-                                        // An empty later page only shows a toast.
+                                        // An empty later page shows a toast and steps the page back.
                                         if (lastapplies.size() == 0) {
                                             if (thispage == 1) {
                                                 rlv_attendance_myapprove_data.setVisibility(View.GONE);
@@ -152,9 +166,12 @@ public class MyApproveFragment extends BaseFragment {
 
                                             } else {
                                                 Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_LONG).show();
+                                                thispage--;
                                             }
                                         } else {
                                             applies.addAll(lastapplies);
+                                            rlv_attendance_myapprove_data.setVisibility(View.VISIBLE);
+                                            tv_attendance_myapprove_nodata.setVisibility(View.GONE);
                                             adapter = new ApplyAdapter(getActivity(), 2, applies);
                                             rlv_attendance_myapprove_data.setAdapter(adapter);
                                             if(thispage ==1){
@@ -169,6 +186,7 @@ public class MyApproveFragment extends BaseFragment {
                                     }
                                 } else {
                                     checkErrorCode(result, getActivity());
+                                    if (thispage > 1) thispage--;
                                 }
                             }
                         }
