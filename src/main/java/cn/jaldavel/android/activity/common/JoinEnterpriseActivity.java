@@ -282,6 +282,7 @@ public class JoinEnterpriseActivity extends BaseBackActivity
 			//清空内容
 			et_join_enterprise_create.setText("");
 			et_join_enterprise_keyword.setText("");
+			enterprise = null;
 			break;
 		case R.id.iv_join_enterprise_keyword:
 			Search();
@@ -327,6 +328,9 @@ public class JoinEnterpriseActivity extends BaseBackActivity
 		// The dialog is cancelable, so the user can dismiss it while the request is still running.
 		// The callback still runs and calls dismiss again.
 		progressDialog = ProgressDialog.show(this, "", "正在发送请求，请稍候...", true, true);
+		final boolean joinedExist = isJoinedExist;
+		final boolean createNew = isCreateNew;
+		final Enterprise sentEnterprise = enterprise;
 		user.joinEnterprise(enterprise, new EntityBase.RequestCallbackListener()
 		{
 			@Override
@@ -338,9 +342,8 @@ public class JoinEnterpriseActivity extends BaseBackActivity
 					Bundle bundle = (Bundle) obj;
 					if(bundle.getBoolean("issuccess"))
 					{
-						// The mode flags are read when the response arrives, not when the request
-						// was sent.
-						if(isJoinedExist)
+						// The mode flags are the ones captured when the request was sent.
+						if(joinedExist)
 						{
 							// The suggested enterprise's id and name become the user's enterprise,
 							// so fillDatas now shows the pending panel.
@@ -348,15 +351,15 @@ public class JoinEnterpriseActivity extends BaseBackActivity
 							user.setEn(user.getEden());
 							fillDatas();
 						}
-						else if(isCreateNew)
+						else if(createNew)
 						{
 							//更新取关系数组并加载主页
 							refreshUserInfo();
 						}
 						else
 						{
-							user.setEid(enterprise.getPid());
-							user.setEn(enterprise.getName());
+							user.setEid(sentEnterprise.getPid());
+							user.setEn(sentEnterprise.getName());
 							fillDatas();
 						}
 					}
@@ -392,7 +395,7 @@ public class JoinEnterpriseActivity extends BaseBackActivity
 					}
 					else
 					{
-						Toast.makeText(JoinEnterpriseActivity.this, "", Toast.LENGTH_LONG).show();
+						Toast.makeText(JoinEnterpriseActivity.this, ((Bundle) obj).getString("data"), Toast.LENGTH_LONG).show();
 					}
 				}
 			}

@@ -88,4 +88,24 @@ public class JoinEnterpriseActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_join_enterprise_applying).getVisibility());
 		assertEquals("冯氏机械公司", ((TextView) again.findViewById(R.id.tv_join_enterprise_applyname)).getText().toString());
 	}
+
+	@Test
+	public void switchingToCreateAndBackToKeywordDropsTheEarlierPick() throws Exception {
+		signUp(newPhone(), "褚一", "secret1", "褚氏纺织公司");
+		String phone = newPhone();
+		Map<String, Object> user = signUp(phone, "褚二", "secret1", null);
+		JoinEnterpriseActivity screen = start(JoinEnterpriseActivity.class, signInFor(phone, "secret1"));
+		click(screen, R.id.rb_join_enterprise_keyword);
+		android.widget.RadioGroup found = (android.widget.RadioGroup) screen.findViewById(R.id.rg_join_enterprise_keyword);
+		type(screen, R.id.et_join_enterprise_keyword, "褚氏纺织");
+		click(screen, R.id.iv_join_enterprise_keyword);
+		waitUntil(() -> found.getChildCount() == 1);
+		found.getChildAt(0).performClick();
+		click(screen, R.id.rb_join_enterprise_create);
+		click(screen, R.id.rb_join_enterprise_keyword);
+		assertEquals("", text(screen, R.id.et_join_enterprise_keyword));
+		click(screen, R.id.btn_join_enterprise_save);
+		waitForToast("还未选择要加入的企业。");
+		assertEquals("", user.get("eid"));
+	}
 }
