@@ -283,7 +283,7 @@ public class PhoneCodeActivity extends BaseBackActivity {
 								next.putExtra("signature",
 										data.getString("data"));
 								next.putExtra("phonenum",
-										et_phonecode_num.getText().toString());
+										et_phonecode_num.getText().toString().trim());
 								startActivity(next);
 								// Finishes so that Back from the next step skips the code page.
 								finish();
