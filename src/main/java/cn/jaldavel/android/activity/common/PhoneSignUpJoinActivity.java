@@ -129,6 +129,8 @@ public class PhoneSignUpJoinActivity extends BaseBackActivity{
 				tv_phonesignup_join_name_code.setText(getResources().getString(R.string.phonesignup_spacecode));
 				isByName = true;
 				et_phonesignup_join_keyword.setText("");
+				teamid = null;
+				teamname = "";
 			}
 			isCreate = false;
 			et_phonesignup_join_name.setVisibility(View.GONE);			

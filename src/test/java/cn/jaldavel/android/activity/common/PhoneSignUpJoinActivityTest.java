@@ -78,4 +78,24 @@ public class PhoneSignUpJoinActivityTest extends AppTestBase {
 		assertEquals("华北物流公司", next.getStringExtra("teamname"));
 		assertEquals(enterprise("华北物流公司").get("id"), next.getSerializableExtra("teamid").toString());
 	}
+
+	@Test
+	public void switchingToCreateAndBackToApplyDropsThePickedEnterprise() throws Exception {
+		signUp(newPhone(), "孙一", "secret1", "华东贸易公司");
+		String phone = newPhone();
+		signUp(phone, "孙二", "secret1", null);
+		signInFor(phone, "secret1");
+		PhoneSignUpJoinActivity screen = start(PhoneSignUpJoinActivity.class);
+		click(screen, R.id.rb_phonesignup_join_apply);
+		type(screen, R.id.et_phonesignup_join_keyword, "华东贸易");
+		click(screen, R.id.iv_phonesignup_join_keyword);
+		RadioGroup found = (RadioGroup) screen.findViewById(R.id.rg_phonesignup_join_keyword);
+		waitUntil(() -> found.getChildCount() == 1);
+		found.getChildAt(0).performClick();
+		click(screen, R.id.rb_phonesignup_join_create);
+		click(screen, R.id.rb_phonesignup_join_apply);
+		click(screen, R.id.btn_phonesignup_join_next);
+		waitForToast("还未选择企业。");
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
 }
