@@ -37,9 +37,10 @@ public class SignupProtecolActivity extends BaseBackActivity
 	protected void fillDatas()
 	{
 		StringBuffer sBuffer = new StringBuffer();
+		InputStream is = null;
 		try
 		{
-			InputStream is = SignupProtecolActivity.this.getResources().openRawResource(
+			is = SignupProtecolActivity.this.getResources().openRawResource(
 					R.raw.signupprotecol);
 			// Decodes the raw resource as UTF-8, whatever the device's default charset is.
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
@@ -58,6 +59,19 @@ public class SignupProtecolActivity extends BaseBackActivity
 			// and never a partial agreement.
 			sBuffer.setLength(0);
 			sBuffer.append("暂无相关内容");
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 		tv_singupprotecol_content.setText(sBuffer);
 	}
