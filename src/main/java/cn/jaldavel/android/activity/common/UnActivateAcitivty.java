@@ -58,8 +58,8 @@ public class UnActivateAcitivty extends BaseBackActivity
 
 		// 使用Intent获取传过来的参数
 		errorcode = intent.getIntExtra("errorcode", 20002);
-		// This is null when the caller passes no "username". It goes into the mail link as it
-		// stands.
+		// This is null when the caller passes no "username". It goes into the mail link
+		// Uri-encoded.
 		username = intent.getStringExtra("username");
 	}
 
@@ -90,7 +90,7 @@ public class UnActivateAcitivty extends BaseBackActivity
 						intent.setAction("android.intent.action.VIEW");
 						// username is read when the link is tapped, not when the span is built.
 						Uri content_url = Uri.parse("https://api.workspace.example/appapi/email.ashx?username="
-								+ username);
+								+ Uri.encode(username));
 						intent.setData(content_url);
 						startActivity(intent);
 					}
@@ -130,7 +130,7 @@ public class UnActivateAcitivty extends BaseBackActivity
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.VIEW");
 						Uri content_url = Uri.parse("https://api.workspace.example/appapi/email.ashx?username="
-								+ username);
+								+ Uri.encode(username));
 						intent.setData(content_url);
 						startActivity(intent);
 					}
