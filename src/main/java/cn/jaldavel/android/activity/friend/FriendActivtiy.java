@@ -66,6 +66,10 @@ public class FriendActivtiy extends BaseChildActivity implements
 					getUserListFromWeb();
 					break;
 				case 1:
+					if (!users.isEmpty())
+					{
+						break;// 网络数据已显示
+					}
 					isfirstloading = false;// 不是第一次加载了
 					// 赋值数据
 					ArrayList<User> tempUser = (ArrayList<User>) msg.obj;
@@ -385,15 +389,16 @@ public class FriendActivtiy extends BaseChildActivity implements
 		sections = new String[users.size()];
 		for (int i = 0; i < users.size(); i++)
 		{
-			String currentStr = users.get(i).getInitials().substring(0, 1);
+			String currentStr = users.get(i).getInitials().substring(0, 1)
+					.toUpperCase(Locale.ENGLISH);
 			String previewStr = (i - 1) >= 0 ? users.get(i - 1).getInitials()
-					.substring(0, 1) : "#";
+					.substring(0, 1).toUpperCase(Locale.ENGLISH) : "#";
 			// The first entry's previous letter is taken as "#", so a list that starts with "#"
 			// gets no index entry for it. Only the first position of each run of equal first
 			// characters is recorded.
 			if (!previewStr.equals(currentStr))
 			{
-				String name = users.get(i).getInitials().substring(0, 1);
+				String name = currentStr;
 				alphaIndexer.put(name, i);
 				sections[i] = name;
 			}
