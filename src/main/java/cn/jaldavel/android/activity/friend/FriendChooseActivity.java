@@ -283,6 +283,7 @@ public class FriendChooseActivity extends BaseBackActivity implements
 
     private void sortUserList() {
         if (null == allUsers || allUsers.size() <= 0) {
+            slb_friend_choose_list.setVisibility(View.GONE);
             return;
         }
         friends.clear();

@@ -118,4 +118,17 @@ public class FriendChooseActivityTest extends AppTestBase {
 		waitForToast("未查找到同事列表，请刷新同事列表后重新操作。");
 		assertEquals(View.GONE, chooser.findViewById(R.id.slb_friend_choose_list).getVisibility());
 	}
+
+	@Test
+	public void aloneInTheEnterpriseTheSuperiorPickerHidesTheLetterBar() throws Exception {
+		String phone = newPhone();
+		signUp(phone, "孤一", "secret1", "独自企业");
+		signIn(phone, "secret1");
+		RelationActivity relations = start(RelationActivity.class);
+		waitUntil(() -> relations.findViewById(R.id.tv_relation_subordinates_nodata).getVisibility() == View.VISIBLE);
+		click(relations, R.id.aiv_relation_superior);
+		FriendChooseActivity chooser = start(FriendChooseActivity.class, shadowOf(relations).getNextStartedActivity());
+		assertTrue(names(chooser).isEmpty());
+		assertEquals(View.GONE, chooser.findViewById(R.id.slb_friend_choose_list).getVisibility());
+	}
 }
