@@ -435,6 +435,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 					// Completed tasks always come from the network and are appended, so the old
 					// list is dropped first to avoid repeating rows.
 					if(taskstatus == 1){
+						thispage_task = 1;
 						tasks.clear();
 					}
 					initMenu();
@@ -451,6 +452,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 					// Ended events always come from the network and are appended, so the old list
 					// is dropped first for the same reason.
 					if(eventstatus == 1){
+						thispage_event = 1;
 						events.clear();
 					}
 					initMenu();
@@ -940,6 +942,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 							// empty-state text replaces the list.
 							if(thispage_teamdiscuss != 1 && teamDiscusses.size() != 0){
 								Toast.makeText(TeamGroupDataActivity.this, "没有更多数据了", Toast.LENGTH_LONG).show();
+								backThisPage();
 							}else{
 								rlv_teamgroup_data.setVisibility(View.GONE);
 								tv_teamgroup_data_nodata.setVisibility(View.VISIBLE);
@@ -998,6 +1001,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 						if (ts.size() == 0) {
 							if(thispage_teamdiscuss != 1 && teamDiscusses.size() != 0){
 								Toast.makeText(TeamGroupDataActivity.this, "没有更多数据了", Toast.LENGTH_LONG).show();
+								backThisPage();
 							}else{
 								rlv_teamgroup_data.setVisibility(View.GONE);
 								tv_teamgroup_data_nodata.setVisibility(View.VISIBLE);
@@ -2259,9 +2263,9 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 			iv_documents_aggreg.setBackgroundResource(R.drawable.duigou);
 		}
 		if (isImportant) {
-			iv_documents_star_checkbox.setBackgroundResource(R.drawable.duigou_press);
+			iv_documents_star_checkbox.setImageResource(R.drawable.duigou_press);
 		} else {
-			iv_documents_star_checkbox.setBackgroundResource(R.drawable.duigou);
+			iv_documents_star_checkbox.setImageResource(R.drawable.duigou);
 		}
 		switch (ordertype_document) {
 		case 1:
