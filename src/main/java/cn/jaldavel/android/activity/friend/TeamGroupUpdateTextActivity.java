@@ -279,11 +279,13 @@ public class TeamGroupUpdateTextActivity extends BaseBackActivity {
                         // 通知项目目录界面刷新项目信息
                         tempIntent.setAction("ProjectListActivity_UpdateProjectBroadcastReceiver");
                         tempIntent.putExtra("projectid", teamgroupid);
-                        // "name" carries value no matter which field was updated, and
-                        // broadcasttype is 1.
+                        // "name" carries value and broadcasttype is 1; these broadcasts are
+                        // sent only when the name was updated.
                         tempIntent.putExtra("name", value);
                         tempIntent.putExtra("broadcasttype", 1);
-                        sendBroadcast(tempIntent);
+                        if (updatetype == 0) {
+                            sendBroadcast(tempIntent);
+                        }
 
                         // 通知项目公共的activity(任务列表、文档列表)设置项目名称
                         tempIntent = new Intent();
@@ -291,7 +293,9 @@ public class TeamGroupUpdateTextActivity extends BaseBackActivity {
                         tempIntent.putExtra("projectid", teamgroupid);
                         tempIntent.putExtra("name", value);
                         tempIntent.putExtra("broadcasttype", 1);
-                        sendBroadcast(tempIntent);
+                        if (updatetype == 0) {
+                            sendBroadcast(tempIntent);
+                        }
 
                         // 返回修改后的文字
                         Intent resultIntent = new Intent();
