@@ -263,7 +263,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 		            // Any touch-down on the grid leaves delete mode. A long press arrives after
 		            // the down event, so it can still turn delete mode on. Returning false leaves
 		            // item clicks and long clicks working.
-		            if (joinerListAdapter.getIsShowDelete()) {
+		            if (joinerListAdapter!=null&&joinerListAdapter.getIsShowDelete()) {
 		            	joinerListAdapter.setIsShowDelete(false);
 		            	joinerListAdapter.notifyDataSetChanged();
 		            }
@@ -621,6 +621,10 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 			// The owner always goes first. onItemClick treats position 0 as the owner when the
 			// user is admin.
 			User adminUser=(User) new User(this).findOne(project.getUid());
+			if (adminUser==null)
+			{
+				adminUser=new User(project.getUid());
+			}
 			ArrayList<User> tempUsers=new ArrayList<User>();
 			tempUsers.add(adminUser);
 			if (!TextUtils.isEmpty(project.getJoinerids()))
@@ -874,7 +878,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 			break;
 		case R.id.rl_project_detail_start:
 			type=3;
-			// All three date rows stay disabled until the dialog's button handler runs.
+			// All three date rows stay disabled until the dialog is closed.
 			rl_project_detail_start.setEnabled(false);
 			rl_project_detail_end.setEnabled(false);
 			ll_project_detail_remind.setEnabled(false);
@@ -1192,6 +1196,15 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 		}
 		builder.setPositiveButton("确  定", this);
 		builder.setNegativeButton("取消", this);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				rl_project_detail_start.setEnabled(true);
+				rl_project_detail_end.setEnabled(true);
+				ll_project_detail_remind.setEnabled(true);
+				initViewEnabled();
+			}
+		});
 		builder.create().show();
 	}
 

@@ -31,6 +31,7 @@ import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
 import cn.jaldavel.android.activity.friend.FriendChooseActivity;
 import cn.jaldavel.android.activity.friend.TeamGroupUpdateTextActivity;
+import cn.jaldavel.android.model.User;
 
 public class ProjectDetailActivityTest extends AppTestBase {
 
@@ -129,6 +130,18 @@ public class ProjectDetailActivityTest extends AppTestBase {
 		click(screen, R.id.iv_project_detail_remind_delete);
 		waitUntil(() -> reminds.isEmpty());
 		waitUntil(() -> text(screen, R.id.tv_project_detail_remind).equals("未设置"));
+	}
+
+	@Test
+	public void showsAProjectOfAColleagueNotYetOnThePhone() throws Exception {
+		String alice = newPhone();
+		signUp(alice, "Alice", "secret1", "Project Newcomer Co");
+		signIn(alice, "secret1");
+		Map<String, Object> d = signUp(newPhone(), "Dave", "secret1", "Project Newcomer Co");
+		ProjectDetailActivity screen = open(newProject(d, "Gemini"), "Gemini");
+		GridView grid = (GridView) screen.findViewById(R.id.gv_project_detail_joiner);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(d.get("id"), ((User) grid.getAdapter().getItem(0)).getId().toString());
 	}
 
 	@SuppressWarnings("unchecked")
