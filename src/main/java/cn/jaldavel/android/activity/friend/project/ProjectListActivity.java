@@ -266,10 +266,11 @@ public class ProjectListActivity extends BaseBackActivity implements
 			rb_projects_completetime_desc.setVisibility(View.GONE);
             // 按日期排序===>默认排序
 			rb_projects_orderby_default.setChecked(true);
-			ordertype = 1;
+			ordertype = 0;
 			break;
 		case R.id.rb_projects_completed:
 			status = 1;// 按照已结束的
+			ordertype = 0;
 			ll_projects_star.setVisibility(View.GONE);
 			rb_projects_completetime_asc.setVisibility(View.VISIBLE);
 			rb_projects_completetime_desc.setVisibility(View.VISIBLE);
@@ -736,6 +737,9 @@ public class ProjectListActivity extends BaseBackActivity implements
 					// Walks backwards so that removing a row does not shift the rows still to be
 					// checked. The isUUIDNull check runs before equals, so rows with no id are
 					// never matched.
+					if (adapter == null) {
+						break;
+					}
 					for (int i = adapter.getCount() - 1; i >= 0; i--) {
 						if (!GlobalUtil.isUUIDNull(((Project) adapter.getList().get(i)).getId()) && ((Project) adapter.getList().get(i)).getId().equals(projectid)) {
 							LogUtil.i("存在");
