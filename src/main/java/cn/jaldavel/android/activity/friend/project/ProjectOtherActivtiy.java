@@ -282,6 +282,8 @@ public class ProjectOtherActivtiy extends BaseBackActivity implements AdapterVie
 								// listtype 1 would not receive taps.
 								tv_project_other_nodata.setMovementMethod(LinkMovementMethod.getInstance());
 							} else {
+								rlv_project_other.setVisibility(View.VISIBLE);
+								tv_project_other_nodata.setVisibility(View.GONE);
 								projects.addAll(data);
 								// A new adapter is built over the whole accumulated list on every
 								// page, not only over the new rows.
@@ -565,6 +567,9 @@ public class ProjectOtherActivtiy extends BaseBackActivity implements AdapterVie
 				case 2://移除项目
 					// Walks from the end so that removing row i does not shift the rows still to
 					// be checked.
+					if(adapter == null){
+						break;
+					}
 					for(int i=adapter.getCount()-1; i>=0; i--){
 						if(!GlobalUtil.isUUIDNull(((Project) adapter.getList().get(i)).getId())
 								&&((Project) adapter.getList().get(i)).getId().equals(projectid)){
@@ -584,7 +589,7 @@ public class ProjectOtherActivtiy extends BaseBackActivity implements AdapterVie
 						}
 					}
 					// Rebuilds the adapter over projects so the renamed rows are redrawn.
-					adapter = new ProjectListAdapter(ProjectOtherActivtiy.this,projects,0);
+					adapter = new ProjectListAdapter(ProjectOtherActivtiy.this,projects,listtype);
 					rlv_project_other.setAdapter(adapter);
 					
 					break;
