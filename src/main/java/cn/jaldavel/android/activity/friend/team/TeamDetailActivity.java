@@ -111,6 +111,11 @@ public class TeamDetailActivity extends BaseBackActivity implements
 		btn_team_detail_delete = (Button) findViewById(R.id.btn_team_detail_delete);
 		btn_team_detail_agree = (Button) findViewById(R.id.btn_team_detail_agree);
 		btn_team_detail_disagree = (Button) findViewById(R.id.btn_team_detail_disagree);
+
+		rl_team_detail_name.setEnabled(false);
+		ll_team_detail_des.setEnabled(false);
+		rl_team_detail_joinstatus.setEnabled(false);
+		ll_team_detail_announcement.setEnabled(false);
 		
 		// One Animation instance is shared by the loading icon and the refresh button. The linear
 		// interpolator keeps its speed constant.
@@ -154,7 +159,7 @@ public class TeamDetailActivity extends BaseBackActivity implements
 		         switch(event.getAction())
 		         {
 				 	case MotionEvent.ACTION_DOWN: 
-				 		if(joinerListAdapter.getIsShowDelete())
+				 		if(joinerListAdapter!=null&&joinerListAdapter.getIsShowDelete())
 				 		{
 				 			joinerListAdapter.setIsShowDelete(false);
 				 			joinerListAdapter.notifyDataSetChanged();
@@ -331,9 +336,9 @@ public class TeamDetailActivity extends BaseBackActivity implements
 	}
 
 	private void showTeamMembers() {
-		// This overrides the enabled state showTeamInfo chose; the invited branch below disables
-		// it again.
-		rl_team_detail_joinstatus.setEnabled(true);
+		// Only a non-creator may tap the status row; the invited branch below disables it
+		// again.
+		rl_team_detail_joinstatus.setEnabled(team.getIsadmin() != 1);
 
 		ArrayList<User> tempUsers = new ArrayList<User>();
 		// The creator is added first, so for an admin grid position 0 is the creator's avatar;
