@@ -154,6 +154,7 @@ public class TeamListOtherActivity extends BaseBackActivity implements OnItemCli
 							tv_team_other_nodata.setVisibility(View.VISIBLE);
 							tv_team_other_nodata.setText("还在单枪匹马的埋头苦干？你out啦…同事之间无障碍的交流协作和经验共享才能保持最高效的进步，赶快邀请志同道合的同事一起组团吧！");
 						}else{
+							rebackThispage();
 							Toast.makeText(TeamListOtherActivity.this, "暂无更多数据", Toast.LENGTH_LONG).show();
 						}
 					}else{
@@ -200,6 +201,7 @@ public class TeamListOtherActivity extends BaseBackActivity implements OnItemCli
 				popupWindow.dismiss();
 			}
 			isProgressShowing = true;
+			thispage = 1;
 			teams.clear();
 			fillDatas();
 			break;
