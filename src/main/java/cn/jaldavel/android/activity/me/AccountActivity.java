@@ -111,7 +111,7 @@ public class AccountActivity extends BaseBackActivity{
 				tv_account_phonenum.setTextColor(this.getResources().getColor(R.color.blue_text));
 			}else{
 				rl_account_phone.setClickable(false);
-				tv_account_phonenum.setText(user.getPhonenum());
+				tv_account_phonenum.setText(TextUtils.isEmpty(user.getPhonenum())?user.getCellphone():user.getPhonenum());
 				tv_account_phonenum.setTextColor(this.getResources().getColor(R.color.grey_replycolor));
 			}
 		}
