@@ -48,7 +48,9 @@ public class DetailSetActivity extends BaseBackActivity implements DialogInterfa
 	protected void setListener() {
 		iv_detailset_back.setOnClickListener(this);
 		tv_detailset_save.setOnClickListener(this);
-		tv_detailset_birthday.setOnClickListener(this);
+		if (tv_detailset_birthday != null) {
+			tv_detailset_birthday.setOnClickListener(this);
+		}
 	}
 
 	@Override
