@@ -74,6 +74,17 @@ public class FileListActivity extends BaseBackActivity implements AdapterView.On
 	}
 
 	@Override
+	protected void onDestroy() {
+		for (XFFile file : downloadingFileList) {
+			if (file.getDownloader() != null) {
+				file.getDownloader().setHandler(new Handler());
+			}
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected int getContentViewID() {
 		return R.layout.activity_file_list;
 	}
@@ -503,8 +514,8 @@ public class FileListActivity extends BaseBackActivity implements AdapterView.On
 									for (int i = fileList.size() - 1; i >= 0; i--) {
 										if (fileList.get(i).isChecked() && fileList.get(i).getFile().exists()) {
 											fileList.get(i).getFile().delete();
-											fileList.remove(i);
-											adapter.getList().remove(i);
+											XFFile removedFile = fileList.remove(i);
+											adapter.getList().remove(removedFile);
 											Intent intent = new Intent();
 											// Sent once per deleted file so the receiver can
 											// refresh the stored size.

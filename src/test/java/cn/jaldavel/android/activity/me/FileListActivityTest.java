@@ -203,4 +203,29 @@ public class FileListActivityTest extends AppTestBase {
 		waitUntil(() -> !second.exists());
 		assertEquals("您还没有下载过文件。", text(list, R.id.tv_file_list_nodata));
 	}
+
+	@Test
+	public void deletingAFileFoundBySearchLeavesTheOtherMatchListed() throws Exception {
+		String phone = newPhone();
+		signUp(phone, "周九", "secret1", "搜索企业");
+		signIn(phone, "secret1");
+		File notes = new File(PathUtil.getSDUserFilePath(), "会议纪要.txt");
+		File first = new File(PathUtil.getSDUserFilePath(), "周报一.txt"), second = new File(PathUtil.getSDUserFilePath(), "周报二.txt");
+		Files.write(notes.toPath(), bytes(10));
+		Files.write(first.toPath(), bytes(20));
+		Files.write(second.toPath(), bytes(30));
+		first.setLastModified(2000000L);
+		second.setLastModified(1000000L);
+
+		FileListActivity list = start(FileListActivity.class);
+		click(list, R.id.iv_file_list_keyword);
+		type(list, R.id.et_documents_keywords, "周报");
+		ListView rows = list.findViewById(R.id.lv_file_list_files);
+		assertEquals(List.of("周报一.txt", "周报二.txt"), names(rows));
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		click(list, R.id.tv_file_list_delete);
+		AppTestBase.waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> !first.exists());
+		assertEquals(List.of("周报二.txt"), names(rows));
+	}
 }
