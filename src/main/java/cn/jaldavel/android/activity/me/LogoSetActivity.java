@@ -205,12 +205,19 @@ public class LogoSetActivity extends BaseBackActivity {
 			}
 		}
 		//保存图片到指定位置并赋值给变量，显示在界面上
+		if (photo == null) {
+			return;
+		}
 		try {
 			 // The timestamp gives each saved avatar its own file name, so an earlier file is not
 			 // overwritten.
 			 File f_newfile = new File(PathUtil.getSDImagePath(), "avatar_" + System.currentTimeMillis() + ".png");
              FileOutputStream fOut_newfile = new FileOutputStream(f_newfile);
-             photo.compress(Bitmap.CompressFormat.PNG, 80, fOut_newfile);
+             try {
+                 photo.compress(Bitmap.CompressFormat.PNG, 80, fOut_newfile);
+             } finally {
+                 fOut_newfile.close();
+             }
              // The preview decodes the written file, so it shows exactly what will be uploaded.
              imgPath = f_newfile.getAbsolutePath();
              Bitmap bmp = BitmapFactory.decodeFile(imgPath);
