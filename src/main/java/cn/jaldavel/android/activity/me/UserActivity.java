@@ -242,6 +242,8 @@ public class UserActivity extends BaseBackActivity {
 			startUpload();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.logoset_error),
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
