@@ -380,9 +380,10 @@ public class CalendarView extends BaseAdapter {
 			for (TeamDiscuss r : repeats) {
 				// An item matches if it spans the day's start or starts within the day, up to
 				// 23:59:59 inclusive. Every entry's start time is dereferenced here.
-				if (r.getStarttime().before(sdf.parse(startSring)) && r.getEndtime().after(sdf.parse(startSring))) {
+				if (r.getStarttime().before(sdf.parse(startSring)) && r.getEndtime() != null
+						&& r.getEndtime().after(sdf.parse(startSring))) {
 					list.add(r);
-				} else if (r.getStarttime().after(sdf.parse(startSring))) {
+				} else if (!r.getStarttime().before(sdf.parse(startSring))) {
 					if (r.getStarttime().before(sdf.parse(endString))
 							|| r.getStarttime().equals(sdf.parseObject(endString))) {
 						list.add(r);
