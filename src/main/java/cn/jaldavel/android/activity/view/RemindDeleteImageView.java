@@ -185,6 +185,10 @@ public class RemindDeleteImageView extends ImageView {
 				//每次移动params[0]个像素
 				if (left > leftMargin) {
 					left += params[0];
+					if (left < leftMargin) {
+						left = leftMargin;
+						break;
+					}
 					//控制边缘
 					int rightLog = xMax - imageWidth;
 					if (left > rightLog) {
