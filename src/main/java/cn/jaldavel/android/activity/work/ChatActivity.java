@@ -1180,9 +1180,9 @@ public class ChatActivity extends BaseBackActivity implements
 							if (projectList == null || projectList.size() == 0) {
 								Toast.makeText(ChatActivity.this, "没有查询到项目。",
 										Toast.LENGTH_LONG).show();
-								if (adapter != null) {
-									adapter.clear();
-									adapter.notifyDataSetChanged();
+								if (adapterString != null) {
+									adapterString.clear();
+									adapterString.notifyDataSetChanged();
 								}
 							} else {
 								ArrayList<String> projectNames = new ArrayList<String>();
@@ -1833,15 +1833,16 @@ public class ChatActivity extends BaseBackActivity implements
 			saveReply.setTuid(recevieid);
 			saveReply.setDtype(0);
 
-			if (reply == null) {
+			if (this.reply == null || !this.reply.getPid().equals(parentid)
+					|| parentid.equals(teamDiscuss.getPid())) {
 				saveReply.setPtext(teamDiscuss.getContent());
 				saveReply.setPtype(teamDiscuss.getDatatype());
 				saveReply.setPatuids(teamDiscuss.getAtuserid());
 			} else {
-				saveReply.setPtext(reply.getText());
+				saveReply.setPtext(this.reply.getText());
 				saveReply
 						.setPtype(teamDiscuss.getDatatype() == 1 ? 2 : 3);
-				saveReply.setPatuids(reply.getAtuids());
+				saveReply.setPatuids(this.reply.getAtuids());
 			}
 
 			saveReply.setStatus(1);
@@ -1897,9 +1898,13 @@ public class ChatActivity extends BaseBackActivity implements
 								.setBackgroundResource(R.drawable.chat_send_btn_selector);
 						Bundle bundle = (Bundle) obj;
 						if (bundle == null) {
-							// With no response, the last entry is marked failed. For a new reply,
-							// that entry is the one appended just above.
-							replies.get(replies.size() - 1).setStatus(2);
+							// With no response, the sent reply is marked failed and kept in the
+							// failed-reply store.
+							saveReply.setStatus(2);
+							if (!new Reply(ChatActivity.this).isExist(
+									saveReply.getPid(), true)) {
+								new Reply(ChatActivity.this).add(saveReply, true);
+							}
 							initAdapter();
 							rlv_chat_list.setAdapter(adapter);
 							rlv_chat_list.setSelection(replies.size());
@@ -2133,6 +2138,7 @@ public class ChatActivity extends BaseBackActivity implements
 						.getSerializableExtra("friends");
 				addAt(tempUsers);
 			} else {
+				isAtFromInput = false;
 				return;
 			}
 			break;
@@ -2172,6 +2178,9 @@ public class ChatActivity extends BaseBackActivity implements
 							.show();
 				}
 			} else {
+				if (imageUri != null) {
+					getContentResolver().delete(imageUri, null, null);
+				}
 				return;
 			}
 			break;
@@ -2190,6 +2199,8 @@ public class ChatActivity extends BaseBackActivity implements
 					preProcess(path);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG)
+							.show();
 				}
 			} else {
 				return;
@@ -2212,8 +2223,7 @@ public class ChatActivity extends BaseBackActivity implements
 				uploadReply.setFt(extName);
 
 				orientation = this.getResources().getConfiguration().orientation;
-				// In landscape the upload is deferred. onResume() starts it once the screen is
-				// back in portrait.
+				// In landscape the upload is deferred. The following onResume() starts it.
 				if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
 					uploadTempFile();
 				}
@@ -2262,8 +2272,8 @@ public class ChatActivity extends BaseBackActivity implements
 						} else {
 							if (bundle.getBoolean("issuccess")) {
 								// A successful upload sends a reply at once with fixed text and
-								// the uploaded file. The file id, name and size are then cleared
-								// so the next text reply carries no attachment.
+								// the uploaded file. The file id, name, size and type are then
+								// cleared so the next text reply carries no attachment.
 								et_chat_text.setText("分享了一个文件");
 								uploadReply.setFs(bundle.getString("data"));
 
@@ -2271,6 +2281,7 @@ public class ChatActivity extends BaseBackActivity implements
 								uploadReply.setFid(null);
 								uploadReply.setFn("");
 								uploadReply.setFs("");
+								uploadReply.setFt("");
 							} else {
 								// On failure every attachment field is cleared, so a later text
 								// reply does not point at a file that was never uploaded.
@@ -2362,11 +2373,10 @@ public class ChatActivity extends BaseBackActivity implements
 
 	@Override
 	protected void onResume() {
-		// 横屏下处理完图片，回到竖屏后再上传
+		// 横屏下处理完图片，在下一次onResume时上传
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				uploadTempFile();
-			}
+			orientation = Configuration.ORIENTATION_PORTRAIT;
+			uploadTempFile();
 		}
 		super.onResume();
 	}
@@ -2453,10 +2463,16 @@ public class ChatActivity extends BaseBackActivity implements
 				case 1:
 					isrefresh = 1;
 					replies.clear();
+					if (tempReply != null) {
+						replies.add(tempReply);
+					}
 					getReplyFromWeb();
 					break;
 				case 2:
 					replies.clear();
+					if (tempReply != null) {
+						replies.add(tempReply);
+					}
 					getReplyFromDB();
 					break;
 				}
