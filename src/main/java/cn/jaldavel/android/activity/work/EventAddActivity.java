@@ -331,10 +331,12 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 			tv_add_event_teamgroup_member.setText("所有同事");
 		}
 		tv_add_event_title.setText("发活动");
-		event = new Event();
-		// A new event starts with the flag false, matching the label for the public choice.
-		event.setIspublic(false);
-		event.setUid(User.getInstance().getId());
+		if (event == null) {
+			event = new Event();
+			// A new event starts with the flag false, matching the label for the public choice.
+			event.setIspublic(false);
+			event.setUid(User.getInstance().getId());
+		}
 
 		setDefaultStartEndTime();
 
@@ -490,8 +492,9 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 					isRepeat = false;
 					iv_add_event_isrepeat.setBackgroundResource(R.drawable.duigou);
 					ll_add_event_repeatsetting.setVisibility(View.GONE);
-					// Turning repeat off resets only the type; an end time already picked is kept.
+					// Turning repeat off resets only the type and its label; an end time already picked is kept.
 					event.setRepeattype(RepeatType.No);
+					tv_add_event_repeattype.setText("一律不");
 				} else {
 					isRepeat = true;
 					iv_add_event_isrepeat.setBackgroundResource(R.drawable.duigou_press);
@@ -773,6 +776,8 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 					} catch (Exception e) {
 						Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 					}
+				} else if (imageUri != null) {
+					getContentResolver().delete(imageUri, null, null);
 				}
 				break;
 			case ADDEVENT_PICTURE:// 选择本地图片
@@ -787,6 +792,7 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 						preProcess(path);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -806,8 +812,8 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 					event.setFn(filename);
 					event.setFt(extName);
 					orientation = getResources().getConfiguration().orientation;
-					// When the image is processed in landscape, the upload waits. onResume sends
-					// it once the screen is back in portrait.
+					// When the image is processed in landscape, the upload waits. The following
+					// onResume sends it.
 					if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
 						uploadTempFile();
 					}
@@ -921,8 +927,8 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 	}
 
 	/**
-	 * The attachment row is restored and the id cleared only when the server reports success. On
-	 * other outcomes the current attachment stays in place.
+	 * The attachment row is restored and the attachment fields cleared only when the server reports
+	 * success. On other outcomes the current attachment stays in place.
 	 */
 	private void deleteTempFile() {
 		new TeamDiscuss().deleteFile(event.getFid(), FileOperateAction.deletetempteamfile, FileType.TeamDiscussFile, User.getInstance().getEid(),
@@ -938,7 +944,8 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 							ll_add_event_attachment.setVisibility(View.VISIBLE);
 							tv_add_event_attachment_name.setText("");
 							Toast.makeText(EventAddActivity.this, "删除成功", Toast.LENGTH_LONG).show();
-							event.setFid(null);
+							clearFile();
+							event.setFs(null);
 						} else {
 							Toast.makeText(EventAddActivity.this, bundle.getString("data"), Toast.LENGTH_LONG).show();
 						}
@@ -1120,6 +1127,15 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 			// Any other type returns without showing a dialog.
 			return;
 		}
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				ll_add_event_notify.setEnabled(true);
+				ll_add_event_start.setEnabled(true);
+				ll_add_event_end.setEnabled(true);
+				ll_add_event_repeattime.setEnabled(true);
+			}
+		});
 		builder.setPositiveButton("确定", this);
 		builder.setNegativeButton("取消", this);
 		builder.create().show();
@@ -1399,8 +1415,9 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 
 	@Override
 	protected void onResume() {
-		// 横屏处理图片后回到竖屏时再上传
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		// 横屏处理图片后，在下一次onResume时上传
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			orientation = Configuration.ORIENTATION_PORTRAIT;
 			uploadTempFile();
 		}
 		super.onResume();
