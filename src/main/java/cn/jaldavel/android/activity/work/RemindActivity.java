@@ -320,7 +320,8 @@ public class RemindActivity extends BaseBackActivity {
 		}else{
 			// On success the local remind field is set to "0". The map cleanup and redisplay below
 			// run whether or not the request succeeded.
-			remind.delete(new EntityBase.RequestCallbackListener() {
+			final RemindInfo deletedRemind = remind;
+			deletedRemind.delete(new EntityBase.RequestCallbackListener() {
 				@Override
 				public void callBack(Object obj) {
 					// 回调结果装在Bundle里面，key = issuccess;
@@ -329,21 +330,21 @@ public class RemindActivity extends BaseBackActivity {
 						LogUtil.i("回调失败");
 					} else {
 						if(bundle.getBoolean("issuccess")){
-							switch (remind.getType()) {
+							switch (deletedRemind.getType()) {
 							case 0:
-								new Task(RemindActivity.this).updateByField(remind.getId(), "remind", "0");
+								new Task(RemindActivity.this).updateByField(deletedRemind.getId(), "remind", "0");
 								Intent intent = new Intent();
 								intent.setAction("TaskInfoActivity_RefreshReceiver");
 								sendBroadcast(intent);
 								break;
 							case 1:
-								new Event(RemindActivity.this).updateByField(remind.getId(), "remind", "0");
+								new Event(RemindActivity.this).updateByField(deletedRemind.getId(), "remind", "0");
 								Intent intent2 = new Intent();
 								intent2.setAction("EventInfoActivity_RefreshReceiver");
 								sendBroadcast(intent2);
 								break;
 							case 2:
-								new Project(RemindActivity.this).updateByField(remind.getId(), "remind", "0");
+								new Project(RemindActivity.this).updateByField(deletedRemind.getId(), "remind", "0");
 								Intent intent3 = new Intent();
 								intent3.setAction("ProjectDetailActivity_RefreshReceiver");
 								sendBroadcast(intent3);
@@ -357,10 +358,10 @@ public class RemindActivity extends BaseBackActivity {
 					// 重置滑动删除按钮
 					iv_remind_delete.reset();
 					// 从提醒列表中删除
-					if(reminMap.containsKey(remind.getId())){
+					if(reminMap.containsKey(deletedRemind.getId())){
 						// The reminder is removed even if the delete failed or returned no Bundle,
 						// so the screen always moves on.
-						reminMap.remove(remind.getId());
+						reminMap.remove(deletedRemind.getId());
 					}
 					// 重新显示新的提醒信息
 					showRemind();
@@ -373,8 +374,16 @@ public class RemindActivity extends BaseBackActivity {
 	protected void onStop() {
 		// 设置退出标记
 		isExist = true;
-		// Stops the arrow thread. Nothing here sets the flag back to false.
+		// Stops the arrow thread. onRestart sets the flag back and starts a new one.
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// 重新启动动画
+		isExist = false;
+		new Thread(new ShowAnimation()).start();
 	}
 
 	/**
