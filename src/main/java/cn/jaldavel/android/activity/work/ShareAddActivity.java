@@ -60,7 +60,6 @@ import cn.jaldavel.android.util.PathUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -149,7 +148,7 @@ public class ShareAddActivity extends BaseBackActivity{
 		if(bundle==null){
 			bundle=intent.getBundleExtra("data");
 		}
-		if(bundle!=null){
+		if(bundle!=null && savedInstanceState==null){
 			// "from-myfiles" is checked before the text keys, so a stream tagged with it wins even
 			// if text extras are present too.
 			if(bundle.keySet().contains(Intent.EXTRA_STREAM) && bundle.keySet().contains("from-myfiles")){
@@ -158,7 +157,7 @@ public class ShareAddActivity extends BaseBackActivity{
             		String path = PathUtil.getRealPathFromURI(this, uri);
             		sendToShare(path);
 				}else if(uri.getScheme().equals("file")){
-            		sendToShare(bundle.get(Intent.EXTRA_STREAM).toString().substring(7));
+            		sendToShare(uri.getPath());
             	}else
             		Toast.makeText(this, "未知的共享文件来源。", Toast.LENGTH_LONG).show();
 			}else if(bundle.keySet().contains("sms_body")){
@@ -177,7 +176,7 @@ public class ShareAddActivity extends BaseBackActivity{
             		String path = PathUtil.getRealPathFromURI(this, uri);
             		sendToShare(path);
             	}else if(uri.getScheme().equals("file"))
-            		sendToShare(bundle.get((Intent.EXTRA_STREAM)).toString().substring(7));
+            		sendToShare(uri.getPath());
             	else
             		Toast.makeText(this, "未知的共享图片来源。", Toast.LENGTH_LONG).show();
 			}else{
@@ -308,9 +307,12 @@ public class ShareAddActivity extends BaseBackActivity{
 	 */
 	private void sendToShare(String path){
 		share=new Share();
-		// The path is URL-decoded before use, so an escape such as %20 becomes a space in the file
-		// name.
-		File file=new File(URLDecoder.decode(path));
+		if(path==null){
+			Toast.makeText(this, "未知的共享文件来源。", Toast.LENGTH_LONG).show();
+			return;
+		}
+		// The path is used as given. File uris are already decoded by the caller through getPath.
+		File file=new File(path);
 		if(isInAppDataDir(file)){
 			Toast.makeText(this, "未知的共享文件来源。", Toast.LENGTH_LONG).show();
 			return;
@@ -1109,6 +1111,7 @@ public class ShareAddActivity extends BaseBackActivity{
 				ArrayList<User> tempUsers=(ArrayList<User>)data.getSerializableExtra("friends");
 				addAt(tempUsers);
 			}else{
+				isAtFromInput=false;
 				return;
 			}
 			break;
@@ -1131,6 +1134,9 @@ public class ShareAddActivity extends BaseBackActivity{
 		case ADDSHARE_CAMERA:  //相机
 			// A cancelled capture returns before the flags reset at the end of this method.
 			if (resultCode == Activity.RESULT_CANCELED) {  
+				if(imageUri!=null){
+					getContentResolver().delete(imageUri, null, null);
+				}
 				return;  
 			}  else {   
 				try {  
@@ -1141,8 +1147,8 @@ public class ShareAddActivity extends BaseBackActivity{
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);  
 					cursor.moveToFirst();  
 					String path = cursor.getString(column_index);  
-					preProcess(path);
 					isPicture=false;
+					preProcess(path);
 				} catch (Exception e) {  
 					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();  
 				}   
@@ -1161,6 +1167,7 @@ public class ShareAddActivity extends BaseBackActivity{
 		          preProcess(path);
 		     } catch (Exception e) {  
 		           e.printStackTrace();  
+		           Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		     }   
 		  }else{ 
 			  //返回图片不存在   
@@ -1183,8 +1190,8 @@ public class ShareAddActivity extends BaseBackActivity{
 				share.setFn(filename);
 				share.setFt(extName);
 				// The orientation at the moment the processed image returns decides when to
-				// upload. In landscape, share is filled here but uploadTempFile waits for onResume
-				// to see portrait.
+				// upload. In landscape, share is filled here and uploadTempFile runs from the
+				// following onResume.
 				orientation=getResources().getConfiguration().orientation;
 				if(orientation!=Configuration.ORIENTATION_LANDSCAPE){
 					uploadTempFile();
@@ -1330,10 +1337,11 @@ public class ShareAddActivity extends BaseBackActivity{
 	
 	@Override
 	protected void onResume() {
-		// Finishes an upload put off by the image-processing result: it runs only when that result
-		// came back in landscape (saved in orientation, which survives recreation) and the screen
-		// is now portrait.
-		if(orientation==Configuration.ORIENTATION_LANDSCAPE && getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
+		// Finishes an upload put off by the image-processing result: it runs when that result
+		// came back in landscape (saved in orientation, which survives recreation), and the
+		// pending mark is then cleared.
+		if(orientation==Configuration.ORIENTATION_LANDSCAPE){
+			orientation=Configuration.ORIENTATION_PORTRAIT;
 			uploadTempFile();
 		}
 		super.onResume();

@@ -222,6 +222,22 @@ public class ShareAddActivityTest extends AppTestBase {
 		waitForToast("未知的共享文件类型。");
 	}
 
+	@Test
+	public void aSharedFileWithAPlusInItsNameKeepsItsName() throws Exception {
+		String phone = newPhone();
+		signUp(phone, "张三", "secret1", "分享企业");
+		signIn(phone, "secret1");
+		File plan = new File(Environment.getExternalStorageDirectory(), "方案A+B.png");
+		try (FileOutputStream out = new FileOutputStream(plan)) {
+			out.write(new byte[] { 1, 2, 3, 4, 5 });
+		}
+		// The other app builds the file uri from the raw path.
+		ShareAddActivity add = start(ShareAddActivity.class, new Intent(Intent.ACTION_SEND)
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + plan.getPath())));
+		waitUntil(() -> add.findViewById(R.id.rl_add_share_attachment).getVisibility() == View.VISIBLE);
+		assertEquals("方案A+B.png", ((TextView) add.findViewById(R.id.tv_add_share_attachment_name)).getText().toString());
+	}
+
 	static ListView findList(View v) {
 		if (v instanceof ListView) {
 			return (ListView) v;
