@@ -150,6 +150,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
 		// A cached full image is shown at once; otherwise it is downloaded, and the handler shows
 		// it when done.
 		if (file.exists()) {
+			iv_small_iamge.setVisibility(View.GONE);
 			if (ft.equalsIgnoreCase("gif")) {
 				showGifImage();
 			} else {
@@ -202,6 +203,8 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
 			loading_image.setVisibility(View.GONE);
 			Toast.makeText(this, "加载图片失败", Toast.LENGTH_LONG).show();
 		} else {
+			loading_image.clearAnimation();
+			loading_image.setVisibility(View.GONE);
 			dragImageView.setImageBitmap(bmp);
 			dragImageView.setmActivity(ShowImageActivity.this);
 
