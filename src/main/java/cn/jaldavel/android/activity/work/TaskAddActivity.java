@@ -470,9 +470,10 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 			intent.putExtra("operatetype",7);
 			ArrayList<User> users = new ArrayList<User>();
 			users.add(new User(task.getUid()));
-			// The list handed to the chooser always starts with the creator, followed by current
-			// joiners found in local storage. Ids that are not stored locally are left out.
-			if(task.getUid().equals(task.getTuid())){
+			// The list handed to the chooser always starts with the creator, then the admin when
+			// different, followed by current joiners found in local storage. Ids that are not
+			// stored locally are left out.
+			if(!task.getUid().equals(task.getTuid())){
 				users.add(new User(task.getTuid()));
 			}
 			if(!TextUtils.isEmpty(task.getAtuids())){
@@ -519,6 +520,7 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 			rb_add_task_public.setChecked(true);
 			rb_add_task_private.setChecked(false);
 			rg_add_task_project.clearCheck();
+			rg_add_task_team.clearCheck();
 			// In this class, ispublic false goes with the "公开" label and true goes with
 			// "仅发起者、参与者可见". The restore branch in getIntentInfo reads the flag the same way.
 			task.setIspublic(false);
@@ -538,6 +540,7 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 			rb_add_task_public.setChecked(false);
 			rb_add_task_private.setChecked(true);
 			rg_add_task_project.clearCheck();
+			rg_add_task_team.clearCheck();
 			task.setIspublic(true);
 			tv_add_task_public_setting.setText("隐私设置-仅发起者、参与者可见");
 			tv_add_task_teamgroup_name.setVisibility(View.GONE);
@@ -871,6 +874,9 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 				}			
 			}
+			else if (imageUri != null) {
+				getContentResolver().delete(imageUri, null, null);
+			}
 			break;
 		}
 		case ADDTASK_PICTURE: {
@@ -886,6 +892,7 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 				}catch(Exception e)
 				{
 					e.printStackTrace();
+					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 				}				
 			}
 			break;
@@ -905,8 +912,8 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 				task.setFn(filename);
 				task.setFt(extName);
 
-				// When the result arrives in landscape, the upload is deferred. onResume starts it
-				// once the screen is back in portrait.
+				// When the result arrives in landscape, the upload is deferred. The following
+				// onResume starts it.
 				orientation = getResources().getConfiguration().orientation;
 				if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
 					uploadTempFile();
@@ -1278,6 +1285,15 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 		}
 		builder.setPositiveButton("确  定", this);
 		builder.setNegativeButton("取消", this);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				ll_add_task_notify.setEnabled(true);
+				ll_add_task_end.setEnabled(true);
+				ll_add_task_start.setEnabled(true);
+				ll_add_task_repeattime.setEnabled(true);
+			}
+		});
 		builder.create().show();
 	}
 
@@ -1424,9 +1440,10 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 					public void onClick(View v) {
 						rb_add_task_public.setChecked(false);
 						rb_add_task_private.setChecked(false);
-						// Project and team buttons live in two separate RadioGroups. The group is
+						// Project and team buttons live in two separate RadioGroups. Both groups are
 						// cleared here before the clicked button is checked by hand.
 						rg_add_task_project.clearCheck();
+						rg_add_task_team.clearCheck();
 						RadioButton tempRadioButton = (RadioButton)v;
 						Project tempProject = (Project) tempRadioButton.getTag();
 						task.setIspublic(tempProject.getIspublic() == 1);
@@ -1489,13 +1506,12 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 
 	@Override
 	protected void onResume() {
-		// The upload runs only when the last recorded orientation was landscape and the current
-		// one is portrait.
+		// The upload runs when the last recorded orientation was landscape. orientation is reset
+		// first so later resumes do not upload again.
 		if(orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-				uploadTempFile();
-			}
+			orientation = Configuration.ORIENTATION_PORTRAIT;
+			uploadTempFile();
 		}
 		super.onResume();
 	}
