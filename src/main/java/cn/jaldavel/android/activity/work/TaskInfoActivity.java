@@ -231,16 +231,18 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 		outState.putParcelable("imageUri", imageUri);
 		outState.putInt("orientation", orientation);
 		outState.putSerializable("task", task);
+		outState.putSerializable("filed", filed);
+		outState.putString("filename", filename);
+		outState.putString("filetype", filetype);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onResume() {
 		// An image processed while in landscape is not uploaded at once (see
-		// REQUEST_CODE_PROCESSIMAGE). The upload runs on the first resume back in portrait.
+		// REQUEST_CODE_PROCESSIMAGE). The upload runs on the following resume.
 		// orientation is reset before uploading so later resumes do not upload again.
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE
-				&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横屏时延迟的上传只执行一次
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 			uploadTempFile();
@@ -321,6 +323,9 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 			task = (Task) savedInstanceState
 					.getSerializable("task");
 			orientation = savedInstanceState.getInt("orientation", 0);
+			filed = (UUID) savedInstanceState.getSerializable("filed");
+			filename = savedInstanceState.getString("filename");
+			filetype = savedInstanceState.getString("filetype");
 		}
 
 		// All three receivers are unregistered in onDestroy. Registering them again without that
@@ -379,7 +384,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					if (joinerListAdapter.getIsShowDelete()) {
+					if (joinerListAdapter != null && joinerListAdapter.getIsShowDelete()) {
 						joinerListAdapter.setIsShowDelete(false);
 						joinerListAdapter.notifyDataSetChanged();
 					}
@@ -556,6 +561,9 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 			adminUser = new User(this).findOne(task.getUid());
 		} else {
 			adminUser = new User(this).findOne(task.getTuid());
+		}
+		if (adminUser == null) {
+			adminUser = new User(GlobalUtil.isUUIDNull(task.getTuid()) ? task.getUid() : task.getTuid());
 		}
 
 		ArrayList<User> tempUsers = new ArrayList<User>();
@@ -963,7 +971,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 			type = 9;
 			showDatePick();
 			// Start, end and reminder rows stay disabled while a picker is open, so a second
-			// dialog cannot be opened on top. The dialog's onClick re-enables them.
+			// dialog cannot be opened on top. The dialog's onClick or its cancel re-enables them.
 			rl_task_info_start.setEnabled(false);
 			rl_task_info_end.setEnabled(false);
 			ll_task_info_remind.setEnabled(false);
@@ -1273,6 +1281,8 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 						preProcess(path);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, e.toString(), Toast.LENGTH_LONG)
+								.show();
 					}
 				}
 				break;
@@ -1373,6 +1383,8 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 			default:
 				break;
 			}
+		} else if (requestCode == REQUEST_CODE_CAMERA && imageUri != null) {
+			getContentResolver().delete(imageUri, null, null);
 		}
 	}
 
@@ -1820,6 +1832,15 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 		}
 		builder.setPositiveButton("确  定", this);
 		builder.setNegativeButton("取消", this);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				rl_task_info_start.setEnabled(true);
+				rl_task_info_end.setEnabled(true);
+				ll_task_info_remind.setEnabled(true);
+				initViewEnabled();
+			}
+		});
 		builder.create().show();
 	}
 

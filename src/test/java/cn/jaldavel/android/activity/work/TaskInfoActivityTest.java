@@ -185,6 +185,19 @@ public class TaskInfoActivityTest extends TaskEventTestBase {
 	}
 
 	@Test
+	public void showsATaskFromAColleagueNotYetOnThePhone() throws Exception {
+		team();
+		Map<String, Object> li = signUp(newPhone(), "李九", "secret1", "任务详情" + me.get("phonenum"));
+		callAs(li, "task/add.ashx", "title", "新人任务", "start", Y + "-06-05 09:00:00", "end", Y + "-06-06 18:00:00",
+				"atuids", "," + me.get("id"));
+		TaskInfoActivity info = open((String) occurrences("新人任务").get(0).get("id"));
+		GridView grid = info.findViewById(R.id.gv_task_info_joiner);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(li.get("id"), ((User) grid.getAdapter().getItem(0)).getId().toString());
+		assertEquals("王五", name(grid, 1));
+	}
+
+	@Test
 	public void refusesDatesOutOfOrderPastRemindersAndBadTexts() throws Exception {
 		team();
 		callAs(me, "task/add.ashx", "title", "年度预算", "start", Y + "-07-01 09:00:00", "end", Y + "-07-05 18:00:00");
