@@ -118,6 +118,9 @@ public class TaskUpdateProgressActivity extends BaseBackActivity
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         //每当进度条状态发生变化时触发
+        if(task==null){
+            return;
+        }
         if(progress<100){
             et_task_progress.setText(String.valueOf(progress));
             task.setProgress(progress);
