@@ -252,6 +252,8 @@ public class TeamDiscussOtherActivity extends BaseBackActivity implements Adapte
 								adapter=new TeamDiscussAdapter(TeamDiscussOtherActivity.this, teamDiscussesArrayList,false);
 								rlv_teamdiscuss_other_data.setAdapter(adapter);
 								
+								rlv_teamdiscuss_other_data.setVisibility(View.VISIBLE);
+								tv_teamdiscuss_other_nodata.setVisibility(View.GONE);
 								if (thispage==1) {
 									rlv_teamdiscuss_other_data.setSelection(0);
 								}else{
@@ -275,7 +277,7 @@ public class TeamDiscussOtherActivity extends BaseBackActivity implements Adapte
 	 * 从缓存获取回复我列表
 	 */
 	private void getReplyMeFromDB() {
-		updateAnimation(0);
+		updateAnimation(1);
 		new Thread(new Runnable() {
 			
 			@Override
@@ -348,6 +350,8 @@ public class TeamDiscussOtherActivity extends BaseBackActivity implements Adapte
 								adapter=new TeamDiscussAdapter(TeamDiscussOtherActivity.this, teamDiscussesArrayList,false);
 								rlv_teamdiscuss_other_data.setAdapter(adapter);
 								
+								rlv_teamdiscuss_other_data.setVisibility(View.VISIBLE);
+								tv_teamdiscuss_other_nodata.setVisibility(View.GONE);
 								if (thispage==1) {
 									rlv_teamdiscuss_other_data.setSelection(0);
 								}else{
@@ -380,6 +384,8 @@ public class TeamDiscussOtherActivity extends BaseBackActivity implements Adapte
 				teamDiscussesArrayList.addAll(tempArrayList);//将缓存数据加入列表
 				adapter=new TeamDiscussAdapter(TeamDiscussOtherActivity.this, teamDiscussesArrayList,false);
 				rlv_teamdiscuss_other_data.setAdapter(adapter);// 设置提醒@我列表适配器
+				rlv_teamdiscuss_other_data.setVisibility(View.VISIBLE);
+				tv_teamdiscuss_other_nodata.setVisibility(View.GONE);
 				// Cached rows are shown first. When the caller passed isrefresh 1, the list is
 				// emptied so web page 1 replaces the cached rows instead of being appended after
 				// them.
@@ -408,6 +414,8 @@ public class TeamDiscussOtherActivity extends BaseBackActivity implements Adapte
 					teamDiscussesArrayList.addAll(tempArrayList);//将缓存数据加入列表
 					adapter=new TeamDiscussAdapter(TeamDiscussOtherActivity.this, teamDiscussesArrayList,false);
 					rlv_teamdiscuss_other_data.setAdapter(adapter);// 设置回复我列表适配器
+					rlv_teamdiscuss_other_data.setVisibility(View.VISIBLE);
+					tv_teamdiscuss_other_nodata.setVisibility(View.GONE);
 					if (isrefresh==1) {//需要刷新数据
 						teamDiscussesArrayList.clear();//清空缓存已有数据
 						getReplyMeFromWeb();//从服务器获取数据
