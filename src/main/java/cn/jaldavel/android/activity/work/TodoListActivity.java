@@ -101,6 +101,8 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 	private NotifyBroadcast notifyBroadcast;
 	//状态
 	private int status = 0;
+	//打开筛选时的状态
+	private int lastStatus = 0;
 	//排序类型
 	private int ordertype = 0;
 	//----数据----
@@ -151,6 +153,7 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 				switch (actionTag) {
 				case 1:
 					//下拉刷新
+					isRepeat = false;
 					toDos.clear();
 					// Pull gestures show the list's own refresh state, so the blocking dialog is
 					// turned off here. Only the first load and a confirmed filter show it.
@@ -345,6 +348,16 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 			if(popupWindow != null){
 				popupWindow.dismiss();
 			}
+			status = lastStatus;
+			if(toDos.isEmpty()){
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
+				isProgressShowing = true;
+				thispage = 1;
+				lastItemIndex = 0;
+				fillDatas();
+			}
 			break;
 		case R.id.tv_todos_condition_sure:
 			if(popupWindow != null){
@@ -357,6 +370,8 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 			iv_todos_repeat.setBackgroundResource(R.drawable.duigou);
 			isProgressShowing = true;
 			toDos.clear();
+			thispage = 1;
+			lastItemIndex = 0;
 			fillDatas();
 			break;
 		case R.id.rb_todos_underway:
@@ -571,6 +586,7 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 	private void showPopwindow(){
 		// The popup view is created once and reused, so its controls are re-synced from the
 		// current state every time it opens.
+		lastStatus = status;
 		if(isRepeat){
 			iv_todos_repeat.setBackgroundResource(R.drawable.duigou_press);
 		}else{
@@ -604,6 +620,8 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 			isRepeat = false;
 			isProgressShowing = false;
 			toDos.clear();
+			thispage = 1;
+			lastItemIndex = 0;
 			fillDatas();
 		}
 		
