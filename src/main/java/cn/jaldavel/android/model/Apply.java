@@ -298,11 +298,11 @@ public class Apply extends EntityBase {
 						}
 						apply.setStatus(obj.has("status") ? obj
 								.getInt("status") : 0);
-						// A missing "result" becomes 0 here, while parseToApply and the field
-						// default use -1. Callers comparing against -1 see different values
-						// depending on which request loaded the object.
+						// A missing "result" becomes -1 here, the same as in parseToApply and
+						// the field default, so callers comparing against -1 see the same value
+						// whichever request loaded the object.
 						apply.setResult(obj.has("result") ? obj
-								.getInt("result") : 0);
+								.getInt("result") : -1);
 						String createtimeString = obj.has("createtime") ? obj
 								.getString("createtime") : "";
 						if (!TextUtils.isEmpty(createtimeString)) {
