@@ -842,8 +842,8 @@ public class Project extends EntityBase {
 								.getColumnIndex("pid"))));
 				tempProject.setName(cursor.getString(cursor
 						.getColumnIndex("name")));
-				tempProject.setDes(cursor.getString(cursor
-						.getColumnIndex("des")));
+				tempProject.des = cursor.getString(cursor
+						.getColumnIndex("des"));
 				tempProject.setInitials(cursor.getString(cursor
 						.getColumnIndex("initials")));
 				// Stored values are whole seconds, and 0 means nothing was stored. Multiplying by
@@ -988,11 +988,11 @@ public class Project extends EntityBase {
 	}
 
 	public String getDes() {
-		return HtmlUtils.htmlDecode(des);
+		return des;
 	}
 
 	public void setDes(String des) {
-		// The description is decoded on the way in as well as in getDes.
+		// The description is decoded on the way in, so getDes returns the stored field.
 		this.des = HtmlUtils.htmlDecode(des);
 	}
 
