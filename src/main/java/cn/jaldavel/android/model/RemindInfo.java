@@ -35,7 +35,7 @@ public class RemindInfo extends EntityBase {
 
 	/**
 	 * Parses into a temporary instance and copies each field. Because setGn and setTitle
-	 * HTML-decode, those two values pass through htmlDecode once during parsing and again here.
+	 * HTML-decode during parsing, those two values are copied here without decoding again.
 	 */
 	public RemindInfo(String strRemindInfo) {
 		RemindInfo localInfo = parseJson2RemindInfo(strRemindInfo);
@@ -45,8 +45,8 @@ public class RemindInfo extends EntityBase {
 		setTime(localInfo.getTime());
 		setGt(localInfo.getGt());
 		setGid(localInfo.getGid());
-		setGn(localInfo.getGn());
-		setTitle(localInfo.getTitle());
+		this.gn = localInfo.getGn();
+		this.title = localInfo.getTitle();
 	}
 
 	/**
