@@ -509,9 +509,9 @@ public class Reply extends EntityBase
 		boolean result = false;
 		if (!GlobalUtil.isUUIDNull(pid)) 
 		{
+			Cursor cur = null;
 			try {
 				db = helper.getReadableDatabase();
-				Cursor cur;
 				String orderBy = "time asc";
 				if (isError) {
 					cur = db.query("tb_error_reply", new String[] { "*" },"pid=? ", new String[] { String.valueOf(pid) }, null,null, orderBy, "0,2000");
@@ -525,6 +525,9 @@ public class Reply extends EntityBase
 			} catch (Exception e) {
 				LogUtil.i("Reply_isExist：" + e.toString());
 			} finally {
+				if (cur != null) {
+					cur.close();
+				}
 				if (db != null) {
 					db.close();
 				}
@@ -631,9 +634,9 @@ public class Reply extends EntityBase
 	 */
 	public ArrayList<Reply> find(UUID themeid,boolean isError) {
 		ArrayList<Reply> replies = new ArrayList<Reply>();
+		Cursor cur = null;
 		try {
 			db = helper.getReadableDatabase();
-			Cursor cur;
 			String orderBy = "time asc";
 			if (isError) {
 				cur = db.query("tb_error_reply", new String[] { "*" }, "themeid=? ", new String[] { String.valueOf(themeid) }, null, null,orderBy, "0,2000");
@@ -687,6 +690,9 @@ public class Reply extends EntityBase
 		} catch (Exception e) {
 			LogUtil.i("Reply_find：" + e.toString());
 		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 			if (db != null) {
 				db.close();
 			}
@@ -702,10 +708,10 @@ public class Reply extends EntityBase
 	public Reply findLastReply(UUID themeid)
 	{
 		Reply tempReply = new Reply();
+		Cursor cur = null;
 		try
 		{
 			db = helper.getReadableDatabase();
-			Cursor cur;
 			String orderBy = "time asc";
 			cur = db.query("tb_reply", new String[] { "*" }, "themeid=? ",new String[] { String.valueOf(themeid) }, null, null, orderBy,"0,1");
 			if (cur.moveToNext()) 
@@ -748,6 +754,10 @@ public class Reply extends EntityBase
 		}
 		finally 
 		{
+			if (cur != null) 
+			{
+				cur.close();
+			}
 			if (db != null) 
 			{
 				db.close();
