@@ -419,6 +419,7 @@ public class Share extends EntityBase {
 				share.setAtuids(cursor.getString(cursor
 						.getColumnIndex("atuids")));
 			}
+			cursor.close();
 		} catch (Exception e) {
 			share = null;
 			LogUtil.i("Share_findOne：" + e.toString());
@@ -488,7 +489,7 @@ public class Share extends EntityBase {
 					share.getLastbrowsetime() == null ? 0 : share
 							.getLastbrowsetime().getTime() / 1000);
 			long result = db.insert("tb_share", "pid", values);
-			if (result != 0)
+			if (result != -1)
 				isSucess = true;
 		} catch (Exception e) {
 			isSucess = false;
@@ -543,7 +544,9 @@ public class Share extends EntityBase {
 					null, // having
 					null, // orderBy
 					"0,2");
-			if (cursor.moveToNext()) {
+			boolean found = cursor.moveToNext();
+			cursor.close();
+			if (found) {
 				return true;
 			}
 		} catch (Exception e) {
