@@ -175,6 +175,9 @@ public class SystemNotice extends EntityBase {
 		} catch (JSONException e) {
 			list = null;
 			lastErrorMsg = e.toString();
+		} catch (IllegalArgumentException e) {
+			list = null;
+			lastErrorMsg = e.toString();
 		}
 		return list;
 	}
