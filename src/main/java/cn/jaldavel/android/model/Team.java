@@ -860,7 +860,7 @@ public class Team extends EntityBase
 
 				return null;
 			}
-		} catch (JSONException e)
+		} catch (Exception e)
 		{
 			this.lastErrorMsg = e.toString();
 			return null;
