@@ -990,10 +990,10 @@ public class TeamDiscuss extends EntityBase {
 						.getColumnIndex("pid"));
 				teamDiscuss.setPid(TextUtils.isEmpty(pidString) ? null
 						: UUID.fromString(pidString));
-				teamDiscuss.setContent(cursor.getString(cursor
-						.getColumnIndex("content")));
-				teamDiscuss.setTitle(cursor.getString(cursor
-						.getColumnIndex("title")));
+				teamDiscuss.content = cursor.getString(cursor
+						.getColumnIndex("content"));
+				teamDiscuss.title = cursor.getString(cursor
+						.getColumnIndex("title"));
 				teamDiscuss.setDatatype(cursor.getInt(cursor
 						.getColumnIndex("datatype")));
 				int createtime = cursor.getInt(cursor
@@ -1014,8 +1014,8 @@ public class TeamDiscuss extends EntityBase {
 						: UUID.fromString(receiveid));
 				teamDiscuss.setAtuserid(cursor.getString(cursor
 						.getColumnIndex("atuserid")));
-				teamDiscuss.setReplycontent(cursor.getString(cursor
-						.getColumnIndex("replycontent")));
+				teamDiscuss.replycontent = cursor.getString(cursor
+						.getColumnIndex("replycontent"));
 				teamDiscuss.setReplyatuserid(cursor.getString(cursor
 						.getColumnIndex("replyatuserid")));
 				String replyid = cursor.getString(cursor
@@ -1183,8 +1183,8 @@ public class TeamDiscuss extends EntityBase {
 	}
 
 	public void setContent(String content) {
-		// Every value that passes through here is html-decoded, including values read back from
-		// the cache.
+		// Every value that passes through here is html-decoded. Values read back from the cache
+		// are assigned directly, because they were decoded before they were stored.
 		this.content = HtmlUtils.htmlDecode(content);
 	}
 
