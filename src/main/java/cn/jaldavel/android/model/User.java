@@ -930,8 +930,11 @@ public class User extends EntityBase{
 	{
 		boolean issuccess = false;
 		try{
-			FileUtil.write(CommonSource.USER_INFO_FILE_PATH, getUserDetailString(null), false);
-			issuccess = true;
+			String result = getUserDetailString(null);
+			if (parseJson2User(result) != null) {
+				FileUtil.write(CommonSource.USER_INFO_FILE_PATH, result, false);
+				issuccess = true;
+			}
 		}
 		catch (Exception ex)
 	    {
@@ -1456,7 +1459,11 @@ public class User extends EntityBase{
 				Calendar end = Calendar.getInstance();
 				end.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), end_hour, end_minute, 0);
 				if(start.getTime().after(end.getTime())){
-					end.add(Calendar.DAY_OF_MONTH, 1);
+					if(now.getTime().before(end.getTime())){
+						start.add(Calendar.DAY_OF_MONTH, -1);
+					}else{
+						end.add(Calendar.DAY_OF_MONTH, 1);
+					}
 				}
 				if(now.getTime().after(start.getTime()) && now.getTime().before(end.getTime())){
 					flag = true;

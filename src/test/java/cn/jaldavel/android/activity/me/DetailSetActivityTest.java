@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,5 +112,22 @@ public class DetailSetActivityTest extends AppTestBase {
 		waitUntil(screen::isFinishing);
 		assertEquals(repeat(50), user.get("name"));
 		assertEquals(repeat(20), user.get("des"));
+	}
+
+	@Test
+	public void savingAfterTheSessionEndedKeepsMeForTheNextStart() throws Exception {
+		String phone = newPhone();
+		signUp(phone, "钱七", "secret1", "我的企业");
+		signIn(phone, "secret1");
+		DetailSetActivity screen = start(DetailSetActivity.class);
+		server.store.table("token").clear();
+		type(screen, R.id.et_detailset_department, "市场部");
+		click(screen, R.id.tv_detailset_save);
+		waitForToast("登录认证失效，请重新登录。");
+		finishBackgroundWork();
+
+		// the app starts again: the signed-in user is read back from the phone
+		ReflectionHelpers.setStaticField(User.class, "user", null);
+		assertEquals("钱七", User.getInstance().getName());
 	}
 }
