@@ -256,8 +256,8 @@ public class WorkNotice extends EntityBase
 									.getString("itemid")) : null);
 							temp.setSendid(obj.has("sendid") ? UUID.fromString(obj
 									.getString("sendid")) : null);
-							temp.setReceivid(obj.has("sendid") ? UUID.fromString(obj
-									.getString("sendid")) : null);
+							temp.setReceivid(obj.has("receivid") ? UUID.fromString(obj
+									.getString("receivid")) : null);
 							temp.setType(obj.has("type") ? obj.getInt("type") : 0);
 							temp.setDes(obj.has("des") ? obj.getString("des") : "");
 							temp.setStatus(obj.has("status") ? obj.getInt("status") : 0);
