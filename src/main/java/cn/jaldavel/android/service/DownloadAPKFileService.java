@@ -56,6 +56,11 @@ public class DownloadAPKFileService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		try {
+			this.thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void getFileInfo(Intent intent) {
