@@ -83,7 +83,7 @@ public class DownloadServiceManager
 
 			n.tickerText = "有新的下载任务"; // 提示显示的内容
 			n.icon = R.drawable.notification_icon;
-			n.defaults = 16;
+			n.flags |= Notification.FLAG_AUTO_CANCEL;
 			n.defaults |= Notification.DEFAULT_SOUND;
 			n.defaults |= Notification.DEFAULT_LIGHTS;
 
