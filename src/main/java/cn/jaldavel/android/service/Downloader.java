@@ -166,6 +166,7 @@ public class Downloader
             
             httpClient.setCookieStore(cookieStore);
     		HttpResponse httpResponse = httpClient.execute(httpGetRequest);
+    		httpClient.getConnectionManager().shutdown();
     		// A response without Content-Length makes getFirstHeader return null and also ends in
     		// the catch below.
     		fileSize = Integer.valueOf(httpResponse.getFirstHeader("Content-Length").getValue());
@@ -182,8 +183,14 @@ public class Downloader
             	// Preallocates the file to its full length so chunks written after a seek land at
             	// their own offsets; "rwd" writes each change through to storage.
             	RandomAccessFile raf = new RandomAccessFile(file_download,"rwd");
-                raf.setLength(fileSize);
-                raf.close();
+                try
+                {
+                	raf.setLength(fileSize);
+                }
+                finally
+                {
+                	raf.close();
+                }
                 
             	Intent intent = new Intent();
 				intent.setAction("DocumentListActivity_NotifyChangeBroadcast");
@@ -298,8 +305,9 @@ public class Downloader
     	{ 
 			initDownloaderInfor();
 			
-			// Returns when there is no record or this downloader is already running.
-			if(info == null || state == DOWNLOADING)
+			// Returns when there is no record (none stored, or init() failed and removed it) or this
+			// downloader is already running.
+			if(info == null || isFirst() || state == DOWNLOADING)
 			{
 				return;
 			}
@@ -356,7 +364,7 @@ public class Downloader
 		        		// Whole-number percent of bytes done. Example: 250 of 1000 bytes (endPos
 		        		// 999) gives 25. A message is sent only when the percent rises, so there
 		        		// are at most about 100 progress messages.
-		        		int temp = info.getCompeleteSize() * 100 / (info.getEndPos() + 1);
+		        		int temp = (int) (info.getCompeleteSize() * 100L / (info.getEndPos() + 1));
 		        		if(temp > completePercent)
 		        		{
 		        			completePercent = temp;
@@ -379,6 +387,11 @@ public class Downloader
 		        		return;
 		        	}
 	            }  
+		        
+		        if (compeleteSize != endPos + 1)
+		        {
+		        	state = PAUSE;
+		        }
 		        
 		        // With endPos = fileSize - 1, this holds once every byte has arrived. A short
 		        // stream leaves the record in place.
@@ -443,6 +456,7 @@ public class Downloader
 	        	
 	        	(new Dao(context)).delete(userid, fid);
 	    		new File(filepath).delete();
+	    		state = INIT;
 	        } 
 	        catch (ConnectException e) 
 	        {
@@ -514,6 +528,7 @@ public class Downloader
 	        catch (Exception e) 
 	        {	
 	        	LogUtil.i("run()=" + e.toString());
+	        	state = PAUSE;
 	        }
 	        finally 
 	        {

@@ -228,4 +228,36 @@ public class FileListActivityTest extends AppTestBase {
 		waitUntil(() -> !first.exists());
 		assertEquals(List.of("周报二.txt"), names(rows));
 	}
+
+	@Test
+	public void aResumedDownloadThatEndsShortReadsPaused() throws Exception {
+		Map<String, Object> colleague = signUp(newPhone(), "钱七", "secret1", "断流企业");
+		String phone = newPhone();
+		signUp(phone, "孙九", "secret1", "断流企业");
+		byte[] data = bytes(6000);
+		String fileid = upload(colleague, "报表.bin", data);
+		signIn(phone, "secret1");
+
+		// The record expects 10000 bytes, 4000 of them already here; the server now has only 6000.
+		UUID fid = UUID.fromString(fileid);
+		File partial = new File(PathUtil.getSDUserTempFilePath() + fid + "/报表.bin");
+		partial.getParentFile().mkdirs();
+		try (RandomAccessFile raf = new RandomAccessFile(partial, "rw")) {
+			raf.setLength(10000);
+			raf.write(data, 0, 4000);
+		}
+		String url = String.format(CommonSource.File_TeamDiscuss_base, fid, "%E6%8A%A5%E8%A1%A8");
+		new Dao(RuntimeEnvironment.getApplication()).saveInfo(
+				new DownloadInfo(0, 9999, 4000, url, User.getInstance().getId(), "报表.bin", fid));
+
+		Intent downloading = new Intent();
+		downloading.putExtra("isdownloaded", false);
+		FileListActivity list = start(FileListActivity.class, downloading);
+		ListView rows = list.findViewById(R.id.lv_file_list_files);
+		rows.performItemClick(null, 0, 0);
+		AppTestBase.waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> new Dao(RuntimeEnvironment.getApplication()).getInfo(User.getInstance().getId(), fid).getCompeleteSize() == 6000);
+		finishBackgroundWork();
+		assertEquals("5.86KB/9.77KB(已暂停，点击继续下载)", text(rows.getAdapter().getView(0, null, rows), R.id.tv_item_file_list_filesize));
+	}
 }
