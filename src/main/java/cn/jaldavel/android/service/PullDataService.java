@@ -338,6 +338,7 @@ public class PullDataService extends IntentService {
 										Intent remindActivityintent = new Intent();
 										remindActivityintent.putExtra("remindinfos", remindinfos);
 										remindActivityintent.setAction("RemindActivity_UpdateRemindDataReceiver");
+										remindActivityintent.setPackage(getPackageName());
 										sendBroadcast(remindActivityintent);
 										
 									} else {
@@ -392,6 +393,7 @@ public class PullDataService extends IntentService {
 		// throws IllegalArgumentException.
 		unregisterReceiver(receiver);
 		unregisterReceiver(pullSettingReceiver);
+		resetTimerTask();
 	}
 	
 	public static int NEWSCOUNT = 0;
@@ -438,6 +440,7 @@ public class PullDataService extends IntentService {
 					stopSelf();
 					break;
 				case 1:
+					resetTimerTask();
 					initTimerAndTask(false);
 					break;
 				default:
