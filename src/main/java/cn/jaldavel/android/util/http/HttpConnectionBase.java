@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -123,12 +124,12 @@ public class HttpConnectionBase {
 				if (param.getName().equals("filepath")) {
 					File file = new File(param.getValue());
 					reqEntity.addPart(param.getName(), new StringBody(
-							param.getValue()));
+							param.getValue(), Charset.forName("UTF-8")));
 					reqEntity.addPart("files", new FileBody(file));
 					isUploadFile = true;
 				} else {
 					reqEntity.addPart(param.getName(), new StringBody(
-							param.getValue()));
+							param.getValue(), Charset.forName("UTF-8")));
 				}
 
 			}
@@ -235,7 +236,7 @@ public class HttpConnectionBase {
 		try {
 			// A thread-safe manager: requests on other threads may run on this client too, since
 			// the shared field is replaced per request.
-			httpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), null);
+			httpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), params);
 		} catch (Exception e) {
 			httpClient = new DefaultHttpClient(params);
 		}
