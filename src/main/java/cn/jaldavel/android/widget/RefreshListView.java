@@ -60,6 +60,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private int lastItemIndex;
 
 	private boolean isRecored;
+	private boolean isBottomRecored;
 	private boolean isBottom;
 	private boolean isTop = true;
 
@@ -222,6 +223,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				}
 				// Clearing these lets the next gesture record a fresh start point.
 				isRecored = false;
+				isBottomRecored = false;
 				isBack = false;
 
 				break;
@@ -232,7 +234,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				if (tempY >= startY) {
 					// PULL DOWN
 					if (isTop) {
-						actionTag = ACTION_REFRESH;
+						if (state != PULL_UP_REFRESHING) actionTag = ACTION_REFRESH;
 						// Recording starts only when the first row is visible, so a drag that
 						// begins mid-list does not open the header.
 						if (!isRecored && firstItemIndex == 0) {
@@ -292,7 +294,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				}
 				// PULL UP
 				else if (isLoadMore && isBottom) {
-					actionTag = ACTION_LOADMORE;
+					if (state != PULL_DOWN_REFRESHING) actionTag = ACTION_LOADMORE;
 					// getCount includes the header and footer views, so this is true only when the
 					// footer row is the last visible one.
 					if (!isRecored && lastItemIndex == (getCount() - 1)) {
@@ -302,6 +304,10 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 						// not count as pull.
 						startY = tempY;
 						state = -1;
+					}
+					if (!isBottomRecored && lastItemIndex == (getCount() - 1)) {
+						isBottomRecored = true;
+						startY = tempY;
 					}
 					if (isRecored && state != PULL_UP_REFRESHING && state != PULL_UP_LOADING) {
 						if (state == PULL_UP_RELEASE) {
