@@ -211,6 +211,7 @@ public class DocumentListActivity extends BaseBackActivity{
 			// Keywords are read only on confirm. Text typed and then cancelled is not used.
 			keywords = et_documents_keywords.getText().toString();
 			isProgressShowing=true;
+			lastItemIndex = 0;
 			documents.clear();
 			fillDatas();
 			break;
@@ -497,9 +498,9 @@ public class DocumentListActivity extends BaseBackActivity{
 		}
 		
 		if (isImportant) {
-			iv_documents_star_checkbox.setBackgroundResource(R.drawable.duigou_press);
+			iv_documents_star_checkbox.setImageResource(R.drawable.duigou_press);
 		}else {
-			iv_documents_star_checkbox.setBackgroundResource(R.drawable.duigou);
+			iv_documents_star_checkbox.setImageResource(R.drawable.duigou);
 		}
 		switch (ordertype) {
 		case 1:
