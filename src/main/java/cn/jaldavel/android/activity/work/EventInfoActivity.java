@@ -399,7 +399,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// 已经弹出了删除图标时，移除删除图标
-					if (joinerListAdapter.getIsShowDelete()) {
+					if (joinerListAdapter != null && joinerListAdapter.getIsShowDelete()) {
 						joinerListAdapter.setIsShowDelete(false);
 						joinerListAdapter.notifyDataSetChanged();
 						return false;
@@ -494,6 +494,9 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 	 */
 	private void showMemberData() {
 		User adminUser = new User(this).findOne(event.getUid());
+		if (adminUser == null) {
+			adminUser = new User(event.getUid());
+		}
 		ArrayList<User> tempUsers = new ArrayList<User>();
 		// The creator is always first in the grid. Ids equal to the creator's are skipped,
 		// ignoring case, so they do not appear twice.
@@ -796,8 +799,8 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 			case R.id.rl_event_info_start:
 				type = 9;
 				showDatePick();
-				// Start, end and reminder stay disabled until a picker button is pressed, which
-				// re-enables them.
+				// Start, end and reminder stay disabled until a picker button is pressed or the
+				// picker is cancelled, which re-enables them.
 				rl_event_info_start.setEnabled(false);
 				rl_event_info_end.setEnabled(false);
 				ll_event_info_remind.setEnabled(false);
@@ -1018,8 +1021,12 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 		if(data!=null && data.hasExtra("friends")){
 			tempUsers = (ArrayList<User>) data.getSerializableExtra("friends");
 		}
-		// A result code of 0 (cancelled) ends handling here for every request.
+		// A result code of 0 (cancelled) ends handling here for every request. A cancelled camera
+		// first deletes the media entry inserted before launch.
 		if(resultCode ==0){
+			if(requestCode == REQUEST_CODE_CAMERA && imageUri != null){
+				getContentResolver().delete(imageUri, null, null);
+			}
 			return;
 		}
 		switch (requestCode) {
@@ -1108,6 +1115,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -1126,7 +1134,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 					event.setFp(path);
 					event.setFn(filename);
 					event.setFt(filetype);
-				// 横屏时先不上传，等回到竖屏时在onResume中上传
+				// 横屏时先不上传，在下一次onResume中上传
 				orientation = getResources().getConfiguration().orientation;
 				if(orientation!=Configuration.ORIENTATION_LANDSCAPE){
 					uploadTempFile();
@@ -1472,6 +1480,15 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 		}
 		builder.setPositiveButton("确  定", this);
 		builder.setNegativeButton("取消", this);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				rl_event_info_start.setEnabled(true);
+				rl_event_info_end.setEnabled(true);
+				ll_event_info_remind.setEnabled(true);
+				initViewEnabled();
+			}
+		});
 		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
@@ -1545,9 +1562,10 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 	}
 	@Override
 	protected void onResume() {
-		// Completes an upload postponed in REQUEST_CODE_PROCESSIMAGE: saved orientation landscape,
-		// current orientation portrait.
-		if(orientation== Configuration.ORIENTATION_LANDSCAPE && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
+		// Completes an upload postponed in REQUEST_CODE_PROCESSIMAGE: saved orientation landscape.
+		// The mark is cleared first so later resumes do not upload again.
+		if(orientation== Configuration.ORIENTATION_LANDSCAPE){
+			orientation = Configuration.ORIENTATION_PORTRAIT;
 			uploadTempFile();
 		}
 		super.onResume();
