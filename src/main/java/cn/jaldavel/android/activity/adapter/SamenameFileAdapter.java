@@ -117,7 +117,7 @@ public class SamenameFileAdapter extends XFBaseAdapter<Document> {
 		String fType = "";
 		if (document.getType() != null) {
 			// The type is lowercased so that "JPG" or "Png" still counts as an image.
-			fType = document.getType().toLowerCase(Locale.getDefault());
+			fType = document.getType().toLowerCase(Locale.ROOT);
 		}
 		// Image types show a thumbnail instead of the download label, and tapping the thumbnail
 		// starts the download service.
