@@ -191,7 +191,7 @@ public class GlobalUtil {
 	 * 文件扩展名对应的图标
 	 */
 	public static int getFileIcon(String ext) {
-		String type = ext == null ? "" : ext.toLowerCase(Locale.getDefault());
+		String type = ext == null ? "" : ext.toLowerCase(Locale.ROOT);
 		if (type.startsWith(".")) {
 			type = type.substring(1);
 		}
@@ -697,7 +697,7 @@ public class GlobalUtil {
 		File file = new File(path);
 		String name = file.getName();
 		int dot = name.lastIndexOf('.');
-		String ext = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.getDefault()) : "";
+		String ext = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
