@@ -85,6 +85,10 @@ public class MyApplyFragment extends BaseFragment {
                                                                  switch (actionTag) {
                                                                      // pull down: reload from the first page
                                                                      case 1:
+                                                                         if (isLoading) {
+                                                                             rlv_attendance_myapply_data.onRefreshComplete();
+                                                                             break;
+                                                                         }
                                                                          // Cleared before the request so the first page is
                                                                          // not appended to the rows already shown.
                                                                          applies.clear();
@@ -93,6 +97,10 @@ public class MyApplyFragment extends BaseFragment {
                                                                          break;
                                                                      // pull up: load the next page
                                                                      case 2:
+                                                                         if (isLoading) {
+                                                                             rlv_attendance_myapply_data.onRefreshComplete();
+                                                                             break;
+                                                                         }
                                                                          thispage++;
                                                                          getAppyList();
                                                                          break;
@@ -134,19 +142,25 @@ public class MyApplyFragment extends BaseFragment {
                             isFirstLoad = false;
                             UpdateLoadingAnimation(0);
                             rlv_attendance_myapply_data.onRefreshComplete();
+                            if (getActivity() == null) {
+                                if (thispage > 1) thispage--;
+                                return;
+                            }
                             Bundle result = (Bundle) obj;
                             if (result == null) {
                                 Toast.makeText(getActivity(), "回调失败", Toast.LENGTH_LONG).show();
+                                if (thispage > 1) thispage--;
                             } else {
                                 boolean isSuccess = result.getBoolean("issuccess");
                                 if (isSuccess) {
                                     ArrayList<Apply> lastapplies = (ArrayList<Apply>) result.getSerializable("data");
                                      if(lastapplies == null){
                                          Toast.makeText(getActivity(), "数据异常", Toast.LENGTH_LONG).show();
+                                         if (thispage > 1) thispage--;
                                      } else {
                                          // An empty first page replaces the list with the no-data
-                                         // text. An empty later page only shows a toast and keeps
-                                         // the rows already loaded.
+                                         // text. An empty later page shows a toast, keeps the rows
+                                         // already loaded and steps the page back.
                                          if (lastapplies.size() == 0) {
                                              if (thispage == 1) {
                                                  rlv_attendance_myapply_data.setVisibility(View.GONE);
@@ -155,9 +169,12 @@ public class MyApplyFragment extends BaseFragment {
 
                                              } else {
                                                  Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_LONG).show();
+                                                 thispage--;
                                              }
                                          } else {
                                              applies.addAll(lastapplies);
+                                             rlv_attendance_myapply_data.setVisibility(View.VISIBLE);
+                                             tv_attendance_myapply_nodata.setVisibility(View.GONE);
                                              // The adapter is rebuilt over the whole accumulated
                                              // list on every page. The 0 matches listtype.
                                              adapter = new ApplyAdapter(getActivity(), 0, applies);
@@ -176,6 +193,7 @@ public class MyApplyFragment extends BaseFragment {
                                      }
                                 } else {
                                     checkErrorCode(result, getActivity());
+                                    if (thispage > 1) thispage--;
                                 }
                             }
                         }
