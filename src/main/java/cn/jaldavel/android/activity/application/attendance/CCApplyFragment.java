@@ -77,11 +77,19 @@ public class CCApplyFragment extends BaseFragment {
 						switch (actionTag) {
 
 						case 1: // 下拉刷新操作
+							if (isLoading) {
+								rlv_attendance_ccapply_data.onRefreshComplete();
+								break;
+							}
 							applies.clear();
 							thispage = 1;
 							getAppyList();
 							break;
 						case 2: // 上拉加载更多
+							if (isLoading) {
+								rlv_attendance_ccapply_data.onRefreshComplete();
+								break;
+							}
 							thispage++;
 							getAppyList();
 							break;
@@ -118,10 +126,15 @@ public class CCApplyFragment extends BaseFragment {
 							isFirstLoad = false;
 							UpdateLoadingAnimation(0);
 							rlv_attendance_ccapply_data.onRefreshComplete();
+							if (getActivity() == null) {
+								if (thispage > 1) thispage--;
+								return;
+							}
 							Bundle bundle = (Bundle) obj;
 							if (bundle == null) {
 								Toast.makeText(getActivity(), "回调失败",
 										Toast.LENGTH_LONG).show();
+								if (thispage > 1) thispage--;
 							} else {
 								if (bundle.getBoolean("issuccess")) {
 									@SuppressWarnings("unchecked")
@@ -130,6 +143,7 @@ public class CCApplyFragment extends BaseFragment {
 									if (list == null) {
 										Toast.makeText(getActivity(), "数据异常",
 												Toast.LENGTH_LONG).show();
+										if (thispage > 1) thispage--;
 									} else {
 										// 填充数据
 										if (list.size() == 0) {
@@ -146,10 +160,15 @@ public class CCApplyFragment extends BaseFragment {
 														"没有更多数据了",
 														Toast.LENGTH_LONG)
 														.show();
+												thispage--;
 											}
 										} else {
 											// 保存list，并更新列表
 											applies.addAll(list);
+											rlv_attendance_ccapply_data
+													.setVisibility(View.VISIBLE);
+											tv_attendance_ccapply_nodata
+													.setVisibility(View.GONE);
 											adapter = new ApplyAdapter(
 													getActivity(), 1, applies);
 											rlv_attendance_ccapply_data
@@ -168,6 +187,7 @@ public class CCApplyFragment extends BaseFragment {
 									}
 								} else {
 									checkErrorCode(bundle, getActivity());
+									if (thispage > 1) thispage--;
 								}
 							}
 						}
