@@ -412,6 +412,9 @@ public class TeamListActivity extends BaseBackActivity implements AdapterView.On
                         rlv_team_list.setAdapter(adapter);
                         break;
                     case 2:// 删除团队
+                        if (adapter == null) {
+                            break;
+                        }
                         for (int i = adapter.getCount() - 1; i >= 0; i--) {
                             if (!GlobalUtil.isUUIDNull(((Team) adapter.getList().get(i)).getId())) {
                                 if (((Team) adapter.getList().get(i)).getId().equals(teamid)) {
