@@ -43,26 +43,36 @@ public class ApplyDiscussesActivityTest extends AppTestBase {
 		return out;
 	}
 
-	@Test
-	public void discussesFromTheDetailMenuResendsAFailedReplyAndDeletesOne() throws Exception {
-		String phone = newPhone();
-		Map<String, Object> me = signUp(phone, "张三", "secret1", "讨论企业");
-		Map<String, Object> boss = signUp(newPhone(), "李四", "secret1", "讨论企业");
-		String json = callAs(me, "attendance/apply/add.ashx", "applytype", "0", "leavetype", "5", "starttime",
-				"2026/12/20 09:00:00", "endtime", "2026/12/20 18:00:00", "description", "感冒发烧",
-				"approvaluserid", (String) boss.get("id"));
+	private static String fileApply(Map<String, Object> applicant, Map<String, Object> approver, String leavetype,
+			String description) throws Exception {
+		String json = callAs(applicant, "attendance/apply/add.ashx", "applytype", "0", "leavetype", leavetype, "starttime",
+				"2026/12/20 09:00:00", "endtime", "2026/12/20 18:00:00", "description", description,
+				"approvaluserid", (String) approver.get("id"));
 		int at = json.indexOf("\"pid\":\"") + 7;
-		String id = json.substring(at, json.indexOf('"', at));
-		signIn(phone, "secret1");
+		return json.substring(at, json.indexOf('"', at));
+	}
 
+	/** Opens the apply's detail and, from its menu, the discussion. */
+	private static ApplyDiscussesActivity openDiscussion(String applyid) {
 		Intent open = new Intent();
-		open.putExtra("applyid", UUID.fromString(id));
+		open.putExtra("applyid", UUID.fromString(applyid));
 		ApplyDetailActivtiy detail = start(ApplyDetailActivtiy.class, open);
 		waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_apply_info_status)).getText().length() > 0);
 		click(detail, R.id.iv_apply_info_more);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.ll_apply_detail_menu_detail).performClick();
-		ApplyDiscussesActivity chat = start(ApplyDiscussesActivity.class, shadowOf(detail).getNextStartedActivity());
+		return start(ApplyDiscussesActivity.class, shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void discussesFromTheDetailMenuResendsAFailedReplyAndDeletesOne() throws Exception {
+		String phone = newPhone();
+		Map<String, Object> me = signUp(phone, "张三", "secret1", "讨论企业");
+		Map<String, Object> boss = signUp(newPhone(), "李四", "secret1", "讨论企业");
+		String id = fileApply(me, boss, "5", "感冒发烧");
+		signIn(phone, "secret1");
+
+		ApplyDiscussesActivity chat = openDiscussion(id);
 		assertEquals("请假（病假）", ((TextView) chat.findViewById(R.id.tv_apply_chat_title)).getText().toString());
 		waitUntil(() -> "暂无相关数据".equals(((TextView) chat.findViewById(R.id.tv_apply_chat_list_nodata)).getText().toString()));
 
@@ -104,21 +114,10 @@ public class ApplyDiscussesActivityTest extends AppTestBase {
 		signIn(phone, "secret1");
 		// The newcomer joins after the colleague list was fetched, so the device has no record of her.
 		Map<String, Object> newcomer = signUp(newPhone(), "钱七", "secret1", "新人企业");
-		String json = callAs(newcomer, "attendance/apply/add.ashx", "applytype", "0", "leavetype", "1", "starttime",
-				"2026/12/20 09:00:00", "endtime", "2026/12/20 18:00:00", "description", "办入职手续",
-				"approvaluserid", (String) me.get("id"));
-		int at = json.indexOf("\"pid\":\"") + 7;
-		String id = json.substring(at, json.indexOf('"', at));
+		String id = fileApply(newcomer, me, "1", "办入职手续");
 		callAs(newcomer, "attendance/apply/adddiscuss.ashx", "applyid", id, "content", "请尽快审批");
 
-		Intent open = new Intent();
-		open.putExtra("applyid", UUID.fromString(id));
-		ApplyDetailActivtiy detail = start(ApplyDetailActivtiy.class, open);
-		waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_apply_info_status)).getText().length() > 0);
-		click(detail, R.id.iv_apply_info_more);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.ll_apply_detail_menu_detail).performClick();
-		ApplyDiscussesActivity chat = start(ApplyDiscussesActivity.class, shadowOf(detail).getNextStartedActivity());
+		ApplyDiscussesActivity chat = openDiscussion(id);
 		ListView list = chat.findViewById(R.id.rlv_apply_chat_list);
 		rowViews(list, 1);
 
@@ -136,21 +135,10 @@ public class ApplyDiscussesActivityTest extends AppTestBase {
 		String phone = newPhone();
 		Map<String, Object> me = signUp(phone, "孙八", "secret1", "重发企业");
 		Map<String, Object> boss = signUp(newPhone(), "周九", "secret1", "重发企业");
-		String json = callAs(me, "attendance/apply/add.ashx", "applytype", "0", "leavetype", "6", "starttime",
-				"2026/12/20 09:00:00", "endtime", "2026/12/20 18:00:00", "description", "回老家",
-				"approvaluserid", (String) boss.get("id"));
-		int at = json.indexOf("\"pid\":\"") + 7;
-		String id = json.substring(at, json.indexOf('"', at));
+		String id = fileApply(me, boss, "6", "回老家");
 		signIn(phone, "secret1");
 
-		Intent open = new Intent();
-		open.putExtra("applyid", UUID.fromString(id));
-		ApplyDetailActivtiy detail = start(ApplyDetailActivtiy.class, open);
-		waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_apply_info_status)).getText().length() > 0);
-		click(detail, R.id.iv_apply_info_more);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.ll_apply_detail_menu_detail).performClick();
-		ApplyDiscussesActivity chat = start(ApplyDiscussesActivity.class, shadowOf(detail).getNextStartedActivity());
+		ApplyDiscussesActivity chat = openDiscussion(id);
 		ListView list = chat.findViewById(R.id.rlv_apply_chat_list);
 		waitUntil(() -> "暂无相关数据".equals(((TextView) chat.findViewById(R.id.tv_apply_chat_list_nodata)).getText().toString()));
 
