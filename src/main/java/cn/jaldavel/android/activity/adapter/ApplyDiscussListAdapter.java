@@ -69,7 +69,7 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 		} else {
 			viewHolder = (ViewHolder) view.getTag();
 		}
-		ApplyDiscuss discuss = (ApplyDiscuss) getList().get(position);
+		ApplyDiscuss discuss = getList().get(position);
 		// This lookup runs on every bind and may return null. A null user gives the default logo
 		// and an empty username.
 		User tUser = new User(context).findOne(discuss.getUserid());
@@ -112,7 +112,7 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 					public void onClick(View v) {
 						// The item is read when tapped, not when bound. The dialog therefore shows
 						// whatever sits at this position at tap time.
-						ApplyDiscuss tempaApplyDiscuss=(ApplyDiscuss) getList().get(position);
+						ApplyDiscuss tempaApplyDiscuss=getList().get(position);
 						final ScrollView localScrollView = (ScrollView) View.inflate(ApplyDiscussListAdapter.this.context, R.layout.layout_showtext, null);
 						TextView tv_showtext=(TextView) localScrollView.findViewById(R.id.tv_showtext);
 						tv_showtext.setText(GlobalUtil.getApplyDiscuss(ApplyDiscussListAdapter.this.context, tempaApplyDiscuss.getParentcontent()));
@@ -156,7 +156,7 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 			viewHolder.iv_apply_discuss_list_me_status.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ApplyDiscuss tempaApplyDiscuss=(ApplyDiscuss) getList().get(position);
+					ApplyDiscuss tempaApplyDiscuss=getList().get(position);
 					resendListioner.resend(tempaApplyDiscuss);
 				}
 			});
@@ -188,7 +188,7 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 					
 					@Override
 					public void onClick(View v) {
-						ApplyDiscuss tempapApplyDiscuss=(ApplyDiscuss) getList().get(position);
+						ApplyDiscuss tempapApplyDiscuss=getList().get(position);
 						final ScrollView localScrollView = (ScrollView) View.inflate(ApplyDiscussListAdapter.this.context, R.layout.layout_showtext, null);
 						TextView tv_showtext=(TextView) localScrollView.findViewById(R.id.tv_showtext);
 						tv_showtext.setText(GlobalUtil.getApplyDiscuss(ApplyDiscussListAdapter.this.context, tempapApplyDiscuss.getParentcontent()));

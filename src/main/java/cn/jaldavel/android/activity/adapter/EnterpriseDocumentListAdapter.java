@@ -61,7 +61,7 @@ public class EnterpriseDocumentListAdapter extends XFBaseAdapter<Document> {
     protected View getExView(final int position, View convertView, ViewGroup parent) {
         // This field is overwritten by every bind, so click listeners look the row up again by
         // position instead of reading it.
-        document = getList().get((int) position);
+        document = getList().get(position);
         ViewHolder viewHolder = null;
 
         if (convertView == null) {
@@ -121,7 +121,7 @@ public class EnterpriseDocumentListAdapter extends XFBaseAdapter<Document> {
             viewHolder.aiv_item_enterprise_document_list_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Document tempDocument = (Document) getList().get((int) position);
+                    Document tempDocument = getList().get(position);
                     GlobalUtil.startDownloadFileService(context, tempDocument.getId(), tempDocument.getName(), tempDocument.getType(), tempDocument.getFiletype(), true);
                 }
             });
@@ -157,7 +157,7 @@ public class EnterpriseDocumentListAdapter extends XFBaseAdapter<Document> {
             viewHolder.tv_item_enterprise_document_list_download.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Document tempDocument = (Document) getList().get((int) position);
+                    Document tempDocument = getList().get(position);
                     String filePath = FileUtil.getDownloadedFilePath(tempDocument.getId());
                     if (TextUtils.isEmpty(filePath)) {
                         filePath = FileUtil.getDownloadingFilePath(tempDocument.getId());
@@ -195,7 +195,7 @@ public class EnterpriseDocumentListAdapter extends XFBaseAdapter<Document> {
             viewHolder.tv_item_enterprise_document_list_more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Document tempDocument = (Document) getList().get((int) position);
+                    Document tempDocument = getList().get(position);
                     Intent intent = new Intent(context, SamenameFileActivity.class);
                     intent.putExtra("filelisttype", 1);
                     intent.putExtra("datatype", 0);
@@ -215,7 +215,7 @@ public class EnterpriseDocumentListAdapter extends XFBaseAdapter<Document> {
             viewHolder.tv_item_enterprise_document_list_rename.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Document tempDocument = (Document) getList().get((int) position);
+                    Document tempDocument = getList().get(position);
                     if (listener != null) {
                         listener.renameFile(tempDocument);
                     }

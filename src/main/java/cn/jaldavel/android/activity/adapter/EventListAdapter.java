@@ -50,7 +50,7 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 	protected View getExView(final int position, View convertView, ViewGroup parent) {
 		// This field changes with every bind, so click listeners look the event up again by
 		// position.
-		event = (Event) getList().get((int) position);
+		event = getList().get(position);
 		ViewHolder viewHolder = null;
 
 		if (convertView == null) {
@@ -58,8 +58,8 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 
 			viewHolder = new ViewHolder();
 
-			viewHolder.v_item_event_list_date_top = (View) convertView.findViewById(R.id.v_item_event_list_date_top);
-			viewHolder.v_item_event_list_divider = (View) convertView.findViewById(R.id.v_item_event_list_divider);
+			viewHolder.v_item_event_list_date_top = convertView.findViewById(R.id.v_item_event_list_date_top);
+			viewHolder.v_item_event_list_divider = convertView.findViewById(R.id.v_item_event_list_divider);
 			viewHolder.ll_item_event_list_date_section = (LinearLayout) convertView.findViewById(R.id.ll_item_event_list_date_section);
 			viewHolder.tv_item_event_list_date_section = (TextView) convertView.findViewById(R.id.tv_item_event_list_date_section);
 			viewHolder.tv_item_event_list_name = (TextView) convertView.findViewById(R.id.tv_item_event_list_name);
@@ -95,7 +95,7 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 							viewHolder.tv_item_event_list_date_section.setText("今天");
 						}
 					} else {
-						Event tempEvent = (Event) getList().get((int) position - 1);
+						Event tempEvent = getList().get(position - 1);
 						viewHolder.v_item_event_list_date_top.setVisibility(View.GONE);
 						// A one-off event that follows a repeating one opens a new "今天" section,
 						// with the top spacer shown.
@@ -146,7 +146,7 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 						viewHolder.v_item_event_list_date_top.setVisibility(View.GONE);
 						viewHolder.tv_item_event_list_date_section.setText((event.getEnd().getMonth() + 1) + "月" + event.getEnd().getDate() + "日");
 					} else {
-						Event tempEvent = (Event) getList().get((int) position - 1);
+						Event tempEvent = getList().get(position - 1);
 						// When status is non-zero, an end time equal to or later than the previous
 						// row's (minute precision) stays in the same section. An earlier end time
 						// opens a new header.
@@ -191,7 +191,7 @@ public class EventListAdapter extends XFBaseAdapter<Event> {
 		viewHolder.aiv_item_event_list_admin_logo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Event tempEvent = (Event) getList().get((int) position);
+				Event tempEvent = getList().get(position);
 				GlobalUtil.startUserInforActivity(context, tempEvent.getUid());
 			}
 		});

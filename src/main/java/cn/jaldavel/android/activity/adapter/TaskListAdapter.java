@@ -92,9 +92,9 @@ public class TaskListAdapter extends XFBaseAdapter<Task> {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			view = View.inflate(context, R.layout.item_task_list, null);
-			holder.v_item_task_list_divider = (View) view
+			holder.v_item_task_list_divider = view
 					.findViewById(R.id.v_item_task_list_divider);
-			holder.v_item_task_list_date_top = (View) view
+			holder.v_item_task_list_date_top = view
 					.findViewById(R.id.v_item_task_list_date_top);
 			holder.ll_item_task_list_date_section = (LinearLayout) view
 					.findViewById(R.id.ll_item_task_list_date_section);

@@ -96,7 +96,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 		}
 
 		// Every header decision below compares this item with the one at position - 1.
-		final ToDo todo = (ToDo) getList().get(position);
+		final ToDo todo = getList().get(position);
 		holder.sb_item_todo_list_progress.setOnSeekBarChangeListener(null);
 		holder.sb_item_todo_list_time.setOnSeekBarChangeListener(null);
 
@@ -131,7 +131,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 							// Section headers depend on the previous row. A header is shown only
 							// where an item differs from the one above, so rows of one section
 							// must be adjacent in the list.
-							final ToDo tempToDo = (ToDo) getList().get(position - 1);
+							final ToDo tempToDo = getList().get(position - 1);
 							if (tempToDo.getRepeattype() != RepeatType.No && todo.getRepeattype() == RepeatType.No) {
 								holder.v_item_todo_list_divider.setVisibility(View.GONE);
 								holder.ll_item_todo_list_section.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 											.append("年").append(todo.getCreatetime().getMonth() + 1).append("月")
 											.append(todo.getCreatetime().getDate()).append("日").toString());
 						} else {
-							final ToDo tempToDo = (ToDo) getList().get(position - 1);
+							final ToDo tempToDo = getList().get(position - 1);
 							if (tempToDo.getRepeattype() != RepeatType.No && todo.getRepeattype() == RepeatType.No) {
 								holder.v_item_todo_list_date_top.setVisibility(View.VISIBLE);
 								holder.v_item_todo_list_divider.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 							}
 
 						} else {
-							final ToDo tempToDo = (ToDo) getList().get(position - 1);
+							final ToDo tempToDo = getList().get(position - 1);
 							if (todo.getDatatype() == 4) {
 								// In the completed list, datatype 4 items are keyed by end time
 								// and others by completion time, on both this row and the previous
@@ -299,7 +299,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 							}
 
 						} else {
-							final ToDo tempToDo = (ToDo) getList().get(position - 1);
+							final ToDo tempToDo = getList().get(position - 1);
 							if (todo.getDatatype() == 4) {
 								// For ordertype 4 there is no order check: any change of day
 								// against the previous row's key date opens a new header.
@@ -346,7 +346,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 									.append(todo.getCreatetime().getMonth() + 1).append("月")
 									.append(todo.getCreatetime().getDate()).append("日").toString());
 						} else {
-							final ToDo tempToDo = (ToDo) getList().get(position - 1);
+							final ToDo tempToDo = getList().get(position - 1);
 							if (sdf.parse(sdf.format(todo.getCreatetime())).equals(
 									sdf.parse(sdf.format(tempToDo.getCreatetime())))) {
 								holder.v_item_todo_list_divider.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 				// The item is looked up again at click time by the position of this bind. The
 				// listener is replaced on every bind, so a recycled view opens the user of the row
 				// it now shows.
-				final ToDo tempToDo = (ToDo) getList().get(position);
+				final ToDo tempToDo = getList().get(position);
 
 				// This opens the receiver when one is set, and otherwise the creator, matching the
 				// avatar chosen above.
@@ -585,7 +585,7 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 
 							// The item is read at tap time by the bound position, like the avatar
 							// click.
-							final ToDo tempTodo = (ToDo) getList().get(position);
+							final ToDo tempTodo = getList().get(position);
 
 							Intent intent = new Intent(context, TeamGroupDataActivity.class);
 							intent.putExtra("teamgroupid", tempTodo.getTeamgroupid());

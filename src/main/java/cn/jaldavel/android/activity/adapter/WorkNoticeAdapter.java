@@ -53,7 +53,7 @@ public class WorkNoticeAdapter extends XFBaseAdapter<WorkNotice> {
 			view.setTag(viewHolder);
 		}
 
-		final WorkNotice itemData = (WorkNotice) getList().get(position);
+		final WorkNotice itemData = getList().get(position);
 
 		viewHolder.aiv_logo.asyncLoadBitmapFromUrl(itemData.getUid(), true);
 		String name = itemData.getUn();
@@ -71,7 +71,7 @@ public class WorkNoticeAdapter extends XFBaseAdapter<WorkNotice> {
 		viewHolder.ll_worknotice_item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WorkNotice local = ((WorkNotice) getList().get(position));
+				WorkNotice local = getList().get(position);
 				goDetail(local.getItemid(), local.getType());
 			}
 		});

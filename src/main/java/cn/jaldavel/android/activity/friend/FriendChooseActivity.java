@@ -474,7 +474,7 @@ public class FriendChooseActivity extends BaseBackActivity implements
             } else if (lastPosition != position) {
                 // lastPosition indexes adapter.getList(), so that list must have the same order as
                 // the ListView positions.
-                User tempUser = (User) adapter.getList().get(
+                User tempUser = adapter.getList().get(
                         lastPosition);
                 tempUser.setIsChecked(false);
                 adapter.notifyDataSetChanged();

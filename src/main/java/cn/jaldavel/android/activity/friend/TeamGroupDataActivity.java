@@ -1850,7 +1850,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 							}
 						}
 						for(int i=teamDiscussAdapter.getList().size()-1; i>=0; i--){
-							TeamDiscuss td = (TeamDiscuss) teamDiscussAdapter.getList().get(i);
+							TeamDiscuss td = teamDiscussAdapter.getList().get(i);
 							if(!GlobalUtil.isUUIDNull(td.getPid()) && td.getPid().equals(tempTeamDiscussid)){
 								teamDiscussAdapter.getList().remove(i);
 								break;
@@ -1867,7 +1867,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 							}
 						}
 						for(int i=taskListAdapter.getList().size()-1; i>=0; i--){
-							Task td = (Task) taskListAdapter.getList().get(i);
+							Task td = taskListAdapter.getList().get(i);
 							if(!GlobalUtil.isUUIDNull(td.getId()) && td.getId().equals(tempTeamDiscussid)){
 								taskListAdapter.getList().remove(i);
 								break;
@@ -1884,7 +1884,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 							}
 						}
 						for(int i=eventListAdapter.getList().size()-1; i>=0; i--){
-							Event td = (Event) eventListAdapter.getList().get(i);
+							Event td = eventListAdapter.getList().get(i);
 							if(!GlobalUtil.isUUIDNull(td.getId()) && td.getId().equals(tempTeamDiscussid)){
 								eventListAdapter.getList().remove(i);
 								break;
@@ -1947,7 +1947,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 					}
 					if(teamDiscussAdapter != null){
 						for(int i=teamDiscussAdapter.getList().size()-1; i>=0; i--){
-							TeamDiscuss td = (TeamDiscuss) teamDiscussAdapter.getList().get(i);
+							TeamDiscuss td = teamDiscussAdapter.getList().get(i);
 							if(!GlobalUtil.isUUIDNull(td.getPid()) && td.getPid().equals(replyid)){
 								if(lastreply == null ){
 									td.setReplyatuserid("");
@@ -1979,7 +1979,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 					}
 					if(teamDiscussAdapter != null){
 						for(int i=teamDiscussAdapter.getList().size()-1; i>=0; i--){
-							TeamDiscuss td = (TeamDiscuss) teamDiscussAdapter.getList().get(i);
+							TeamDiscuss td = teamDiscussAdapter.getList().get(i);
 							if(!GlobalUtil.isUUIDNull(td.getPid()) && td.getPid().equals(event.getId())){
 								td.setTitle(event.getTitle());
 								teamDiscussAdapter.notifyDataSetChanged();

@@ -1211,7 +1211,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 						event.setFid(filed);
 						event.setFn(filename);
 						event.setFt(filetype);
-						event.setFs((String) bundle.getString("data"));
+						event.setFs(bundle.getString("data"));
 						// The type 8 payload is a query string. Example: "filename=<encoded
 						// name.ext>&filesize=<server size>&fileid=<uuid>". The extension and its
 						// dot are left out when filetype is empty. The pending fields are cleared

@@ -35,7 +35,7 @@ public class HttpConnectionAsync extends HttpConnectionBase implements Runnable 
                 return;
             }
 
-            widgetListener.callBack((Bundle) bundle);
+            widgetListener.callBack(bundle);
        };
     };
 

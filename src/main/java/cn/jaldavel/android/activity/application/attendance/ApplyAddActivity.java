@@ -241,7 +241,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				// The count is halved and rounded up for display. A count of 7 shows "4/300" and
 				// 600 shows "300/300". Only 601 or more, shown as 301 or more, turns the counter
 				// red.
-				tv_add_apply_descount.setText((int)Math.ceil((float)(float)count/2)+"/300");
+				tv_add_apply_descount.setText((int)Math.ceil((float)count/2)+"/300");
 				if (count > 600) {
 					//超出300字
 					tv_add_apply_descount.setTextColor(getResources().getColor(R.color.red));
@@ -425,7 +425,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				if (apply.getCcuserids().size() == 0) {
 					intent.putExtra("choosetype", 2);
 					intent.putExtra("operatetype", 14);
-					intent.putExtra("friends",(ArrayList<User>)apply.getCCUsers(this));
+					intent.putExtra("friends",apply.getCCUsers(this));
 					startActivityForResult(intent,14);
 				} else {
 					showMenu(tv_add_apply_addccuser);
@@ -435,7 +435,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				//抄送人
 				intent.putExtra("choosetype", 2);
 				intent.putExtra("operatetype", 14);
-				intent.putExtra("friends",(ArrayList<User>)apply.getCCUsers(this));
+				intent.putExtra("friends",apply.getCCUsers(this));
 				startActivityForResult(intent,14);
 				break;
 			case R.id.et_add_apply_des:
@@ -707,7 +707,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 	public void showMenu(View anchorView) {
 		initCCUserPopupWindow();
 		ccuserPopupWindow.showAsDropDown(anchorView, 0, 0);
-		JoinerListAdapter adapter = new JoinerListAdapter(ApplyAddActivity.this, (ArrayList<User>)apply.getCCUsers(this), new JoinerListAdapter.IDeleteJoinerListener(){
+		JoinerListAdapter adapter = new JoinerListAdapter(ApplyAddActivity.this, apply.getCCUsers(this), new JoinerListAdapter.IDeleteJoinerListener(){
 			@Override
 			public void deleteJoiner(User user) {
 				if (user !=null) {
@@ -737,7 +737,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 	
 	private void initCCUserPopupWindow(){
 		//获取屏幕宽度
-		int mScreenWidth = (int)getWindowManager().getDefaultDisplay().getWidth();
+		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth();
 
 		LinearLayout popupLayout = (LinearLayout) View.inflate(this, R.layout.popwindow, null);
 		lv_ccusers = (ListView) popupLayout.findViewById(R.id.lv_popwindow);

@@ -260,10 +260,10 @@ public class MyApplyFragment extends BaseFragment {
                 applies.get(i).setStarttime(apply.getStarttime());
                 applies.get(i).setEndtime(apply.getEndtime());
 
-                ((Apply) adapter.getList().get(i)).setType(apply.getType());
-                ((Apply) adapter.getList().get(i)).setLeavetype(apply.getLeavetype());
-                ((Apply) adapter.getList().get(i)).setStarttime(apply.getStarttime());
-                ((Apply) adapter.getList().get(i)).setEndtime(apply.getEndtime());
+                adapter.getList().get(i).setType(apply.getType());
+                adapter.getList().get(i).setLeavetype(apply.getLeavetype());
+                adapter.getList().get(i).setStarttime(apply.getStarttime());
+                adapter.getList().get(i).setEndtime(apply.getEndtime());
                 adapter.notifyDataSetChanged();
                 break;
             }

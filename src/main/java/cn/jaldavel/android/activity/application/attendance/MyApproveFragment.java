@@ -235,8 +235,8 @@ public class MyApproveFragment extends BaseFragment {
             if(applies.get(i).getPid().equals(apply.getPid())){
                 applies.get(i).setStatus(2);
                 applies.get(i).setResult(apply.getResult());
-                ((Apply) adapter.getList().get(i)).setStatus(2);
-                ((Apply) adapter.getList().get(i)).setResult(apply.getResult());
+                adapter.getList().get(i).setStatus(2);
+                adapter.getList().get(i).setResult(apply.getResult());
                 adapter.notifyDataSetChanged();
                 break;
             }

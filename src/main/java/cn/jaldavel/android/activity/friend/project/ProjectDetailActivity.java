@@ -620,7 +620,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 		{
 			// The owner always goes first. onItemClick treats position 0 as the owner when the
 			// user is admin.
-			User adminUser=(User) new User(this).findOne(project.getUid());
+			User adminUser=new User(this).findOne(project.getUid());
 			if (adminUser==null)
 			{
 				adminUser=new User(project.getUid());
@@ -635,7 +635,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 					// appears among the joiner ids.
 					if (!TextUtils.isEmpty(ids[i])&&!ids[i].equalsIgnoreCase(adminUser.getId().toString()))
 					{
-						User tempU=(User) new User(this).findOne(UUID.fromString(ids[i]));
+						User tempU=new User(this).findOne(UUID.fromString(ids[i]));
 						if (tempU!=null)
 						{
 							tempUsers.add(tempU);
@@ -730,7 +730,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 			for (int i = 0; i < ids.length; i++) {
 				if (!TextUtils.isEmpty(ids[i]))
 				{
-					User tempU=(User) new User(this).findOne(UUID.fromString(ids[i]));
+					User tempU=new User(this).findOne(UUID.fromString(ids[i]));
 					if (tempU!=null)
 					{
 						tempUsers.add(tempU);
@@ -1051,7 +1051,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 			{
 				int index=-1;
 				for (int i = 0; i < joinerListAdapter.getList().size(); i++) {
-					if (((User) joinerListAdapter.getList().get(i)).getId().equals(UUID.fromString(value)))
+					if (joinerListAdapter.getList().get(i).getId().equals(UUID.fromString(value)))
 					{
 						index=i;
 						break;

@@ -571,8 +571,8 @@ public class ProjectOtherActivtiy extends BaseBackActivity implements AdapterVie
 						break;
 					}
 					for(int i=adapter.getCount()-1; i>=0; i--){
-						if(!GlobalUtil.isUUIDNull(((Project) adapter.getList().get(i)).getId())
-								&&((Project) adapter.getList().get(i)).getId().equals(projectid)){
+						if(!GlobalUtil.isUUIDNull(adapter.getList().get(i).getId())
+								&&adapter.getList().get(i).getId().equals(projectid)){
 							LogUtil.i("存在");
 							adapter.getList().remove(i);
 						}

@@ -416,8 +416,8 @@ public class TeamListActivity extends BaseBackActivity implements AdapterView.On
                             break;
                         }
                         for (int i = adapter.getCount() - 1; i >= 0; i--) {
-                            if (!GlobalUtil.isUUIDNull(((Team) adapter.getList().get(i)).getId())) {
-                                if (((Team) adapter.getList().get(i)).getId().equals(teamid)) {
+                            if (!GlobalUtil.isUUIDNull(adapter.getList().get(i).getId())) {
+                                if (adapter.getList().get(i).getId().equals(teamid)) {
                                     adapter.getList().remove(i);
                                 }
                             }
