@@ -697,10 +697,9 @@ public class User extends EntityBase{
 			parameters.add(new BasicNameValuePair("userid", userid.toString()));
 		}
 		
-		String result = oauthService.requestAPI("https://api.service.example/user/info.ashx", 
+		return oauthService.requestAPI("https://api.service.example/user/info.ashx", 
 										HttpMethodType.GET, 
 										parameters);
-		return result;
 	}
 	
 	public void getUserDetail(final RequestCallbackListener listener)

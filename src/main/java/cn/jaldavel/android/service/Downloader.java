@@ -242,8 +242,7 @@ public class Downloader
 
     private boolean isFirst() 
     {
-    	boolean isFirst = (new Dao(context)).isHasInfor(userid, fid);
-    	return isFirst;
+    	return (new Dao(context)).isHasInfor(userid, fid);
 	}
 
 	public void download() 

@@ -292,13 +292,11 @@ public class AsyncImageView extends ImageView {
 	}
 
 	public String getSaveImageName(String picName) {
-		String imageName = "";
 		// Empty names give null. new File(null) then throws, which isExist catches.
 		if (TextUtils.isEmpty(picName)) {
 			return null;
 		}
-		imageName = PathUtil.getSDImagePath() + picName;
-		return imageName;
+		return PathUtil.getSDImagePath() + picName;
 	}
 
 	/**
