@@ -1147,8 +1147,8 @@ public class ChatActivity extends BaseBackActivity implements
 	private void at() {
 		Intent intent = new Intent(ChatActivity.this,
 				FriendChooseActivity.class);
-		intent.putExtra("choosetype", 2);
-		intent.putExtra("operatetype", 5);
+		intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+		intent.putExtra("operatetype", FriendChooseActivity.SHARE_AT);
 		startActivityForResult(intent, ADDREPLY_AT);
 	}
 

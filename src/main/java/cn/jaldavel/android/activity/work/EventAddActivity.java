@@ -395,8 +395,8 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 				}
 				break;
 			case R.id.tv_add_event_addjoiner:
-				intent.putExtra("choosetype", 2);
-				intent.putExtra("operatetype", 8);
+				intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+				intent.putExtra("operatetype", FriendChooseActivity.EVENT_JOINER);
 				ArrayList<User> users = new ArrayList<User>();
 				if (!TextUtils.isEmpty(event.getAtuids())) {
 					// The leading comma yields an empty first element, which the isEmpty check

@@ -940,8 +940,8 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 	private void addMemebers() {
 		// 进入选择联系人页面
 		Intent intent = new Intent(this, FriendChooseActivity.class);
-		intent.putExtra("choosetype", 2);
-		intent.putExtra("operatetype", 8);
+		intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+		intent.putExtra("operatetype", FriendChooseActivity.EVENT_JOINER);
 		// 已经存在的成员集合
 		ArrayList<User> users = new ArrayList<User>();
 		if (!TextUtils.isEmpty(event.getAtuids())) {

@@ -174,8 +174,8 @@ public class RelationActivity extends BaseBackActivity implements
 									FriendChooseActivity.class);
 							// This path uses request code 12 with choosetype 2 and operatetype 12.
 							// The result is handled as the reminder case in onActivityResult.
-							intent.putExtra("choosetype", 2);
-							intent.putExtra("operatetype", 12);
+							intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+							intent.putExtra("operatetype", FriendChooseActivity.RELATION_ADD_SUPERIOR);
 							tempUsers.add(User.getInstance());
 							if (relations.getSuperior() != null) {
 								tempUsers.add(relations.getSuperior());
@@ -265,8 +265,8 @@ public class RelationActivity extends BaseBackActivity implements
 				FriendChooseActivity.class);
 		// Request code 11 picks a new superior; onActivityResult accepts only a single chosen user
 		// for it.
-		intent.putExtra("choosetype", 1);
-		intent.putExtra("operatetype", 11);
+		intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+		intent.putExtra("operatetype", FriendChooseActivity.RELATION_SUPERIOR);
 		tempUsers.add(User.getInstance());
 		if (relations.getSuperior() != null) {
 			tempUsers.add(relations.getSuperior());

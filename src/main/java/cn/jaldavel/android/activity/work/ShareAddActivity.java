@@ -1219,8 +1219,8 @@ public class ShareAddActivity extends BaseBackActivity{
 	 */
 	private void at(){
   		Intent intent=new Intent(this,FriendChooseActivity.class);
-  		intent.putExtra("choosetype", 2);
-  		intent.putExtra("operatetype", 5);
+  		intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+  		intent.putExtra("operatetype", FriendChooseActivity.SHARE_AT);
   		startActivityForResult(intent, ADDSHARE_AT);
   	}
 	

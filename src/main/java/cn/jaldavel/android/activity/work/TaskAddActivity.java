@@ -453,8 +453,8 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 		case R.id.tv_add_task_addadmin:
 			// Request codes 6 and 7 are the ones matched in onActivityResult, and they must stay
 			// in step with it.
-			intent.putExtra("choosetype",1);
-			intent.putExtra("operatetype",6);
+			intent.putExtra("choosetype",FriendChooseActivity.CHOOSE_SINGLE);
+			intent.putExtra("operatetype",FriendChooseActivity.TASK_ADMIN);
 			intent.putExtra("friends", tempUsers);
 			startActivityForResult(intent, 6);
 			break;
@@ -466,8 +466,8 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 			break;
 		// 添加参与人
 		case R.id.tv_add_task_addjoiner:
-			intent.putExtra("choosetype",2);
-			intent.putExtra("operatetype",7);
+			intent.putExtra("choosetype",FriendChooseActivity.CHOOSE_MULTI);
+			intent.putExtra("operatetype",FriendChooseActivity.TASK_JOINER);
 			ArrayList<User> users = new ArrayList<User>();
 			users.add(new User(task.getUid()));
 			// The list handed to the chooser always starts with the creator, then the admin when

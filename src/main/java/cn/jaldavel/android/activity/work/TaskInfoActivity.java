@@ -1135,8 +1135,8 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 	private void addMemebers() {
 		Intent intent = new Intent(TaskInfoActivity.this,
 				FriendChooseActivity.class);
-		intent.putExtra("choosetype", 2);
-		intent.putExtra("operatetype", 7);
+		intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+		intent.putExtra("operatetype", FriendChooseActivity.TASK_JOINER);
 		// The creator, a different admin and the current @ members are passed as the friends list.
 		ArrayList<User> users = new ArrayList<User>();
 		users.add(new User(task.getUid()));
@@ -1477,8 +1477,8 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 			ArrayList<User> tempUsers = new ArrayList<User>();
 			Intent intent = new Intent(TaskInfoActivity.this,
 					FriendChooseActivity.class);
-			intent.putExtra("choosetype", 1);
-			intent.putExtra("operatetype", 6);
+			intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+			intent.putExtra("operatetype", FriendChooseActivity.TASK_ADMIN);
 			intent.putExtra("friends", tempUsers);
 			startActivityForResult(intent, 6);
 		} else {

@@ -413,8 +413,8 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 			case R.id.tv_add_apply_approver:
 			case R.id.tv_add_apply_addapprover:
 				//审批人
-				intent.putExtra("choosetype", 1);
-				intent.putExtra("operatetype", 13);
+				intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+				intent.putExtra("operatetype", FriendChooseActivity.APPLY_APPROVER);
 				tempUsers.add(User.getInstance());
 				intent.putExtra("friends", tempUsers);
 				startActivityForResult(intent,13);
@@ -423,8 +423,8 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				// With no cc users yet, tapping the summary opens the chooser directly. Otherwise
 				// it opens the removable list.
 				if (apply.getCcuserids().size() == 0) {
-					intent.putExtra("choosetype", 2);
-					intent.putExtra("operatetype", 14);
+					intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+					intent.putExtra("operatetype", FriendChooseActivity.APPLY_ADD_CCUSER);
 					intent.putExtra("friends",apply.getCCUsers(this));
 					startActivityForResult(intent,14);
 				} else {
@@ -433,8 +433,8 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				break;
 			case R.id.tv_add_apply_addccuser:
 				//抄送人
-				intent.putExtra("choosetype", 2);
-				intent.putExtra("operatetype", 14);
+				intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+				intent.putExtra("operatetype", FriendChooseActivity.APPLY_ADD_CCUSER);
 				intent.putExtra("friends",apply.getCCUsers(this));
 				startActivityForResult(intent,14);
 				break;

@@ -277,8 +277,8 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 				User tempUser = (User) parent.getAdapter().getItem(position);
 				if (GlobalUtil.isUUIDNull(tempUser.getId())) {
 					Intent intent = new Intent(ApplyDetailActivtiy.this, FriendChooseActivity.class);
-					intent.putExtra("choosetype", 1);
-					intent.putExtra("operatetype", 15);
+					intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+					intent.putExtra("operatetype", FriendChooseActivity.APPLY_ADD_APPROVER);
 					startActivityForResult(intent, 15);
 				} else if (tempUser.getId().equals(apply.getApprovaluserid())) {
 					if (isUpdateSelf) {
@@ -287,13 +287,13 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 						// once the change succeeds.
 						preApproveUserid = apply.getApprovaluserid();
 						Intent intent = new Intent(ApplyDetailActivtiy.this, FriendChooseActivity.class);
-						intent.putExtra("choosetype", 1);
-						intent.putExtra("operatetype", 13);
+						intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+						intent.putExtra("operatetype", FriendChooseActivity.APPLY_APPROVER);
 						startActivityForResult(intent, 13);
 					} else if (isUpdateApprover) {
 						Intent intent = new Intent(ApplyDetailActivtiy.this, FriendChooseActivity.class);
-						intent.putExtra("choosetype", 1);
-						intent.putExtra("operatetype", 15);
+						intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+						intent.putExtra("operatetype", FriendChooseActivity.APPLY_ADD_APPROVER);
 						startActivityForResult(intent, 15);
 					} else {
 						LogUtil.i("点击审批人，无操作");
@@ -315,8 +315,8 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 					if (tempUser.getOperatetype() == 0) {
 						type = 6;
 						Intent intent = new Intent(ApplyDetailActivtiy.this, FriendChooseActivity.class);
-						intent.putExtra("choosetype", 2);
-						intent.putExtra("operatetype", 14);//相同的类型可以在onActivityResult中进行区分
+						intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+						intent.putExtra("operatetype", FriendChooseActivity.APPLY_ADD_CCUSER);//相同的类型可以在onActivityResult中进行区分
 						intent.putExtra("friends", apply.getCCUsers(ApplyDetailActivtiy.this));
 						startActivityForResult(intent, 14);//在onActivityResult中进行区分
 					} else {//1

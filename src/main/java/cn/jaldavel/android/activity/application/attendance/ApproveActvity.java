@@ -191,8 +191,8 @@ public class ApproveActvity extends BaseBackActivity {
             case R.id.tv_apply_approve_nextapprover:
             case R.id.tv_apply_approve_addapprover:
                 Intent nextapproverIntent = new Intent(this, FriendChooseActivity.class);
-                nextapproverIntent.putExtra("choosetype", 1);
-                nextapproverIntent.putExtra("operatetype", 16);
+                nextapproverIntent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+                nextapproverIntent.putExtra("operatetype", FriendChooseActivity.APPLY_APPROVE_APPROVER);
                 // Request code 16 must match case 16 in onActivityResult, or the chosen approver
                 // is dropped.
                 startActivityForResult(nextapproverIntent, 16);
@@ -207,8 +207,8 @@ public class ApproveActvity extends BaseBackActivity {
 
             case R.id.tv_apply_approve_addccuser:
                 Intent ccuserIntent = new Intent(this, FriendChooseActivity.class);
-                ccuserIntent.putExtra("choosetype", 2);
-                ccuserIntent.putExtra("operatetype", 17);
+                ccuserIntent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+                ccuserIntent.putExtra("operatetype", FriendChooseActivity.APPLY_APPROVE_CCUSER);
                 // The chooser gets the pending cc users plus the cc users already on the apply, in
                 // one list.
                 ArrayList<User> tempCCUsers = new ArrayList<User>();

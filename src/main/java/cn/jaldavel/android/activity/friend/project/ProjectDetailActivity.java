@@ -741,16 +741,16 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 		// The owner is appended so it is passed along with the current members in "friends".
 		tempUsers.add(new User(project.getUid()));
 		intent.putExtra("friends", tempUsers);
-		intent.putExtra("choosetype", 2);
-		intent.putExtra("operatetype", 4);
+		intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+		intent.putExtra("operatetype", FriendChooseActivity.PROJECT_ADD_MEMBER);
 		startActivityForResult(intent, 4);
 	}
 	
 	private void changeAdmin() {
 		Intent intent = new Intent(this, FriendChooseActivity.class);
 		intent.putExtra("friends", new ArrayList<User>());
-		intent.putExtra("choosetype", 1);
-		intent.putExtra("operatetype", 1);
+		intent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+		intent.putExtra("operatetype", FriendChooseActivity.PROJECT_CHANGE_ADMIN);
 		this.startActivityForResult(intent, 1);
 	}
 	@Override

@@ -792,8 +792,8 @@ public class TeamDetailActivity extends BaseBackActivity implements
 
 	private void changeAdmin() {
 		Intent localIntent = new Intent(this, FriendChooseActivity.class);
-		localIntent.putExtra("choosetype", 1);
-		localIntent.putExtra("operatetype",10);
+		localIntent.putExtra("choosetype", FriendChooseActivity.CHOOSE_SINGLE);
+		localIntent.putExtra("operatetype",FriendChooseActivity.TEAM_CHANGE_ADMIN);
 		startActivityForResult(localIntent, 10);
 	}
 
@@ -819,8 +819,8 @@ public class TeamDetailActivity extends BaseBackActivity implements
 		friends.add(new User(team.getUid()));
 		
 		localIntent.putExtra("friends", friends);
-		localIntent.putExtra("choosetype", 2);
-		localIntent.putExtra("operatetype",9);
+		localIntent.putExtra("choosetype", FriendChooseActivity.CHOOSE_MULTI);
+		localIntent.putExtra("operatetype",FriendChooseActivity.TEAM_INVITE);
 		startActivityForResult(localIntent, 9);
 	}
 	
