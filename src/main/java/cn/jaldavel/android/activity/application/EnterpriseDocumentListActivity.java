@@ -148,14 +148,14 @@ public class EnterpriseDocumentListActivity extends BaseBackActivity {
 						isProgressShowing = false;
 						switch (actionTag) {
 						// 下拉刷新
-						case 1:
+						case RefreshListView.ACTION_REFRESH:
 							thispage = 1;
 							lastItemIndex = 0;
 							documents.clear();
 							fillDatas();
 							break;
 						// 加载更多
-						case 2:
+						case RefreshListView.ACTION_LOADMORE:
 							thispage++;
 							// With 20 rows already loaded, lastItemIndex becomes 20, which is the
 							// first row of page 2 once it is appended.

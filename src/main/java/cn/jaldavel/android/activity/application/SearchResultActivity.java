@@ -179,7 +179,7 @@ public class SearchResultActivity extends BaseBackActivity implements
 						isProgressShowing = false;
 						switch (currType) {
 						// 下拉刷新
-						case 1:
+						case RefreshListView.ACTION_REFRESH:
 							// Pull-down starts over at page 1 and drops both result lists.
 							thispage = 1;
 							lastItemIndex = 0;
@@ -188,7 +188,7 @@ public class SearchResultActivity extends BaseBackActivity implements
 							fillDatas();
 							break;
 						// 上拉加载更多
-						case 2:
+						case RefreshListView.ACTION_LOADMORE:
 							thispage++;
 							if (datatype == -1000) {
 								// Before loading more, remember how many rows are already shown so

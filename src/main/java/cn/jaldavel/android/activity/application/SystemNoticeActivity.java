@@ -60,13 +60,13 @@ public class SystemNoticeActivity extends BaseBackActivity {
 			@Override
 			public void onRefresh(int actionTag) {
 				switch (actionTag) {
-				case 1: // 下拉刷新
+				case RefreshListView.ACTION_REFRESH: // 下拉刷新
 					thisPage = 1;
 					lastItemIndex = 0;
 					systemNoticeList.clear();
 					fillDatas();
 					break;
-				case 2: // 加载更多
+				case RefreshListView.ACTION_LOADMORE: // 加载更多
 					thisPage++;
 					lastItemIndex = systemNoticeList.size();
 					fillDatas();

@@ -63,13 +63,13 @@ public class WorkNoticeActivity extends BaseBackActivity {
 			@Override
 			public void onRefresh(int actionTag) {
 				switch (actionTag) {
-				case 1: // 下拉刷新
+				case RefreshListView.ACTION_REFRESH: // 下拉刷新
 					thisPage = 1;
 					lastItemIndex = 0;
 					workNoticeList.clear();
 					fillDatas();
 					break;
-				case 2: // 加载更多
+				case RefreshListView.ACTION_LOADMORE: // 加载更多
 					thisPage++;
 					lastItemIndex = workNoticeList.size();
 					fillDatas();

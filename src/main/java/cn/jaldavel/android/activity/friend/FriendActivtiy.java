@@ -120,7 +120,7 @@ public class FriendActivtiy extends BaseChildActivity implements
 				isProgressShowing = false;
 				switch (actionTag)
 				{
-					case 1:
+					case RefreshListView.ACTION_REFRESH:
 						// 刷新数据
 						getUserListFromWeb();
 						break;

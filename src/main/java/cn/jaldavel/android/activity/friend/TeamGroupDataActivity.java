@@ -288,7 +288,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 				// actionTag 1 is pull-down (restart at page 1 with the list emptied) and 2 is
 				// pull-up (next page of the current tab).
 				switch(actionTag){
-				case 1://下拉刷新
+				case RefreshListView.ACTION_REFRESH://下拉刷新
 					switch(listTag){
 					case 0:
 						thispage_teamdiscuss = 1;
@@ -325,7 +325,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 						break;
 					}
 					break;
-				case 2://上拉加载更多
+				case RefreshListView.ACTION_LOADMORE://上拉加载更多
 					switch(listTag){
 					case 0:
 						thispage_teamdiscuss++;

@@ -149,13 +149,13 @@ public class DocumentListActivity extends BaseBackActivity{
 			public void onRefresh(int actionTag) {
 				isProgressShowing=false;
 				switch (actionTag) {
-				case 1: //刷新
+				case RefreshListView.ACTION_REFRESH: //刷新
 					thispage=1;
 					documents.clear();
 					lastItemIndex = 0;
 					fillDatas();
 					break;
-				case 2: //加载更多
+				case RefreshListView.ACTION_LOADMORE: //加载更多
 					thispage++;
 					// Remember where the old rows end before loading more. A new adapter is set
 					// after each page, which resets the scroll position, and

@@ -237,7 +237,7 @@ public class ChatActivity extends BaseBackActivity implements
 				// Tag 1 loads an older page, starting from the oldest real reply. For shares that
 				// reply is at index 1, because index 0 is the share header.
 				switch (actionTag) {
-				case 1:
+				case RefreshListView.ACTION_REFRESH:
 					if (replies.size() == 0) {
 						isrefresh = 1;
 					} else {
@@ -256,7 +256,7 @@ public class ChatActivity extends BaseBackActivity implements
 					break;
 				// Tag 2 reloads from scratch. For shares, the header entry is kept and only the
 				// replies are dropped.
-				case 2:
+				case RefreshListView.ACTION_LOADMORE:
 					isrefresh = 1;
 					if (listIndex == 1) {
 						// This assumes the header is present whenever listIndex is 1, which

@@ -79,14 +79,14 @@ public class TeamDiscussListActivity extends BaseChildActivity implements Adapte
 			@Override
 			public void onRefresh(int actionTag) {
 				switch (actionTag) {
-				case 1:
+				case RefreshListView.ACTION_REFRESH:
 					teamDiscussesArrayList.clear();
 					teamDiscussesArrayList.add(0, new TeamDiscuss());
 					teamDiscussesArrayList.add(0, new TeamDiscuss());
 					teamDiscussesArrayList.add(0, new TeamDiscuss());
 					thispage = 1;
 					break;
-				case 2:
+				case RefreshListView.ACTION_LOADMORE:
 					thispage = thispage + 1;
 					break;
 				default:

@@ -137,12 +137,12 @@ public class TeamDiscussOtherActivity extends BaseBackActivity implements Adapte
 				// restarts at page 1 with an empty list, and pull-up requests the next page.
 				isfirstloading=false;
 				switch (actionTag) {
-				case 1://下拉刷新
+				case RefreshListView.ACTION_REFRESH://下拉刷新
 					teamDiscussesArrayList.clear();
 					thispage=1;
 					fillDatas();
 					break;
-				case 2://上拉加载更多
+				case RefreshListView.ACTION_LOADMORE://上拉加载更多
 					thispage++;
 					fillDatas();
 					break;

@@ -151,7 +151,7 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 			@Override
 			public void onRefresh(int actionTag) {
 				switch (actionTag) {
-				case 1:
+				case RefreshListView.ACTION_REFRESH:
 					//下拉刷新
 					isRepeat = false;
 					toDos.clear();
@@ -162,7 +162,7 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 					lastItemIndex = 0;
 					fillDatas();
 					break;
-				case 2:
+				case RefreshListView.ACTION_LOADMORE:
 					//加载下一页，进行中时不分页
 					if(status == 0){
 						// Status 0 (in progress) is loaded unpaged, so a load-more request is

@@ -61,12 +61,12 @@ public class AllApplyFragment extends BaseFragment {
 			@Override
 			public void onRefresh(int tag) {
 				switch(tag) {
-					case 1: // 下拉刷新
+					case RefreshListView.ACTION_REFRESH: // 下拉刷新
 						applies.clear();
 						thispage =1;
 						getAppyList();
 						break;
-					case 2: // 加载更多
+					case RefreshListView.ACTION_LOADMORE: // 加载更多
 						thispage=thispage+1;
 						getAppyList();
 						break;

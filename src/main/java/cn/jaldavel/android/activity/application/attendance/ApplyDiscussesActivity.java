@@ -123,11 +123,11 @@ public class ApplyDiscussesActivity extends BaseBackActivity implements OnItemLo
 				// Tag 1 loads the next, older page. Tag 2 discards everything and reloads from
 				// page 1.
 				switch (actionTag) {
-				case 1:
+				case RefreshListView.ACTION_REFRESH:
 					thispage++;
 					getApplyDiscusses();
 					break;
-				case 2:
+				case RefreshListView.ACTION_LOADMORE:
 					discusses.clear();
 					thispage = 1;
 					getApplyDiscusses();

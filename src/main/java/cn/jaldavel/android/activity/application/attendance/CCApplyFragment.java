@@ -76,7 +76,7 @@ public class CCApplyFragment extends BaseFragment {
 					public void onRefresh(int actionTag) {
 						switch (actionTag) {
 
-						case 1: // 下拉刷新操作
+						case RefreshListView.ACTION_REFRESH: // 下拉刷新操作
 							if (isLoading) {
 								rlv_attendance_ccapply_data.onRefreshComplete();
 								break;
@@ -85,7 +85,7 @@ public class CCApplyFragment extends BaseFragment {
 							thispage = 1;
 							getAppyList();
 							break;
-						case 2: // 上拉加载更多
+						case RefreshListView.ACTION_LOADMORE: // 上拉加载更多
 							if (isLoading) {
 								rlv_attendance_ccapply_data.onRefreshComplete();
 								break;

@@ -84,7 +84,7 @@ public class MyApplyFragment extends BaseFragment {
                                                              public void onRefresh(int actionTag) {
                                                                  switch (actionTag) {
                                                                      // pull down: reload from the first page
-                                                                     case 1:
+                                                                     case RefreshListView.ACTION_REFRESH:
                                                                          if (isLoading) {
                                                                              rlv_attendance_myapply_data.onRefreshComplete();
                                                                              break;
@@ -96,7 +96,7 @@ public class MyApplyFragment extends BaseFragment {
                                                                          getAppyList();
                                                                          break;
                                                                      // pull up: load the next page
-                                                                     case 2:
+                                                                     case RefreshListView.ACTION_LOADMORE:
                                                                          if (isLoading) {
                                                                              rlv_attendance_myapply_data.onRefreshComplete();
                                                                              break;

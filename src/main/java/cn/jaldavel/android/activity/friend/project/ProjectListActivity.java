@@ -156,13 +156,13 @@ public class ProjectListActivity extends BaseBackActivity implements
 						// and appends it.
 						isProgressShowing = false;
 						switch (which) {
-						case 1:// 刷新
+						case RefreshListView.ACTION_REFRESH:// 刷新
 							thispage = 1;
 							projects.clear();
 							addProjectMenuItem();
 							getProjectFromWeb();
 							break;
-						case 2:// 加载更多
+						case RefreshListView.ACTION_LOADMORE:// 加载更多
 							thispage++;
 							getProjectFromWeb();
 							break;

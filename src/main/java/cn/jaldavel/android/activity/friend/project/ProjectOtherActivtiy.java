@@ -159,12 +159,12 @@ public class ProjectOtherActivtiy extends BaseBackActivity implements AdapterVie
 				isProgressShowing = false;
 
 				switch (actionTag) {
-				case 1://下拉刷新
+				case RefreshListView.ACTION_REFRESH://下拉刷新
 					thispage = 1;
 					projects.clear();
 					fillDatas();
 					break;
-				case 2://加载更多
+				case RefreshListView.ACTION_LOADMORE://加载更多
 					// The page number moves forward before the request. rebackThispage steps it
 					// back on a failure or an empty page, so the next "load more" asks for the
 					// same page again.

@@ -102,7 +102,7 @@ public class TeamListActivity extends BaseBackActivity implements AdapterView.On
             @Override
             public void onRefresh(int actionTag) {
                 switch (actionTag) {
-                    case 1:// 下拉刷新
+                    case RefreshListView.ACTION_REFRESH:// 下拉刷新
                         teams.clear();
                         addTeamMenuItem();
                         getTeamFromWeb();

@@ -85,12 +85,12 @@ public class TeamListOtherActivity extends BaseBackActivity implements OnItemCli
 				switch (actionTag) {
 				// Pull-down restarts from page 1 and empties the list first, so the reply is not
 				// appended to stale rows.
-				case 1://下拉刷新，从第一页重新加载
+				case RefreshListView.ACTION_REFRESH://下拉刷新，从第一页重新加载
 					thispage = 1;
 					teams.clear();
 					fillDatas();
 					break;
-				case 2://加载下一页
+				case RefreshListView.ACTION_LOADMORE://加载下一页
 					thispage = thispage+1;
 					fillDatas();
 					break;
