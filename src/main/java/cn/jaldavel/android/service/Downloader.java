@@ -233,7 +233,7 @@ public class Downloader
             context.sendBroadcast(intent);
             
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.cancel(10000);
+			manager.cancel(DownloadServiceManager.NOTIFICATION_ID);
 			
 			DownloadServiceManager.getInstance(context).removeDownload(
 					fid);
@@ -441,7 +441,7 @@ public class Downloader
 	        		if(DownloadServiceManager.getInstance(context).getDownloadCount() == 0)
 	        		{
 	        			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	        			manager.cancel(10000);
+	        			manager.cancel(DownloadServiceManager.NOTIFICATION_ID);
 	        		}
 	              
 	            } 

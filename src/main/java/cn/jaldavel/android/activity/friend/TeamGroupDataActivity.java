@@ -824,7 +824,7 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 		super.onActivityResult(requestCode, resultCode, data);
 		// A resultCode of 0 is RESULT_CANCELED. That, or a missing data intent, means no change,
 		// so nothing is reloaded.
-		if(resultCode == 0 || data == null){
+		if(resultCode == RESULT_CANCELED || data == null){
 			return;
 		}
 		switch (requestCode) {

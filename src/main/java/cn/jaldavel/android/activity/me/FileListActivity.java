@@ -119,7 +119,7 @@ public class FileListActivity extends BaseBackActivity implements AdapterView.On
 			// Opening on the downloading tab clears the notification with id 10000.
 			NotificationManager nm = ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE));
 			// 清除指定ID的通知信息
-			nm.cancel(10000);
+			nm.cancel(DownloadServiceManager.NOTIFICATION_ID);
 			tv_file_list_downloaded.setBackgroundColor(getResources().getColor(R.color.grey_bg));
 			tv_file_list_downloaded.setTextColor(getResources().getColor(R.color.grey_replycolor));
 			tv_file_list_downloading.setTextColor(getResources().getColor(R.color.title_while));

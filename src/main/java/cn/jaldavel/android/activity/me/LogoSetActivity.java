@@ -171,7 +171,7 @@ public class LogoSetActivity extends BaseBackActivity {
 		LogUtil.i("resultCode=" + resultCode);
 		// Request codes 0, 1 and 2 are the camera, gallery and crop results, and -1 is
 		// Activity.RESULT_OK. Only a crop result ends up setting imgPath.
-		if (requestCode == 0 && resultCode == -1) {
+		if (requestCode == 0 && resultCode == RESULT_OK) {
 			// logoUtil is created only in selectLogoImg and is not saved, so it is rebuilt here
 			// when the activity was recreated.
 			if(this.logoUtil == null){
@@ -188,7 +188,7 @@ public class LogoSetActivity extends BaseBackActivity {
 			this.logoUtil.doCrop(mImageCaptureUri);
 		}
 		//选择图片据本地
-		if (requestCode == 1 && resultCode == -1) {
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			// The gallery returns the chosen image's URI, which replaces any earlier camera URI
 			// before cropping.
 			mImageCaptureUri = data.getData();

@@ -1021,9 +1021,9 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 		if(data!=null && data.hasExtra("friends")){
 			tempUsers = (ArrayList<User>) data.getSerializableExtra("friends");
 		}
-		// A result code of 0 (cancelled) ends handling here for every request. A cancelled camera
+		// A cancelled result ends handling here for every request. A cancelled camera
 		// first deletes the media entry inserted before launch.
-		if(resultCode ==0){
+		if(resultCode == RESULT_CANCELED){
 			if(requestCode == REQUEST_CODE_CAMERA && imageUri != null){
 				getContentResolver().delete(imageUri, null, null);
 			}

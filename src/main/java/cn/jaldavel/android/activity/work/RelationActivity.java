@@ -393,7 +393,7 @@ public class RelationActivity extends BaseBackActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 0 is a cancel; it returns without any message, unlike an empty selection.
-		if (resultCode == 0 || data == null) {
+		if (resultCode == RESULT_CANCELED || data == null) {
 			return;
 		}
 		ArrayList<User> users = (ArrayList<User>) data

@@ -666,7 +666,7 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					GlobalUtil.hideInput(TaskAddActivity.this);
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					finish();
 				}
 			})

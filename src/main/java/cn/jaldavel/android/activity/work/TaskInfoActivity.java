@@ -1227,9 +1227,8 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 		if (data != null && data.hasExtra("friends")) {
 			tempUsers = (ArrayList<User>) data.getSerializableExtra("friends");
 		}
-		// 0 is RESULT_CANCELED. Name and description edits further require resultCode 1 from the
-		// text editor.
-		if (resultCode != 0) {
+		// Name and description edits further require resultCode 1 from the text editor.
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case REQUEST_CODE_UPLOADFILE:
 				XFFile xfFile = (XFFile) data.getSerializableExtra("xffile");

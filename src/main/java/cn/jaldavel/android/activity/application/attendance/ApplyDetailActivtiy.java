@@ -1034,11 +1034,11 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 		if (data != null && data.hasExtra("friends")) {
 			tempUsers = (ArrayList<User>) data.getSerializableExtra("friends");
 		}
-		// 0 is Activity.RESULT_CANCELED, so cancelled choosers and editors do nothing; a cancelled
-		// camera only deletes its media entry. The friends list is read before this check.
-		if (resultCode == 0 && requestCode == REQUEST_CODE_CAMERA && imageUri != null)
+		// Cancelled choosers and editors do nothing; a cancelled camera only deletes its media
+		// entry. The friends list is read before this check.
+		if (resultCode == RESULT_CANCELED && requestCode == REQUEST_CODE_CAMERA && imageUri != null)
 			getContentResolver().delete(imageUri, null, null);
-		if (resultCode == 0)
+		if (resultCode == RESULT_CANCELED)
 			return;
 		switch (requestCode) {
 		case 13:// 修改审批人

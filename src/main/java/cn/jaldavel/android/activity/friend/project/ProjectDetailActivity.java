@@ -758,7 +758,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// A resultCode of 0 means the picker was cancelled, and null data carries nothing, so both
 		// are ignored.
-		if (resultCode != 0 && data!=null) {
+		if (resultCode != RESULT_CANCELED && data!=null) {
 			ArrayList<User> tempUsers = null;
 			if (data.hasExtra("friends")) {
 				tempUsers = (ArrayList<User>) data.getSerializableExtra("friends");
