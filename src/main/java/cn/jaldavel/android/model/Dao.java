@@ -32,7 +32,7 @@ public class Dao {
      *
      * @return true没有，false有
      */
-    public boolean isHasInfor(UUID userid, UUID fileid) {
+    public boolean hasNoInfo(UUID userid, UUID fileid) {
         // If any step throws, count stays 0 and the method reports true, the same as when no row
         // exists.
         int count = 0;
@@ -153,7 +153,7 @@ public class Dao {
      * @param info
      *     下载info
      */
-    public void updataInfo(DownloadInfo info) {
+    public void updateInfo(DownloadInfo info) {
         try {
             database = dbHelper.getWritableDatabase();
             // Changes only the positions and completed size of every row for the pair; url and
@@ -164,7 +164,7 @@ public class Dao {
                     info.getFileid().toString().toLowerCase(Locale.getDefault())};
             database.execSQL(sql, bindArgs);
         } catch (Exception ex) {
-            LogUtil.i("updataInfo=>" + ex.toString());
+            LogUtil.i("updateInfo=>" + ex.toString());
         } finally {
             if (database != null) {
                 database.close();

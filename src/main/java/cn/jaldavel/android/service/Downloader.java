@@ -119,7 +119,7 @@ public class Downloader
 			(new Dao(context)).saveInfo(info);
 			init();
 			info.setEndPos(fileSize - 1);
-			(new Dao(context)).updataInfo(info);
+			(new Dao(context)).updateInfo(info);
 		} 
 		else
 		{
@@ -242,7 +242,7 @@ public class Downloader
 
     private boolean isFirst() 
     {
-    	return (new Dao(context)).isHasInfor(userid, fid);
+    	return (new Dao(context)).hasNoInfo(userid, fid);
 	}
 
 	public void download() 
@@ -357,7 +357,7 @@ public class Downloader
 		        	raf.write(buf, 0, len);  
 		        	compeleteSize += len;   
 		        	info.setCompeleteSize(compeleteSize);
-		        	(new Dao(context)).updataInfo(info);
+		        	(new Dao(context)).updateInfo(info);
 		        	if(mHandler != null)
 		        	{
 		        		// Whole-number percent of bytes done. Example: 250 of 1000 bytes (endPos
