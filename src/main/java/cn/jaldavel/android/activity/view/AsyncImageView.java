@@ -115,7 +115,7 @@ public class AsyncImageView extends ImageView {
 	/**
 	 * 加载本地图片
 	 */
-	public static Bitmap getLoacalBitmap(String url) {
+	public static Bitmap getLocalBitmap(String url) {
 		Bitmap bitmap = null;
 		// A null or empty path, or a missing or zero-length file, yields null.
 		if (null == url || url.length() == 0) {
@@ -162,7 +162,7 @@ public class AsyncImageView extends ImageView {
 		// IDs treated as null are read straight from the image directory. Others go through the
 		// memory cache first.
 		if (GlobalUtil.isUUIDNull(fid)) {
-			bitmap = getLoacalBitmap(PathUtil.getSDImagePath() + picName);
+			bitmap = getLocalBitmap(PathUtil.getSDImagePath() + picName);
 		} else {
 			bitmap = getCacheBitmap(fid);
 		}
@@ -648,7 +648,7 @@ public class AsyncImageView extends ImageView {
 				file.delete();
 			}
 			// The result is re-read from the saved file, so it is null if saving failed.
-			value = getLoacalBitmap(imageUrl);
+			value = getLocalBitmap(imageUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 			value = null;

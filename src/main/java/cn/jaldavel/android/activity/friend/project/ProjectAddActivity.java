@@ -91,10 +91,10 @@ public class ProjectAddActivity extends BaseBackActivity implements DialogInterf
         tv_project_createnew_ok = (TextView) findViewById(R.id.tv_project_createnew_ok);
 
         tv_project_createnew_notify = (TextView) findViewById(R.id.tv_project_createnew_notify);
-        // Must run before getEnttime. It sets the shared formatter's pattern to yyyy-MM-dd, which
-        // getEnttime reuses and showDatePick later splits on "-".
+        // Must run before getEndtime. It sets the shared formatter's pattern to yyyy-MM-dd, which
+        // getEndtime reuses and showDatePick later splits on "-".
         tv_project_createnew_start.setText(getStarttime());
-        tv_project_createnew_end.setText(getEnttime());
+        tv_project_createnew_end.setText(getEndtime());
         ib_project_createnew_back = (ImageButton) findViewById(R.id.ib_project_createnew_back);
         rb_project_createnew_private = (RadioButton) findViewById(R.id.rb_project_createnew_private);
         rb_project_createnew_public = (RadioButton) findViewById(R.id.rb_project_createnew_public);
@@ -111,7 +111,7 @@ public class ProjectAddActivity extends BaseBackActivity implements DialogInterf
     /**
      * 获取结束时间初值
      */
-    public String getEnttime() {
+    public String getEndtime() {
         Calendar calendar = Calendar.getInstance();
         // The default end is today plus six days. A project starting on the 10th therefore ends on
         // the 16th, a seven-day span counting both days.
