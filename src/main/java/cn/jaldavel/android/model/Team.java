@@ -769,9 +769,9 @@ public class Team extends EntityBase
 		try
 		{
 			JSONObject jsonObj = new JSONObject(jsonString);
-			boolean b = jsonObj.getBoolean("issuccess");
+			boolean isSuccess = jsonObj.getBoolean("issuccess");
 
-			if (b)
+			if (isSuccess)
 			{
 				JSONArray objs = jsonObj.getJSONArray("data");
 
@@ -828,9 +828,9 @@ public class Team extends EntityBase
 		{
 			JSONObject jsonObj = new JSONObject(jsonString);
 
-			boolean b = jsonObj.getBoolean("issuccess");
+			boolean isSuccess = jsonObj.getBoolean("issuccess");
 
-			if (b)
+			if (isSuccess)
 			{
 				JSONObject obj = jsonObj.getJSONObject("data");
 

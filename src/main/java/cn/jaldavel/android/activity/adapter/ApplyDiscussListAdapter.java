@@ -112,10 +112,10 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 					public void onClick(View v) {
 						// The item is read when tapped, not when bound. The dialog therefore shows
 						// whatever sits at this position at tap time.
-						ApplyDiscuss tempaApplyDiscuss=getList().get(position);
+						ApplyDiscuss tempApplyDiscuss=getList().get(position);
 						final ScrollView localScrollView = (ScrollView) View.inflate(ApplyDiscussListAdapter.this.context, R.layout.layout_showtext, null);
 						TextView tv_showtext=(TextView) localScrollView.findViewById(R.id.tv_showtext);
-						tv_showtext.setText(GlobalUtil.getApplyDiscuss(ApplyDiscussListAdapter.this.context, tempaApplyDiscuss.getParentcontent()));
+						tv_showtext.setText(GlobalUtil.getApplyDiscuss(ApplyDiscussListAdapter.this.context, tempApplyDiscuss.getParentcontent()));
 						tv_showtext.setMovementMethod(LinkMovementMethod.getInstance());
 						AlertDialog alertDialog = new AlertDialog.Builder(ApplyDiscussListAdapter.this.context).create();
 						alertDialog.setView(localScrollView);
@@ -156,8 +156,8 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 			viewHolder.iv_apply_discuss_list_me_status.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ApplyDiscuss tempaApplyDiscuss=getList().get(position);
-					resendListioner.resend(tempaApplyDiscuss);
+					ApplyDiscuss tempApplyDiscuss=getList().get(position);
+					resendListioner.resend(tempApplyDiscuss);
 				}
 			});
 
@@ -188,10 +188,10 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 					
 					@Override
 					public void onClick(View v) {
-						ApplyDiscuss tempapApplyDiscuss=getList().get(position);
+						ApplyDiscuss tempApplyDiscuss=getList().get(position);
 						final ScrollView localScrollView = (ScrollView) View.inflate(ApplyDiscussListAdapter.this.context, R.layout.layout_showtext, null);
 						TextView tv_showtext=(TextView) localScrollView.findViewById(R.id.tv_showtext);
-						tv_showtext.setText(GlobalUtil.getApplyDiscuss(ApplyDiscussListAdapter.this.context, tempapApplyDiscuss.getParentcontent()));
+						tv_showtext.setText(GlobalUtil.getApplyDiscuss(ApplyDiscussListAdapter.this.context, tempApplyDiscuss.getParentcontent()));
 						tv_showtext.setMovementMethod(LinkMovementMethod.getInstance());
 						AlertDialog alertDialog = new AlertDialog.Builder(ApplyDiscussListAdapter.this.context).create();
 						alertDialog.setView(localScrollView);

@@ -23,10 +23,10 @@ public class TeamApplyerAdapter extends XFBaseAdapter<User> {
 		void applyOperateListioner(UUID userId, int operateType);// 0为同意，1拒绝
 	}
 
-	public TeamApplyerAdapter(Context context, List<User> viewClassInfos,
+	public TeamApplyerAdapter(Context context, List<User> applicants,
 			IApplyOperateListener listener) {
 		this.context = context;
-		this.appendToList(viewClassInfos);
+		this.appendToList(applicants);
 		this.listener = listener;
 	}
 

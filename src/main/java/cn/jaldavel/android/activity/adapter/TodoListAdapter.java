@@ -46,11 +46,11 @@ public class TodoListAdapter extends XFBaseAdapter<ToDo> {
 	
 	int ordertype = 0;
 
-	public TodoListAdapter(Context context, ArrayList<ToDo> projectList, int status, int ordertype) {
+	public TodoListAdapter(Context context, ArrayList<ToDo> todos, int status, int ordertype) {
 		this.context = context;
 		this.status = status;
 		this.ordertype = ordertype;
-		appendToList(projectList);
+		appendToList(todos);
 		// The pattern is applied after appendToList; it is only needed once rows are drawn.
 		sdf.applyPattern("yyyy/MM/dd");
 	}

@@ -1840,18 +1840,18 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 					// Each loop walks from the end and stops at the first match, so at most one
 					// item per list is removed. Both the field list and the adapter's list are
 					// searched.
-					UUID tempTeamDiscussid = (UUID) intent.getSerializableExtra("teamdiscussid");
+					UUID deletedId = (UUID) intent.getSerializableExtra("teamdiscussid");
 					if(teamDiscussAdapter!=null){
 						for(int i=teamDiscusses.size()-1; i>=0; i--){
 							TeamDiscuss td = teamDiscusses.get(i);
-							if(!GlobalUtil.isUUIDNull(td.getPid()) && td.getPid().equals(tempTeamDiscussid)){
+							if(!GlobalUtil.isUUIDNull(td.getPid()) && td.getPid().equals(deletedId)){
 								teamDiscusses.remove(i);
 								break;
 							}
 						}
 						for(int i=teamDiscussAdapter.getList().size()-1; i>=0; i--){
 							TeamDiscuss td = teamDiscussAdapter.getList().get(i);
-							if(!GlobalUtil.isUUIDNull(td.getPid()) && td.getPid().equals(tempTeamDiscussid)){
+							if(!GlobalUtil.isUUIDNull(td.getPid()) && td.getPid().equals(deletedId)){
 								teamDiscussAdapter.getList().remove(i);
 								break;
 							}
@@ -1860,15 +1860,15 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 					
 					if(taskListAdapter!=null){
 						for(int i=tasks.size()-1; i>=0; i--){
-							Task td = tasks.get(i);
-							if(!GlobalUtil.isUUIDNull(td.getId()) && td.getId().equals(tempTeamDiscussid)){
+							Task task = tasks.get(i);
+							if(!GlobalUtil.isUUIDNull(task.getId()) && task.getId().equals(deletedId)){
 								tasks.remove(i);
 								break;
 							}
 						}
 						for(int i=taskListAdapter.getList().size()-1; i>=0; i--){
-							Task td = taskListAdapter.getList().get(i);
-							if(!GlobalUtil.isUUIDNull(td.getId()) && td.getId().equals(tempTeamDiscussid)){
+							Task task = taskListAdapter.getList().get(i);
+							if(!GlobalUtil.isUUIDNull(task.getId()) && task.getId().equals(deletedId)){
 								taskListAdapter.getList().remove(i);
 								break;
 							}
@@ -1877,15 +1877,15 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 					
 					if(eventListAdapter!=null){
 						for(int i=events.size()-1; i>=0; i--){
-							Event td = events.get(i);
-							if(!GlobalUtil.isUUIDNull(td.getId()) && td.getId().equals(tempTeamDiscussid)){
+							Event event = events.get(i);
+							if(!GlobalUtil.isUUIDNull(event.getId()) && event.getId().equals(deletedId)){
 								events.remove(i);
 								break;
 							}
 						}
 						for(int i=eventListAdapter.getList().size()-1; i>=0; i--){
-							Event td = eventListAdapter.getList().get(i);
-							if(!GlobalUtil.isUUIDNull(td.getId()) && td.getId().equals(tempTeamDiscussid)){
+							Event event = eventListAdapter.getList().get(i);
+							if(!GlobalUtil.isUUIDNull(event.getId()) && event.getId().equals(deletedId)){
 								eventListAdapter.getList().remove(i);
 								break;
 							}

@@ -126,10 +126,10 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 	 * Request codes 34–37 share one onActivityResult switch with the chooser codes 13 and 14, so
 	 * all of them must stay distinct.
 	 */
-	private static final int ADDTASK_UPLOADFILE = 34;
-	private static final int ADDTASK_CAMERA = 35;
-	private static final int ADDTASK_PICTURE = 36;
-	private static final int ADDTASK_PROCESSIMAGE = 37;
+	private static final int ADDAPPLY_UPLOADFILE = 34;
+	private static final int ADDAPPLY_CAMERA = 35;
+	private static final int ADDAPPLY_PICTURE = 36;
+	private static final int ADDAPPLY_PROCESSIMAGE = 37;
 	
 	//from camera and gallery
 	Uri imageUri;
@@ -778,7 +778,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 					// 相机Intent启动
 					Intent captrueIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					captrueIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-					startActivityForResult(captrueIntent, ADDTASK_CAMERA); 
+					startActivityForResult(captrueIntent, ADDAPPLY_CAMERA); 
 				} catch (Exception e) {
 					Toast.makeText(ApplyAddActivity.this, "拍照功能不可用，请检查是否有SD卡", Toast.LENGTH_LONG).show();
 				}
@@ -792,7 +792,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				/* 使用Intent.ACTION_GET_CONTENT这个Action */
 				intent.setAction(Intent.ACTION_GET_CONTENT); 
 				/* 取得相片后返回本画面 */
-				startActivityForResult(intent, ADDTASK_PICTURE);
+				startActivityForResult(intent, ADDAPPLY_PICTURE);
 				break;
 			// showDialog(0) reaches onCreateDialog with id 0.
 			case R.id.rl_pw_menu_files:
@@ -803,7 +803,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				//系统文件
 				Intent intentLeft = new Intent(ApplyAddActivity.this,FileListActivity.class);
 				intentLeft.putExtra("filelisttype", 1);
-				startActivityForResult(intentLeft, ADDTASK_UPLOADFILE);
+				startActivityForResult(intentLeft, ADDAPPLY_UPLOADFILE);
 				break;
 			default:
 				break;
@@ -816,14 +816,14 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// isSource and degree are reset on every result. Only ADDTASK_PROCESSIMAGE sets them, so
+		// isSource and degree are reset on every result. Only ADDAPPLY_PROCESSIMAGE sets them, so
 		// uploads started from the file list or the file dialog send false and 0.
 		isSource = false;
 		degree = 0;
 		switch (requestCode) {
 		// The camera and gallery branches do not upload. They hand the image path to preProcess,
-		// and the upload starts when ADDTASK_PROCESSIMAGE returns.
-		case ADDTASK_CAMERA:
+		// and the upload starts when ADDAPPLY_PROCESSIMAGE returns.
+		case ADDAPPLY_CAMERA:
 			//相机
 			if (resultCode != RESULT_CANCELED) {
 				String imageFileName = null;
@@ -853,7 +853,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 			}
 			break;
 		// Only a null data value is checked here. The result code is not checked.
-		case ADDTASK_PICTURE:
+		case ADDAPPLY_PICTURE:
 			//相册
 			if (data == null) {
 				return;
@@ -880,7 +880,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 			}
 			break;
 		// A file picked from the list uploads directly, without image preprocessing.
-		case ADDTASK_UPLOADFILE:
+		case ADDAPPLY_UPLOADFILE:
 			//文件
 			if (data != null) {
 				XFFile xfFile = (XFFile) data.getSerializableExtra("xffile");
@@ -892,7 +892,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 				}
 			}
 			break;
-		case ADDTASK_PROCESSIMAGE:
+		case ADDAPPLY_PROCESSIMAGE:
 			//预处理图片
 			if (data != null) {
 				String pathString = data.getStringExtra("path");
@@ -930,13 +930,13 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
 	}
 	
 	/**
-	 * Opens UploadImageActivity, which returns through ADDTASK_PROCESSIMAGE.
+	 * Opens UploadImageActivity, which returns through ADDAPPLY_PROCESSIMAGE.
 	 */
 	private void preProcess(String path){
 		Intent intentLeft = new Intent(this,UploadImageActivity.class);
 		intentLeft.putExtra("path", path);
 		intentLeft.putExtra("ispicture", isPicture);
-		startActivityForResult(intentLeft, ADDTASK_PROCESSIMAGE);
+		startActivityForResult(intentLeft, ADDAPPLY_PROCESSIMAGE);
 	}
 	
     //抄送人
