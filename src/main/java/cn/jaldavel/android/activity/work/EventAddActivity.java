@@ -1130,10 +1130,7 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				ll_add_event_notify.setEnabled(true);
-				ll_add_event_start.setEnabled(true);
-				ll_add_event_end.setEnabled(true);
-				ll_add_event_repeattime.setEnabled(true);
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
 		builder.setPositiveButton("确定", this);

@@ -1483,10 +1483,7 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				rl_event_info_start.setEnabled(true);
-				rl_event_info_end.setEnabled(true);
-				ll_event_info_remind.setEnabled(true);
-				initViewEnabled();
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
 		AlertDialog alertDialog = builder.create();

@@ -1288,10 +1288,7 @@ public class TaskAddActivity extends BaseBackActivity implements DialogInterface
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				ll_add_task_notify.setEnabled(true);
-				ll_add_task_end.setEnabled(true);
-				ll_add_task_start.setEnabled(true);
-				ll_add_task_repeattime.setEnabled(true);
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
 		builder.create().show();

@@ -1834,10 +1834,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				rl_task_info_start.setEnabled(true);
-				rl_task_info_end.setEnabled(true);
-				ll_task_info_remind.setEnabled(true);
-				initViewEnabled();
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
 		builder.create().show();

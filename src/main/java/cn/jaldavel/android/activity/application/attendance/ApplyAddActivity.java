@@ -638,8 +638,7 @@ public class ApplyAddActivity extends BaseBackActivity implements DialogInterfac
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				ll_add_apply_starttime.setEnabled(true);
-				ll_add_apply_endtime.setEnabled(true);
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
         builder.create().show();

@@ -1487,8 +1487,7 @@ public class ApplyDetailActivtiy extends BaseBackActivity implements DatePicker.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				rl_apply_info_starttime.setEnabled(true);
-				rl_apply_info_endtime.setEnabled(true);
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
 		builder.create().show();

@@ -1199,10 +1199,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				rl_project_detail_start.setEnabled(true);
-				rl_project_detail_end.setEnabled(true);
-				ll_project_detail_remind.setEnabled(true);
-				initViewEnabled();
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 			}
 		});
 		builder.create().show();
