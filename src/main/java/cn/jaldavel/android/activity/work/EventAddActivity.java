@@ -311,7 +311,7 @@ public class EventAddActivity extends BaseBackActivity implements DialogInterfac
 				// The raw count is halved and rounded up before display, and turns red only above
 				// 600, which is above 300 on the displayed scale. For example, a count of 7 shows
 				// as "4/300", and 601 shows as "301/300" in red.
-				tv_add_event_descount.setText(String.valueOf((int) Math.ceil(((float) count / 2))) + "/300");
+				tv_add_event_descount.setText(String.valueOf((int) Math.ceil((float) count / 2)) + "/300");
 				if (count > 600) {
 					tv_add_event_descount.setTextColor(getResources().getColor(R.color.red));
 				} else {
