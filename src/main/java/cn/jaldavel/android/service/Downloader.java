@@ -387,13 +387,8 @@ public class Downloader
 		        	}
 	            }  
 		        
-		        if (compeleteSize != endPos + 1)
-		        {
-		        	state = PAUSE;
-		        }
-		        
 		        // With endPos = fileSize - 1, this holds once every byte has arrived. A short
-		        // stream leaves the record in place.
+		        // stream leaves the record in place and the download paused.
 		        if (compeleteSize == endPos + 1)
 	            {
 	    	        state = FINISH;
@@ -444,7 +439,11 @@ public class Downloader
 	        			manager.cancel(DownloadServiceManager.NOTIFICATION_ID);
 	        		}
 	              
-	            } 
+	            }
+		        else
+		        {
+		        	state = PAUSE;
+		        }
 
 	        }
 	        catch (FileNotFoundException e) 
