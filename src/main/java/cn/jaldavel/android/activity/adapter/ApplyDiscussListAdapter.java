@@ -98,9 +98,7 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 				// The name span covers the whole name. The " 的话" span below covers 0..3, which is
 				// all of its three characters.
 				SpannableString ssTUser = new SpannableString(getUserName(parentUser));
-				if (ssTUser.length() > 0) {
-					ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)),0,ssTUser.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				}
+				ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)),0,ssTUser.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				viewHolder.tv_apply_discuss_list_me_content.append(ssTUser);
 				
 				String pType = " 的话";
@@ -178,9 +176,7 @@ public class ApplyDiscussListAdapter extends XFBaseAdapter<ApplyDiscuss> {
 				User parentUser = new User(context).findOne(discuss.getParentuserid());
 				viewHolder.tv_apply_discuss_list_other_content.setText("回复 ");
 				SpannableString ssTUser = new SpannableString(getUserName(parentUser));
-				if (ssTUser.length() > 0) {
-					ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)),0,ssTUser.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				}
+				ssTUser.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.grey_textcolor)),0,ssTUser.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				viewHolder.tv_apply_discuss_list_other_content.append(ssTUser);
 				String pType = " 的话";
 				SpannableString ssReply = new SpannableString(pType);
