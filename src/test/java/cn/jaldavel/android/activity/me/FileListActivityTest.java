@@ -127,6 +127,23 @@ public class FileListActivityTest extends AppTestBase {
 		assertEquals(downloaded.getPath(), view.getData().getPath());
 	}
 
+	/**
+	 * Leaves a download paused after its first 4000 bytes: the partial file of the given length
+	 * under the temp tree, and its record as the downloader stores it.
+	 */
+	private static File pausedDownload(UUID fid, String name, String urlName, byte[] data, int length) throws Exception {
+		File partial = new File(PathUtil.getSDUserTempFilePath() + fid + "/" + name);
+		partial.getParentFile().mkdirs();
+		try (RandomAccessFile raf = new RandomAccessFile(partial, "rw")) {
+			raf.setLength(length);
+			raf.write(data, 0, 4000);
+		}
+		String url = String.format(CommonSource.File_TeamDiscuss_base, fid, urlName);
+		new Dao(RuntimeEnvironment.getApplication()).saveInfo(
+				new DownloadInfo(0, length - 1, 4000, url, User.getInstance().getId(), name, fid));
+		return partial;
+	}
+
 	@Test
 	public void aPausedDownloadResumesFromWhereItStoppedWithARangeRequest() throws Exception {
 		Map<String, Object> colleague = signUp(newPhone(), "王五", "secret1", "续传企业");
@@ -138,15 +155,7 @@ public class FileListActivityTest extends AppTestBase {
 
 		// 4000 of 10000 bytes arrived before the download was paused.
 		UUID fid = UUID.fromString(fileid);
-		File partial = new File(PathUtil.getSDUserTempFilePath() + fid + "/数据.bin");
-		partial.getParentFile().mkdirs();
-		try (RandomAccessFile raf = new RandomAccessFile(partial, "rw")) {
-			raf.setLength(data.length);
-			raf.write(data, 0, 4000);
-		}
-		String url = String.format(CommonSource.File_TeamDiscuss_base, fid, "%E6%95%B0%E6%8D%AE");
-		new Dao(RuntimeEnvironment.getApplication()).saveInfo(
-				new DownloadInfo(0, data.length - 1, 4000, url, User.getInstance().getId(), "数据.bin", fid));
+		File partial = pausedDownload(fid, "数据.bin", "%E6%95%B0%E6%8D%AE", data, data.length);
 
 		Intent downloading = new Intent();
 		downloading.putExtra("isdownloaded", false);
@@ -240,15 +249,7 @@ public class FileListActivityTest extends AppTestBase {
 
 		// The record expects 10000 bytes, 4000 of them already here; the server now has only 6000.
 		UUID fid = UUID.fromString(fileid);
-		File partial = new File(PathUtil.getSDUserTempFilePath() + fid + "/报表.bin");
-		partial.getParentFile().mkdirs();
-		try (RandomAccessFile raf = new RandomAccessFile(partial, "rw")) {
-			raf.setLength(10000);
-			raf.write(data, 0, 4000);
-		}
-		String url = String.format(CommonSource.File_TeamDiscuss_base, fid, "%E6%8A%A5%E8%A1%A8");
-		new Dao(RuntimeEnvironment.getApplication()).saveInfo(
-				new DownloadInfo(0, 9999, 4000, url, User.getInstance().getId(), "报表.bin", fid));
+		pausedDownload(fid, "报表.bin", "%E6%8A%A5%E8%A1%A8", data, 10000);
 
 		Intent downloading = new Intent();
 		downloading.putExtra("isdownloaded", false);
