@@ -1680,7 +1680,7 @@ public class User extends EntityBase{
 	}
 	
 	private void processTeams(String lastteamsupdatetime_new) {
-		String lastteamsupdatetime_Key = context.getResources().getString(R.string.lastprojectsupdatetime);
+		String lastteamsupdatetime_Key = context.getResources().getString(R.string.lastteamsupdatetime);
 		String lastteamsupdatetime_old = SettingUtils.get(context, lastteamsupdatetime_Key, "");
 		SimpleDateFormat sdf = (SimpleDateFormat)SimpleDateFormat.getInstance();
 		try {
@@ -1701,7 +1701,7 @@ public class User extends EntityBase{
 			}
 			if (isUpdateTeams) {
 				Team t = new Team(context);
-				t.getTeamList(0, 20, 0, 0,"",0,new RequestCallbackListener() {
+				t.getTeamList(0, 20, 0, -1,"",0,new RequestCallbackListener() {
 					
 					@Override
 					public void callBack(Object obj) {

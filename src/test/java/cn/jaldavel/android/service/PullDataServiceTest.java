@@ -34,6 +34,7 @@ import cn.jaldavel.android.activity.me.PullTimeSettingActivity;
 import cn.jaldavel.android.activity.me.PullTypeSettingActivity;
 import cn.jaldavel.android.activity.work.RemindActivity;
 import cn.jaldavel.android.model.RemindInfo;
+import cn.jaldavel.android.model.Team;
 import cn.jaldavel.android.model.User;
 import cn.jaldavel.android.util.SettingUtils;
 
@@ -179,6 +180,31 @@ public class PullDataServiceTest extends AppTestBase {
 			Thread.sleep(20);
 		}
 		return answer[0];
+	}
+
+	/** The project and team lists each keep their own last update time. */
+	@Test
+	public void aTeamChangedInTheSameSecondAsAProjectIsStillFetched() throws Exception {
+		String phone = newPhone();
+		Map<String, Object> alice = signUp(phone, "Alice", "secret1", "同秒企业");
+		newProject(alice, "同秒项目");
+		signIn(phone, "secret1");
+		assertTrue(pollOnce().getBoolean("issuccess"));
+		finishBackgroundWork();
+
+		newTeam(alice, "同秒团队");
+		String projectTime = null;
+		for (Map<String, Object> p : server.store.table("project").values())
+			if ("同秒项目".equals(p.get("name")))
+				projectTime = (String) p.get("utime");
+		for (Map<String, Object> t : server.store.table("team").values())
+			if ("同秒团队".equals(t.get("name"))) {
+				t.put("time", projectTime);
+				t.put("utime", projectTime);
+			}
+		assertTrue(pollOnce().getBoolean("issuccess"));
+		waitUntil(() -> new Team(app()).findAll(true).size() == 1);
+		assertEquals("同秒团队", new Team(app()).findAll(true).get(0).getName());
 	}
 
 	@Test
