@@ -184,9 +184,6 @@ public class DocumentListActivity extends BaseBackActivity{
 	 */
 	@Override
 	public void onClick(View v) {
-		// Every click resets to the first page, so confirming new conditions reloads from page 1
-		// rather than from the page the user had scrolled to.
-		thispage = 1;
 		switch (v.getId()) {
 		case R.id.rl_document_list_condition://打开条件弹出框
 			// The popup and its controls are inflated once, on first open. Until then those fields
@@ -208,8 +205,10 @@ public class DocumentListActivity extends BaseBackActivity{
 			if (popupWindow!=null) {
 				popupWindow.dismiss();
 			}
-			// Keywords are read only on confirm. Text typed and then cancelled is not used.
+			// Keywords are read only on confirm. Text typed and then cancelled is not used. New
+			// conditions reload from page 1 rather than from the page the user had scrolled to.
 			keywords = et_documents_keywords.getText().toString();
+			thispage = 1;
 			isProgressShowing=true;
 			lastItemIndex = 0;
 			documents.clear();

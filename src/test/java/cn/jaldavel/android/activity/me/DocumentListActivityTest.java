@@ -14,12 +14,15 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
 import cn.jaldavel.android.activity.application.RenameFileActivity;
 import cn.jaldavel.android.activity.application.SamenameFileActivity;
 import cn.jaldavel.android.model.Document;
+import cn.jaldavel.android.widget.RefreshListView;
 
 public class DocumentListActivityTest extends AppTestBase {
 
@@ -78,5 +81,36 @@ public class DocumentListActivityTest extends AppTestBase {
 		((TextView) filters.findViewById(R.id.et_documents_keywords)).setText("预算");
 		filters.findViewById(R.id.tv_documents_condition_sure).performClick();
 		assertEquals("预算.xlsx", text(rowViews(data, 1).get(0), R.id.tv_item_document_list_name));
+	}
+
+	/** What pulling the list up past its end does. */
+	private static void loadMore(ListView list) {
+		ReflectionHelpers.callInstanceMethod(RefreshListView.class, list, "onRefresh",
+				ClassParameter.from(int.class, RefreshListView.ACTION_LOADMORE));
+	}
+
+	@Test
+	public void openingAndCancellingTheFilterKeepsThePageForTheNextLoadMore() throws Exception {
+		String phone = newPhone();
+		Map<String, Object> me = signUp(phone, "张三", "secret1", "分页企业");
+		for (int i = 0; i < 21; i++) {
+			share(me, "第" + i + "份", "文档" + i + ".txt", ("v" + i).getBytes("UTF-8"));
+		}
+		signIn(phone, "secret1");
+		Activity applications = openTab(R.id.rb_main_applications, "applications");
+		click(applications, R.id.ll_application_document);
+		DocumentActivity documents = start(DocumentActivity.class, shadowOf(applications).getNextStartedActivity());
+		DocumentListActivity list = (DocumentListActivity) documents.getLocalActivityManager().getActivity("0");
+		ListView data = list.findViewById(R.id.rlv_document_list_data);
+		rowViews(data, 20);
+		loadMore(data);
+		rowViews(data, 21);
+
+		click(list, R.id.rl_document_list_condition);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tv_documents_condition_cancel).performClick();
+		loadMore(data);
+		waitForToast(list.getString(R.string.nomoredata));
+		rowViews(data, 21);
 	}
 }
