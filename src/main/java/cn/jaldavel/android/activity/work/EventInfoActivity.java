@@ -414,8 +414,8 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 
 	@Override
 	protected void fillDatas() {
-		// Loads only when no event is held, restored or otherwise. The local database is tried
-		// first, then the server. RefreshReceiver clears event to force this path.
+		// Loads only when no event is held: the local database is tried first, then the server.
+		// RefreshReceiver clears event to force this path. A restored event is only shown.
 		if (event == null) {
 			event = new Event(this).findOne(eventid);
 			if (event == null) {
@@ -425,6 +425,8 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
 				updateAnimation(0);
 				initEvent();
 			}
+		} else {
+			initEvent();
 		}
 	}
 	/**

@@ -477,7 +477,7 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 	@Override
 	protected void fillDatas() {
 		// Loads only while task is null. RefreshReceiver clears it to force this path. The local
-		// database is tried first and the server only on a miss.
+		// database is tried first and the server only on a miss. A restored task is only shown.
 		if (task == null) {
 			// 首先查询本地数据库
 			task = new Task(this).findOne(taskid);
@@ -489,6 +489,8 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 				updateAnimation(0);
 				initTask();
 			}
+		} else {
+			initTask();
 		}
 
 	}

@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.jaldavel.android.R;
@@ -116,5 +118,18 @@ public class EventInfoActivityTest extends TaskEventTestBase {
 		popup(R.id.tv_repeat_delete_ok);
 		toast("删除成功");
 		assertTrue(occurrences("周例会").isEmpty());
+	}
+
+	@Test
+	public void turningTheScreenShowsTheEventAgain() throws Exception {
+		team();
+		callAs(me, "event/add.ashx", "name", "年会", "start", Y + "-03-01 18:00:00", "end", Y + "-03-01 21:00:00",
+				"atuids", "," + zhao.get("id"));
+		ActivityController<EventInfoActivity> screen = Robolectric.buildActivity(EventInfoActivity.class,
+				new Intent().putExtra("pid", UUID.fromString((String) occurrences("年会").get(0).get("id")))).setup();
+		waitUntil(() -> text(screen.get(), R.id.tv_event_info_name).length() > 0);
+		screen.recreate();
+		idle();
+		assertEquals("年会", text(screen.get(), R.id.tv_event_info_name));
 	}
 }

@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.jaldavel.android.R;
@@ -304,5 +306,17 @@ public class TaskInfoActivityTest extends TaskEventTestBase {
 		popup(R.id.tv_repeat_delete_ok);
 		toast("删除成功");
 		assertTrue(occurrences("周报").isEmpty());
+	}
+
+	@Test
+	public void turningTheScreenShowsTheTaskAgain() throws Exception {
+		team();
+		callAs(me, "task/add.ashx", "title", "年报", "start", Y + "-03-01 09:00:00", "end", Y + "-03-02 18:00:00");
+		ActivityController<TaskInfoActivity> screen = Robolectric.buildActivity(TaskInfoActivity.class,
+				new Intent().putExtra("pid", UUID.fromString((String) occurrences("年报").get(0).get("id")))).setup();
+		waitUntil(() -> text(screen.get(), R.id.tv_task_info_name).length() > 0);
+		screen.recreate();
+		idle();
+		assertEquals("年报", text(screen.get(), R.id.tv_task_info_name));
 	}
 }
