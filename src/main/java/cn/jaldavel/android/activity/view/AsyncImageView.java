@@ -610,9 +610,7 @@ public class AsyncImageView extends ImageView {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				tempBitmap.compress(Bitmap.CompressFormat.PNG, 0, baos);
 				input = new ByteArrayInputStream(baos.toByteArray());
-				file = saveImage(input,
-						"https://res.imagehost.example/thumbnail.aspx?t=ulogo&id="
-								+ pid);
+				file = saveImage(input, getSaveImageName(pid.toString()));
 				if (file != null && file.length() == 0) {
 					file.delete();
 				}

@@ -26,6 +26,7 @@ import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
 import cn.jaldavel.android.activity.common.LoginActivity;
 import cn.jaldavel.android.activity.common.MainActivity;
+import cn.jaldavel.android.model.User;
 import cn.jaldavel.android.util.CommonSource;
 import cn.jaldavel.android.util.PathUtil;
 
@@ -76,6 +77,8 @@ public class MeActivityTest extends AppTestBase {
 		byte[] stored = (byte[]) server.store.table("file").get(user.get("logofileid")).get("bytes");
 		assertEquals("PNG", new String(stored, 1, 3, "US-ASCII"));
 		assertTrue(((String) user.get("logo")).endsWith("/thumbnail.aspx?t=ulogo&id=" + user.get("id")));
+		// the new picture is also kept in the image folder for the next start
+		assertTrue(new File(PathUtil.getSDImagePath(), User.getInstance().getId().toString()).length() > 0);
 	}
 
 	/** Opens the avatar pop-up, picks the gallery and returns a chosen image. */
