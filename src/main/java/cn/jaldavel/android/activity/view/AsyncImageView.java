@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * ImageView that shows an image from the shared memory cache, the SD image directory or an HTTP
@@ -48,10 +51,11 @@ public class AsyncImageView extends ImageView {
 	private boolean isLogo = false;
 
 	/**
-	 * Static, so every view shares it. Keys are image UUIDs; entries record their last use so
+	 * Static, so every view shares it, and concurrent, as download threads add entries while views
+	 * read it on the UI thread. Keys are image UUIDs; entries record their last use so
 	 * addImageCache can evict the oldest.
 	 */
-	private static HashMap<UUID, ImageCache> imageCacheCollection = new HashMap<UUID, ImageCache>();
+	private static Map<UUID, ImageCache> imageCacheCollection = new ConcurrentHashMap<UUID, ImageCache>();
 
 	public AsyncImageView(Context context) {
 		super(context);
@@ -500,7 +504,7 @@ public class AsyncImageView extends ImageView {
 			public void run() {
 				try {
 					// Entries already in memory or on disk are skipped. Any exception stops the
-					// remaining entries without notice.
+					// remaining entries.
 					for (Map.Entry<UUID, String> imageObj : imageUrls.entrySet()) {
 						if (!isExist(imageObj.getKey())) {
 							Bitmap bmp = null;
@@ -521,6 +525,12 @@ public class AsyncImageView extends ImageView {
 					}
 				} catch (Exception e) {
 				}
+				// The listener is told on the UI thread once the downloads have ended.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						downloadImageCompleteListener.downloadImageComplete();
+					}
+				});
 			}
 		});
 
@@ -633,8 +643,9 @@ public class AsyncImageView extends ImageView {
 		InputStream inputStream = downloadBitmapInputStreamFromUrl(url);
 		try {
 			Bitmap tempBitmap = BitmapFactory.decodeStream(inputStream);
-			// Puts directly into the map, so the eviction in addImageCache does not run here.
-			if (!imageCacheCollection.containsKey(pid)) {
+			// Puts directly into the map, so the eviction in addImageCache does not run here. An
+			// undecodable download is not cached, so it is fetched again next time.
+			if (tempBitmap != null && !imageCacheCollection.containsKey(pid)) {
 				imageCacheCollection.put(pid, new ImageCache(pid, tempBitmap));
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
