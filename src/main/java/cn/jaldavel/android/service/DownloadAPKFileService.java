@@ -80,6 +80,10 @@ public class DownloadAPKFileService extends IntentService {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// One download at a time: the fields below belong to the running one until it ends.
+		if (this.thread != null && this.thread.isAlive()) {
+			return;
+		}
 		getFileInfo(intent);
 		this.updateFile = new File(filePath);
 		// 检测文件是否存在，存在则更改文件名

@@ -2,6 +2,7 @@ package cn.jaldavel.android.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldavel.android.AppTestBase;
@@ -55,15 +57,19 @@ public class DownloadAPKFileServiceTest extends AppTestBase {
 		server.store.table("version").put("v270", v);
 	}
 
-	/** Runs the update check from the system screen, accepts both prompts and runs the service it starts. */
-	private static void downloadFromSettings() {
+	/** Runs the update check from the system screen and accepts both prompts; returns the service start it asks for. */
+	private static Intent requestFromSettings() {
 		SystemActivity settings = start(SystemActivity.class);
 		click(settings, R.id.rl_settings_version);
 		waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // mobile data
 		waitUntil(() -> true);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(DownloadAPKFileService.class, started).create().startCommand(0, 1);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	/** Runs the service that the update check starts. */
+	private static void downloadFromSettings() {
+		Robolectric.buildService(DownloadAPKFileService.class, requestFromSettings()).create().startCommand(0, 1);
 	}
 
 	/** Waits for the download notification's text to start with the prefix; returns the notification. */
@@ -101,6 +107,20 @@ public class DownloadAPKFileServiceTest extends AppTestBase {
 		// a second download keeps the first file
 		downloadFromSettings();
 		waitUntil(() -> new File(PathUtil.getAppPath(), "@Team(1).apk").length() == apk.length);
+	}
+
+	@Test
+	public void aSecondRequestDuringTheDownloadLeavesItWhole() throws Exception {
+		Map<String, Object> admin = signUp(newPhone(), "陈发布", "secret1", "发布企业");
+		byte[] apk = new byte[200 * 1024];
+		newVersion(upload(admin, "collab-2.7.0.apk", apk));
+		ServiceController<DownloadAPKFileService> service = Robolectric.buildService(DownloadAPKFileService.class,
+				requestFromSettings()).create().startCommand(0, 1);
+		service.startCommand(0, 2);
+		waitForNotice("下载成功，点击打开。");
+		finishBackgroundWork();
+		assertEquals(apk.length, new File(PathUtil.getAppPath(), "@Team.apk").length());
+		assertFalse(new File(PathUtil.getAppPath(), "@Team(1).apk").exists());
 	}
 
 	@Test
