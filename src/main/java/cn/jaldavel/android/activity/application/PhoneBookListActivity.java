@@ -261,7 +261,7 @@ public class PhoneBookListActivity extends BaseBackActivity {
 											}
 										}
 									}
-									new AlertDialog.Builder(PhoneBookListActivity.this)
+									if (!isFinishing()) new AlertDialog.Builder(PhoneBookListActivity.this)
 							        .setMessage(result.replace(",", "\r\n"))
 							        .setPositiveButton("确定", new DialogInterface.OnClickListener() {								
 									@Override

@@ -88,7 +88,7 @@ public class PhoneInviteInputActivity extends BaseBackActivity {
 						}else{
 							if(bundle.getBoolean("issuccess")){			
 								
-								new AlertDialog.Builder(PhoneInviteInputActivity.this)
+								if (!isFinishing()) new AlertDialog.Builder(PhoneInviteInputActivity.this)
 						        .setMessage(bundle.getString("data").replace(",", "\r\n"))
 						        .setPositiveButton("确定", new DialogInterface.OnClickListener() {								
 								@Override

@@ -377,7 +377,7 @@ public class JoinEnterpriseActivity extends BaseBackActivity
 	 */
 	private void refreshUserInfo()
 	{
-		progressDialog = ProgressDialog.show(this, "", "正在获取用户信息，请稍候...", true, true);
+		if (!isFinishing()) progressDialog = ProgressDialog.show(this, "", "正在获取用户信息，请稍候...", true, true);
 		user.refresh(new EntityBase.RequestCallbackListener()
 		{
 			@Override
@@ -408,7 +408,7 @@ public class JoinEnterpriseActivity extends BaseBackActivity
 	 */
 	private void getUserArray()
 	{
-		progressDialog = ProgressDialog.show(this, "", "正在获取同事列表，请稍候...", true, true);
+		if (!isFinishing()) progressDialog = ProgressDialog.show(this, "", "正在获取同事列表，请稍候...", true, true);
 		new User(this).getNewUserList(new EntityBase.RequestCallbackListener()
 		{
 			@Override

@@ -139,7 +139,7 @@ public class PhoneSignUpActivity extends BaseBackActivity {
 	private void getUserInfo() {
 		// This three-argument show is not cancelable. It stays up until the detail callback
 		// dismisses it.
-		progressDialog = ProgressDialog.show(this, "", "正在获取用户资料，请稍候...");
+		if (!isFinishing()) progressDialog = ProgressDialog.show(this, "", "正在获取用户资料，请稍候...");
 
 		new User(this).getUserDetail(new EntityBase.RequestCallbackListener() {
 

@@ -251,7 +251,7 @@ public class PhoneSignUpJoinConfirmActivity extends BaseBackActivity {
 					} else {
 						// Otherwise the request waits for approval by the enterprise's members,
 						// and the screen closes once the user acknowledges it.
-						new AlertDialog.Builder(PhoneSignUpJoinConfirmActivity.this).setTitle("恭喜您")
+						if (!isFinishing()) new AlertDialog.Builder(PhoneSignUpJoinConfirmActivity.this).setTitle("恭喜您")
 						.setMessage("您已成功申请加入企业" + teamname + "，请等待企业成员审核通过。")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
@@ -272,7 +272,7 @@ public class PhoneSignUpJoinConfirmActivity extends BaseBackActivity {
 	 * 刷新个人数据
 	 */
 	private void refreshUserInfo() {
-		progressDialog = ProgressDialog.show(this, "", "正在获取用户信息，请稍候...", true, true);
+		if (!isFinishing()) progressDialog = ProgressDialog.show(this, "", "正在获取用户信息，请稍候...", true, true);
 
 		new User(PhoneSignUpJoinConfirmActivity.this).refresh(new EntityBase.RequestCallbackListener() {
 			@Override
@@ -301,7 +301,7 @@ public class PhoneSignUpJoinConfirmActivity extends BaseBackActivity {
 	 * 获取同事列表
 	 */
 	private void getUserArray() {
-		progressDialog = ProgressDialog.show(this, "", "正在获取同事列表，请稍候...", true, true);
+		if (!isFinishing()) progressDialog = ProgressDialog.show(this, "", "正在获取同事列表，请稍候...", true, true);
 
 		new User(PhoneSignUpJoinConfirmActivity.this).getNewUserList(new EntityBase.RequestCallbackListener() {
 			@Override
@@ -333,7 +333,7 @@ public class PhoneSignUpJoinConfirmActivity extends BaseBackActivity {
 	private void getEnterpriseDetail() {
 		// Unlike the earlier steps, this dialog uses the three-argument form and cannot be
 		// cancelled by the user.
-		progressDialog = ProgressDialog.show(this, "", "正在获取企业详情，请稍候...");
+		if (!isFinishing()) progressDialog = ProgressDialog.show(this, "", "正在获取企业详情，请稍候...");
 
 		// The enterprise id is read from the shared user when this call is made, after the profile
 		// refresh above.

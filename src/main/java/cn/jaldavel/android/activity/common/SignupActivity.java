@@ -183,7 +183,7 @@ public class SignupActivity extends BaseBackActivity {
 				if (bundle.getBoolean("issuccess")) {
 					// The message re-reads the field when the callback runs rather than using the
 					// value that was sent.
-					new AlertDialog.Builder(SignupActivity.this).setTitle("恭喜您")
+					if (!isFinishing()) new AlertDialog.Builder(SignupActivity.this).setTitle("恭喜您")
 					  .setMessage("请在24小时内点击邮件中的链接继续完成注册，邮件已发送至您的邮箱：" + et_signup_eamil.getText().toString())
 					  .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				         @Override

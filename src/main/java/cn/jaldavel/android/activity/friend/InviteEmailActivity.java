@@ -244,7 +244,7 @@ public class InviteEmailActivity extends BaseBackActivity {
         }
 
         // This dialog is cancelable, so the user can dismiss it. The callback still runs and
-        // dismisses it if it is still set.
+        // dismisses it if it is still set, but opens no dialog once the user has left the screen.
         progressDialog = ProgressDialog.show(this, "", "正在发送邀请，请稍候...", true, true);
         User.getInstance().inviteUser(strBufferEmail.toString().substring(1),
                 new EntityBase.RequestCallbackListener() {
@@ -267,7 +267,7 @@ public class InviteEmailActivity extends BaseBackActivity {
                                             Toast.LENGTH_SHORT).show();
                                 }
                                 else {
-                                    new AlertDialog.Builder(InviteEmailActivity.this)
+                                    if (!isFinishing()) new AlertDialog.Builder(InviteEmailActivity.this)
                                             .setMessage(bundleresult.getString("data").replace(",", "\r\n"))
                                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 

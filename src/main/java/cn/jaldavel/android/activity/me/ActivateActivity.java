@@ -315,7 +315,7 @@ public class ActivateActivity extends BaseBackActivity{
 	 */
 	private void refreshUser(){
 		// A second progress dialog is shown after the request's own dialog has been dismissed.
-		progressDialog = ProgressDialog.show(this, "", "正在刷新用户信息，请稍候...",true,true);
+		if (!isFinishing()) progressDialog = ProgressDialog.show(this, "", "正在刷新用户信息，请稍候...",true,true);
 		// Requires User.getInstance() to be non-null. A new User is built from its id to fetch the
 		// details.
 		User user = new User(User.getInstance().getId());

@@ -133,7 +133,7 @@ public class DetailSetActivity extends BaseBackActivity implements DialogInterfa
 	 */
 	private void refreshUser() {
 		// The save dialog was already dismissed, so this field now holds the refresh dialog.
-		progressDialog = ProgressDialog.show(DetailSetActivity.this, "", "正在刷新用户信息，请稍候...", true, true);
+		if (!isFinishing()) progressDialog = ProgressDialog.show(DetailSetActivity.this, "", "正在刷新用户信息，请稍候...", true, true);
 		User user = new User(User.getInstance().getId());
 		user.getUserDetail(new EntityBase.RequestCallbackListener() {
 			@Override
