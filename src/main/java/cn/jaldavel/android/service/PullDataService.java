@@ -144,14 +144,14 @@ public class PullDataService extends IntentService {
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction(ACTION_PULL);
 
-		registerReceiver(receiver, intentFilter);
+		GlobalUtil.registerAppReceiver(this, receiver, intentFilter);
 		
 		pullSettingReceiver = new PullSettingReceiver();
 		IntentFilter pullSettingFilter = new IntentFilter();
 		pullSettingFilter.addAction(PullDataService.Action_PullSettingReceiver);
 		// Priority only affects ordered broadcasts.
 		pullSettingFilter.setPriority(1000);
-		registerReceiver(pullSettingReceiver, pullSettingFilter);
+		GlobalUtil.registerAppReceiver(this, pullSettingReceiver, pullSettingFilter);
 	}
 
 	@Override

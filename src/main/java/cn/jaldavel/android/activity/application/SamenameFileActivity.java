@@ -19,6 +19,7 @@ import cn.jaldavel.android.activity.view.AsyncImageView;
 import cn.jaldavel.android.model.Document;
 import cn.jaldavel.android.model.EntityBase;
 import cn.jaldavel.android.model.User;
+import cn.jaldavel.android.util.GlobalUtil;
 import cn.jaldavel.android.util.oauth.OAuthCommonUtil;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class SamenameFileActivity extends BaseBackActivity {
 	    IntentFilter filter = new IntentFilter();  
 	    filter.addAction(Action_NotifyChangeBroadcast);  
 	    filter.setPriority(1000);  
-	    registerReceiver(notifyChangeBroadcast, filter);  
+	    GlobalUtil.registerAppReceiver(this, notifyChangeBroadcast, filter);  
 	}
 
 	@Override

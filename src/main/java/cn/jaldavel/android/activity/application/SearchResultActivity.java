@@ -155,7 +155,7 @@ public class SearchResultActivity extends BaseBackActivity implements
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, once each
 		// per activity.
 		intentFilter.setPriority(1000);
-		registerReceiver(fileDownloadStatusReceiver, intentFilter);
+		GlobalUtil.registerAppReceiver(this, fileDownloadStatusReceiver, intentFilter);
 	}
 
 	@Override

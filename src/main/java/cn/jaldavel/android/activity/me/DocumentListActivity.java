@@ -26,6 +26,7 @@ import cn.jaldavel.android.activity.base.BaseBackActivity;
 import cn.jaldavel.android.model.Document;
 import cn.jaldavel.android.model.EntityBase;
 import cn.jaldavel.android.model.User;
+import cn.jaldavel.android.util.GlobalUtil;
 import cn.jaldavel.android.util.LogUtil;
 import cn.jaldavel.android.widget.RefreshListView;
 
@@ -131,7 +132,7 @@ public class DocumentListActivity extends BaseBackActivity{
         filter.setPriority(1000);
         // The receiver is registered here and unregistered in onDestroy, so the two calls must
         // stay paired. The priority only affects ordered broadcasts.
-        registerReceiver(notifyChangeBroadcast, filter);
+        GlobalUtil.registerAppReceiver(this, notifyChangeBroadcast, filter);
 	}
 
 

@@ -69,13 +69,13 @@ public class MeActivity extends BaseBackActivity {
 		// Priority only changes the order of ordered broadcasts; for plain sendBroadcast calls it
 		// has no effect.
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		registerReceiver(updateNameBroadcast, filter);
+		GlobalUtil.registerAppReceiver(this, updateNameBroadcast, filter);
 
 		updateFileSizeBroadcast = new UpdateFileSizeBroadcast();
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction(Action_UpdateFileSizeBroadcast);
 		filter1.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		registerReceiver(updateFileSizeBroadcast, filter1);
+		GlobalUtil.registerAppReceiver(this, updateFileSizeBroadcast, filter1);
 
 	}
 

@@ -309,19 +309,19 @@ public class ChatActivity extends BaseBackActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Action_UpdateChatReceiverAction);
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		registerReceiver(updateReceiver, filter);
+		GlobalUtil.registerAppReceiver(this, updateReceiver, filter);
 
 		finishReceiver = new FinishReceiver();
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction(Action_FinishReceiver);
 		filter1.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		registerReceiver(finishReceiver, filter1);
+		GlobalUtil.registerAppReceiver(this, finishReceiver, filter1);
 
 		fileDownloadStatusReceiver = new FileDownloadStatusReceiver();
 		IntentFilter filter2 = new IntentFilter();
 		filter2.addAction(Action_FileDownloadStatusReceiver);
 		filter2.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-		registerReceiver(fileDownloadStatusReceiver, filter2);
+		GlobalUtil.registerAppReceiver(this, fileDownloadStatusReceiver, filter2);
 
 		ArrayList<Project> tempProjects = new Project(ChatActivity.this)
 				.findAll();

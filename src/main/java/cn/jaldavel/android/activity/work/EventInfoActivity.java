@@ -354,19 +354,19 @@ public class EventInfoActivity extends BaseBackActivity implements View.OnLongCl
         filter.setPriority(1000);
         // Each receiver registered here is unregistered in onDestroy. Adding or removing one needs
         // both places changed.
-        registerReceiver(finishReceiver, filter);
+        GlobalUtil.registerAppReceiver(this, finishReceiver, filter);
         
         refreshReceiver = new RefreshReceiver();
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction(Action_RefreshReceiver);
 		filter1.setPriority(1000);
-		registerReceiver(refreshReceiver, filter1);
+		GlobalUtil.registerAppReceiver(this, refreshReceiver, filter1);
 		
 		fileDownloadStatusReceiver = new FileDownloadStatusReceiver();
 		IntentFilter filter2 = new IntentFilter();
 		filter2.addAction(Action_FileDownloadStatusReceiver);
 		filter2.setPriority(1000);
-		registerReceiver(fileDownloadStatusReceiver, filter2);
+		GlobalUtil.registerAppReceiver(this, fileDownloadStatusReceiver, filter2);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class RemindActivity extends BaseBackActivity {
 		// 设置最高优先级
 		filter.setPriority(1000);
 		// Registered here and unregistered in onDestroy(); the two calls must stay paired.
-		registerReceiver(updateRemindDataReceiver, filter);
+		GlobalUtil.registerAppReceiver(this, updateRemindDataReceiver, filter);
 	}
 
 	@Override

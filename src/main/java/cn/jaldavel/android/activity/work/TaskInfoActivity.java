@@ -334,19 +334,19 @@ public class TaskInfoActivity extends BaseBackActivity implements View.OnLongCli
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Action_FinishReceiver);
 		filter.setPriority(1000);
-		registerReceiver(finishReceiver, filter);
+		GlobalUtil.registerAppReceiver(this, finishReceiver, filter);
 
 		refreshReceiver = new RefreshReceiver();
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction(Action_RefreshReceiver);
 		filter1.setPriority(1000);
-		registerReceiver(refreshReceiver, filter1);
+		GlobalUtil.registerAppReceiver(this, refreshReceiver, filter1);
 
 		fileDownloadStatusReceiver = new FileDownloadStatusReceiver();
 		IntentFilter filter2 = new IntentFilter();
 		filter2.addAction(Action_FileDownloadStatusReceiver);
 		filter2.setPriority(1000);
-		registerReceiver(fileDownloadStatusReceiver, filter2);
+		GlobalUtil.registerAppReceiver(this, fileDownloadStatusReceiver, filter2);
 	}
 
 	@Override

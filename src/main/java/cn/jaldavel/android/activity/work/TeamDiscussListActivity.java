@@ -62,13 +62,13 @@ public class TeamDiscussListActivity extends BaseChildActivity implements Adapte
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction(Action_UpdateTeamdiscussReceiver);
 		localIntentFilter.setPriority(1000);
-		registerReceiver(updateTeamdiscussListReceiver, localIntentFilter);
+		GlobalUtil.registerAppReceiver(this, updateTeamdiscussListReceiver, localIntentFilter);
 		
 		updateUnReadReceiver = new UpdateUnReadReceiver();
 		IntentFilter localIntentFilter1 = new IntentFilter();
 		localIntentFilter1.addAction(Action_UpdateUnReadReceiver);
 		localIntentFilter1.setPriority(1000);
-		registerReceiver(updateUnReadReceiver, localIntentFilter1);
+		GlobalUtil.registerAppReceiver(this, updateUnReadReceiver, localIntentFilter1);
 	}
 
 	@Override

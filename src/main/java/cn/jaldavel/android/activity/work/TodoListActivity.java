@@ -137,7 +137,7 @@ public class TodoListActivity extends BaseBackActivity implements android.widget
 		intentFilter.setPriority(1000);
 		// This registration is paired with the unregister in onDestroy. Keep both, or the receiver
 		// leaks or unregistering throws.
-		registerReceiver(notifyBroadcast, intentFilter);
+		GlobalUtil.registerAppReceiver(this, notifyBroadcast, intentFilter);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import cn.jaldavel.android.R;
 import cn.jaldavel.android.activity.base.BaseFragment;
 import cn.jaldavel.android.model.Apply;
 import cn.jaldavel.android.service.PullDataService;
+import cn.jaldavel.android.util.GlobalUtil;
 import cn.jaldavel.android.util.LogUtil;
 
 import java.lang.reflect.Field;
@@ -143,19 +144,19 @@ public class AttendanceApplyActivity extends FragmentActivity {
 		IntentFilter updateFilter = new IntentFilter();
 		updateFilter.addAction(Action_UpdateAnimationReceiver);
 		updateFilter.setPriority(1000);
-		registerReceiver(updateAnimationReceiver, updateFilter);
+		GlobalUtil.registerAppReceiver(this, updateAnimationReceiver, updateFilter);
 
 		updateListReceiver = new UpdateListReceiver();
 		IntentFilter updateListFilter = new IntentFilter();
 		updateListFilter.addAction(Action_UpdateListReceiver);
 		updateListFilter.setPriority(1000);
-		registerReceiver(updateListReceiver, updateListFilter);
+		GlobalUtil.registerAppReceiver(this, updateListReceiver, updateListFilter);
 
 		updateUnReadReceiver = new UpdateUnReadReceiver();
 		IntentFilter updateUnReadFilter = new IntentFilter();
 		updateUnReadFilter.addAction(Action_UpdateUnReadReceiver);
 		updateUnReadFilter.setPriority(1000);
-		registerReceiver(updateUnReadReceiver, updateUnReadFilter);
+		GlobalUtil.registerAppReceiver(this, updateUnReadReceiver, updateUnReadFilter);
 
 		setOverflowShowingAlways();
 

@@ -175,7 +175,7 @@ public class ProjectDetailActivity extends BaseBackActivity implements
 		filter.addAction(Action_RefreshReceiver); 
         // Registered in initView and unregistered in onDestroy; the two must stay paired.
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        this.registerReceiver(refreshReceiver,filter);  
+        GlobalUtil.registerAppReceiver(this, refreshReceiver,filter);  
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class TeamListActivity extends BaseBackActivity implements AdapterView.On
         IntentFilter filter = new IntentFilter();
         filter.addAction(Action_UpdateTeamBroadcastReceiver);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        registerReceiver(updateTeamBroadcastReceiver, filter);
+        GlobalUtil.registerAppReceiver(this, updateTeamBroadcastReceiver, filter);
     }
 
     @Override
