@@ -212,9 +212,9 @@ public class CommonSource {
 	 private final static String resBaseUrl = "https://res.collab.example/";//资源地址
 	 public final static String webUrl = "https://www.collab.example/";
 
-	 public final static String COOKIE_FILEPATH = new StringBuilder(String.valueOf(PathUtil.getSDSystemFilePath())).append("cookie.txt").toString();
-	 public final static String ACCESS_TOKEN_FILEPATH = new StringBuilder(String.valueOf(PathUtil.getSDSystemFilePath())).append("access_token.txt").toString();
-	 public final static String ACCESS_SECRET_FILEPATH = new StringBuilder(String.valueOf(PathUtil.getSDSystemFilePath())).append("access_secret.txt").toString();
+	 public final static String COOKIE_FILEPATH = new StringBuilder(String.valueOf(PathUtil.getPrivateFilePath())).append("cookie.txt").toString();
+	 public final static String ACCESS_TOKEN_FILEPATH = new StringBuilder(String.valueOf(PathUtil.getPrivateFilePath())).append("access_token.txt").toString();
+	 public final static String ACCESS_SECRET_FILEPATH = new StringBuilder(String.valueOf(PathUtil.getPrivateFilePath())).append("access_secret.txt").toString();
 
 	 
 	 public final static String File_Enterprise_base = new StringBuilder(resBaseUrl).append("AjaxDo.aspx?act=ShowTeamFile&t=EnterpriseFile&i=%s&fn=%s").toString();

@@ -6,15 +6,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import cn.jaldavel.android.JaldaVelApplication;
 import cn.jaldavel.android.model.User;
 
 import java.io.File;
 
 /**
- * The app's folders on external storage. Every getter returns a path ending with "/" and creates
- * the folder when it is missing.
+ * The app's folders: a private one for the session files, the others on external storage. Every
+ * getter returns a path ending with "/" and creates the folder when it is missing.
  *
- * Layout: JaldaVel/system/ (token, cookie, user and draft files), JaldaVel/image/ (image cache),
+ * Layout: JaldaVel/system/ (user and draft files), JaldaVel/image/ (image cache),
  * JaldaVel/app/ (downloaded APK), JaldaVel/&lt;userid&gt;/file/ (finished downloads) and
  * JaldaVel/&lt;userid&gt;/temp/ (downloads in progress; Downloader turns "/temp/" into "/file/").
  */
@@ -40,6 +41,14 @@ public class PathUtil {
 	 */
 	public static String getSDSystemFilePath() {
 		return folder(getRootPath() + "system/");
+	}
+
+	/**
+	 * The app's private folder, which other apps can't read: the session files (token, secret,
+	 * cookie) are kept here.
+	 */
+	public static String getPrivateFilePath() {
+		return folder(JaldaVelApplication.getContext().getFilesDir().getAbsolutePath() + "/");
 	}
 
 	public static String getSDImagePath() {
