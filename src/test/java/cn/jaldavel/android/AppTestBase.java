@@ -32,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.jaldavel.android.activity.common.LoginActivity;
 import cn.jaldavel.android.activity.common.MainActivity;
 import cn.jaldavel.android.model.User;
 import cn.jaldavel.android.util.GlobalUtil;
+import cn.jaldavel.android.widget.RefreshListView;
 import stubserver.ApiServer;
 
 /**
@@ -166,6 +169,12 @@ public abstract class AppTestBase {
 			out.add(list.getAdapter().getView(i, null, list));
 		}
 		return out;
+	}
+
+	/** What pulling the list up past its end does. */
+	protected static void loadMore(ListView list) {
+		ReflectionHelpers.callInstanceMethod(RefreshListView.class, list, "onRefresh",
+				ClassParameter.from(int.class, RefreshListView.ACTION_LOADMORE));
 	}
 
 	/** Waits for the activity to start another one and returns that intent. */

@@ -16,13 +16,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.jaldavel.android.AppTestBase;
@@ -114,9 +114,15 @@ public class DownloadAPKFileServiceTest extends AppTestBase {
 		Map<String, Object> admin = signUp(newPhone(), "陈发布", "secret1", "发布企业");
 		byte[] apk = new byte[200 * 1024];
 		newVersion(upload(admin, "collab-2.7.0.apk", apk));
-		ServiceController<DownloadAPKFileService> service = Robolectric.buildService(DownloadAPKFileService.class,
-				requestFromSettings()).create().startCommand(0, 1);
-		service.startCommand(0, 2);
+		Intent request = requestFromSettings();
+		// the server answers nothing until both requests are in, so the first download still runs
+		ReentrantLock busy = ReflectionHelpers.getField(server, "lock");
+		busy.lock();
+		try {
+			Robolectric.buildService(DownloadAPKFileService.class, request).create().startCommand(0, 1).startCommand(0, 2);
+		} finally {
+			busy.unlock();
+		}
 		waitForNotice("下载成功，点击打开。");
 		finishBackgroundWork();
 		assertEquals(apk.length, new File(PathUtil.getAppPath(), "@Team.apk").length());

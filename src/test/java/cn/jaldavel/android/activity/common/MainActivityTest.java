@@ -18,8 +18,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
@@ -84,12 +82,10 @@ public class MainActivityTest extends AppTestBase {
 		Activity work = start(MainActivity.class).getLocalActivityManager().getActivity("work");
 		RefreshListView list = (RefreshListView) work.findViewById(R.id.rlv_teamdiscuss_list_data);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25);
-		ReflectionHelpers.callInstanceMethod(RefreshListView.class, list, "onRefresh",
-				ClassParameter.from(int.class, RefreshListView.ACTION_LOADMORE));
+		loadMore(list);
 		waitUntil(() -> list.getAdapter().getCount() == 26);
 		assertEquals("分享1", ((TeamDiscuss) list.getAdapter().getItem(24)).getContent());
-		ReflectionHelpers.callInstanceMethod(RefreshListView.class, list, "onRefresh",
-				ClassParameter.from(int.class, RefreshListView.ACTION_LOADMORE));
+		loadMore(list);
 		waitForToast("没有更多数据了");
 		assertEquals(26, list.getAdapter().getCount());
 	}

@@ -14,15 +14,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
 import cn.jaldavel.android.activity.application.RenameFileActivity;
 import cn.jaldavel.android.activity.application.SamenameFileActivity;
 import cn.jaldavel.android.model.Document;
-import cn.jaldavel.android.widget.RefreshListView;
 
 public class DocumentListActivityTest extends AppTestBase {
 
@@ -30,6 +27,14 @@ public class DocumentListActivityTest extends AppTestBase {
 		String id = upload(user, file, bytes);
 		callAs(user, "share/add.ashx", "text", text, "ispublic", "1", "fileid", id, "filename", file, "filesize",
 				bytes.length + "B");
+	}
+
+	/** Opens 文档 from the applications tab; returns its first page, my documents. */
+	private static DocumentListActivity openMyDocuments() {
+		Activity applications = openTab(R.id.rb_main_applications, "applications");
+		click(applications, R.id.ll_application_document);
+		DocumentActivity documents = start(DocumentActivity.class, shadowOf(applications).getNextStartedActivity());
+		return (DocumentListActivity) documents.getLocalActivityManager().getActivity("0");
 	}
 
 	@Test
@@ -43,10 +48,7 @@ public class DocumentListActivityTest extends AppTestBase {
 		share(colleague, "方案第二版", "方案.docx", "version2".getBytes("UTF-8"));
 		signIn(phone, "secret1");
 
-		Activity applications = openTab(R.id.rb_main_applications, "applications");
-		click(applications, R.id.ll_application_document);
-		DocumentActivity documents = start(DocumentActivity.class, shadowOf(applications).getNextStartedActivity());
-		DocumentListActivity list = (DocumentListActivity) documents.getLocalActivityManager().getActivity("0");
+		DocumentListActivity list = openMyDocuments();
 		ListView data = list.findViewById(R.id.rlv_document_list_data);
 		List<View> shown = rowViews(data, 2);
 		assertEquals("方案.docx", text(shown.get(0), R.id.tv_item_document_list_name));
@@ -83,12 +85,6 @@ public class DocumentListActivityTest extends AppTestBase {
 		assertEquals("预算.xlsx", text(rowViews(data, 1).get(0), R.id.tv_item_document_list_name));
 	}
 
-	/** What pulling the list up past its end does. */
-	private static void loadMore(ListView list) {
-		ReflectionHelpers.callInstanceMethod(RefreshListView.class, list, "onRefresh",
-				ClassParameter.from(int.class, RefreshListView.ACTION_LOADMORE));
-	}
-
 	@Test
 	public void openingAndCancellingTheFilterKeepsThePageForTheNextLoadMore() throws Exception {
 		String phone = newPhone();
@@ -97,10 +93,7 @@ public class DocumentListActivityTest extends AppTestBase {
 			share(me, "第" + i + "份", "文档" + i + ".txt", ("v" + i).getBytes("UTF-8"));
 		}
 		signIn(phone, "secret1");
-		Activity applications = openTab(R.id.rb_main_applications, "applications");
-		click(applications, R.id.ll_application_document);
-		DocumentActivity documents = start(DocumentActivity.class, shadowOf(applications).getNextStartedActivity());
-		DocumentListActivity list = (DocumentListActivity) documents.getLocalActivityManager().getActivity("0");
+		DocumentListActivity list = openMyDocuments();
 		ListView data = list.findViewById(R.id.rlv_document_list_data);
 		rowViews(data, 20);
 		loadMore(data);

@@ -16,24 +16,15 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.jaldavel.android.AppTestBase;
 import cn.jaldavel.android.R;
 import cn.jaldavel.android.activity.friend.TeamGroupDataActivity;
-import cn.jaldavel.android.widget.RefreshListView;
 
 public class ProjectOtherActivtiyTest extends AppTestBase {
 
 	private static ProjectOtherActivtiy open(int listtype) {
 		return start(ProjectOtherActivtiy.class, new Intent().putExtra("listtype", listtype));
-	}
-
-	/** What pulling the list up past its end does. */
-	private static void loadMore(ListView list) {
-		ReflectionHelpers.callInstanceMethod(RefreshListView.class, list, "onRefresh",
-				ClassParameter.from(int.class, RefreshListView.ACTION_LOADMORE));
 	}
 
 	@Test
