@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import cn.jaldavel.android.activity.friend.project.ProjectListActivity;
 import cn.jaldavel.android.activity.friend.team.TeamListActivity;
 import cn.jaldavel.android.activity.me.DocumentActivity;
 import cn.jaldavel.android.service.PullDataService;
+import cn.jaldavel.android.util.GlobalUtil;
 
 /**
  * 应用标签页：考勤、审批、通知、文档、项目、小组的入口，通知和审批显示未读数。
@@ -65,13 +65,8 @@ public class ApplicationActivity extends BaseChildActivity {
 		applyFilter.addAction(Action_UpdateApplyUnReadReceiver);
 		// From API 33 a runtime receiver must say whether it is exported; these only take
 		// broadcasts from inside the app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(updateNoticeUnReadReceiver, noticeFilter, Context.RECEIVER_NOT_EXPORTED);
-			registerReceiver(updateApplyUnReadReceiver, applyFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(updateNoticeUnReadReceiver, noticeFilter);
-			registerReceiver(updateApplyUnReadReceiver, applyFilter);
-		}
+		GlobalUtil.registerAppReceiver(this, updateNoticeUnReadReceiver, noticeFilter);
+		GlobalUtil.registerAppReceiver(this, updateApplyUnReadReceiver, applyFilter);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -325,11 +324,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	private void register(BroadcastReceiver receiver, String action) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(action);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		GlobalUtil.registerAppReceiver(this, receiver, filter);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -239,37 +238,24 @@ public class TeamGroupDataActivity extends BaseBackActivity implements AdapterVi
 		// Priority only affects ordered broadcasts, where receivers with a higher priority run
 		// first.
 		localIntentFilter.setPriority(1000);
-		registerAppReceiver(updateTeamdiscussListReceiver, localIntentFilter);
+		GlobalUtil.registerAppReceiver(this, updateTeamdiscussListReceiver, localIntentFilter);
 		updateTeamGroupNameReceiver = new UpdateTeamGroupNameReceiver();
 		IntentFilter localIntentFilter1 = new IntentFilter();
 		localIntentFilter1.addAction(Action_UpdateTeamGroupNameReceiver);
 		localIntentFilter1.setPriority(1000);
-		registerAppReceiver(updateTeamGroupNameReceiver, localIntentFilter1);
+		GlobalUtil.registerAppReceiver(this, updateTeamGroupNameReceiver, localIntentFilter1);
 		notifyChangeBroadcast = new NotifyDocumentChangeBroadcast();
 		IntentFilter localIntentFilter2 = new IntentFilter();
 		localIntentFilter2.addAction(Action_NotifyChangeBroadcast);
-		registerAppReceiver(notifyChangeBroadcast, localIntentFilter2);
+		GlobalUtil.registerAppReceiver(this, notifyChangeBroadcast, localIntentFilter2);
 		finishBroadcast = new FinishBroadcast();
 		IntentFilter localIntentFilter3 = new IntentFilter();
 		localIntentFilter3.addAction(Action_FinishBroadcast);
-		registerAppReceiver(finishBroadcast, localIntentFilter3);
+		GlobalUtil.registerAppReceiver(this, finishBroadcast, localIntentFilter3);
 		reInitBroadcast = new ReInitBroadcast();
 		IntentFilter localIntentFilter4 = new IntentFilter();
 		localIntentFilter4.addAction(Action_ReInitBroadcast);
-		registerAppReceiver(reInitBroadcast, localIntentFilter4);
-	}
-
-	/// <summary>
-	/// 注册仅接收本应用广播的接收者
-	/// </summary>
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		// RECEIVER_NOT_EXPORTED exists from API 33 and stops other apps from delivering these
-		// actions. Older releases only have the flag-less overload, which has no such restriction.
-		if (Build.VERSION.SDK_INT >= 33) {
-			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.registerReceiver(receiver, filter);
-		}
+		GlobalUtil.registerAppReceiver(this, reInitBroadcast, localIntentFilter4);
 	}
 
 

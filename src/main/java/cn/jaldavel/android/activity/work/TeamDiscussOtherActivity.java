@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -111,11 +110,7 @@ public class TeamDiscussOtherActivity extends BaseBackActivity implements Adapte
 		localIntentFilter.setPriority(1000);
 		// From API 33 the receiver can be registered as not exported, so only broadcasts from
 		// inside the app reach it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(updateTeamdiscussListReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(updateTeamdiscussListReceiver, localIntentFilter);
-		}
+		GlobalUtil.registerAppReceiver(this, updateTeamdiscussListReceiver, localIntentFilter);
 		
 		// This must be loaded before any updateAnimation(1) call, which starts this animation.
 		animation = AnimationUtils.loadAnimation(this, R.anim.tip);

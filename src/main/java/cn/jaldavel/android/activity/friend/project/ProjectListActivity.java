@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -196,12 +195,7 @@ public class ProjectListActivity extends BaseBackActivity implements
 		intentFilter.setPriority(1000);
 		// From API 33 a runtime receiver must declare whether it is exported. This one only takes
 		// broadcasts from inside the app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(updateProjectBroadcastReceiver, intentFilter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(updateProjectBroadcastReceiver, intentFilter);
-		}
+		GlobalUtil.registerAppReceiver(this, updateProjectBroadcastReceiver, intentFilter);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -135,11 +134,7 @@ public class ProjectOtherActivtiy extends BaseBackActivity implements AdapterVie
 		updateProjectIntentFilter.setPriority(1000);
 		// From Android 13 the receiver is registered as not exported, so only broadcasts from this
 		// app reach it. Older versions use the overload without flags.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(updateProjectBroadcastReceiver,updateProjectIntentFilter,Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(updateProjectBroadcastReceiver,updateProjectIntentFilter);
-		}
+		GlobalUtil.registerAppReceiver(this, updateProjectBroadcastReceiver, updateProjectIntentFilter);
 	}
 
 	@Override
